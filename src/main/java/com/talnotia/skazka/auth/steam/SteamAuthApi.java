@@ -9,6 +9,8 @@
  */
 package com.talnotia.skazka.auth.steam;
 
+import com.talnotia.skazkanexus.net.SimpleJson;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;

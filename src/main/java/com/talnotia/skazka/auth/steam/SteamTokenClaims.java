@@ -6,6 +6,8 @@
  */
 package com.talnotia.skazka.auth.steam;
 
+import com.talnotia.skazkanexus.net.SimpleJson;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;

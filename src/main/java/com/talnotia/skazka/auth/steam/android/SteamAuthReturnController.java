@@ -51,7 +51,7 @@ public final class SteamAuthReturnController {
                 ActivityOptions options = ActivityOptions.makeBasic();
                 options.setPendingIntentCreatorBackgroundActivityStartMode(
                         Build.VERSION.SDK_INT >= 36
-                                ? ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS
+                                ? 3 // ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS, API 36
                                 : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
                 );
                 pendingIntent = PendingIntent.getActivity(
