@@ -2,8 +2,10 @@
  * Theme rules shared by the app: which mode names are valid ("system", "light", "dark", "oled",
  * matched exactly) and which palette a mode resolves to under the system night flag. "system"
  * follows the night flag, and so does any mode that is not valid, so a bad stored value still gives
- * a usable palette. The palette colours are the R.color.scf_* values; they are fixed here because
- * resolve has no Context and runs on worker threads too.
+ * a usable palette. The palette colours are the R.color.scf_* values in res/values/colors.xml, in
+ * the order background, surface, surface_variant, primary, primary_pressed, on_primary, text,
+ * text_secondary, outline; they are repeated here because resolve has no Context and runs on
+ * worker threads too, so a change to one place must go to the other.
  */
 package com.talnotia.skazka.android.theme;
 
@@ -11,16 +13,16 @@ package com.talnotia.skazka.android.theme;
 public final class SkazkaThemeCore {
     /** scf_light_* colours. */
     private static final ThemePalette LIGHT = new ThemePalette(
-            0xFFF3F5FA, 0xFFFFFFFF, 0xFFE4E8F1, 0xFF3A56D4, 0xFF2A41A8,
-            0xFFFFFFFF, 0xFF151923, 0xFF596275, 0xFFC3CAD8);
+            0xFFF4F6FA, 0xFFFFFFFF, 0xFFE6EAF2, 0xFF3559C7, 0xFF24409A,
+            0xFFFFFFFF, 0xFF151A23, 0xFF4A5567, 0xFFC3CAD6);
     /** scf_dark_* colours. */
     private static final ThemePalette DARK = new ThemePalette(
-            0xFF0F1218, 0xFF181C25, 0xFF252B37, 0xFF7D9BFF, 0xFF5C7CEB,
-            0xFF0B1020, 0xFFE8EBF2, 0xFFA4ACBC, 0xFF3A4252);
+            0xFF11151C, 0xFF1A202A, 0xFF252D3A, 0xFF7C9CFF, 0xFF5B7FE8,
+            0xFF0B1020, 0xFFE8ECF3, 0xFFA9B3C3, 0xFF3A4454);
     /** scf_oled_* colours: a pure black background for OLED screens. */
     private static final ThemePalette OLED = new ThemePalette(
-            0xFF000000, 0xFF0B0B0E, 0xFF18191E, 0xFF7D9BFF, 0xFF5C7CEB,
-            0xFF000000, 0xFFF2F2F5, 0xFF9EA3AE, 0xFF2B2D35);
+            0xFF000000, 0xFF0B0D11, 0xFF161A21, 0xFF8AA8FF, 0xFF6A8CF0,
+            0xFF000000, 0xFFF2F4F8, 0xFFA0A8B6, 0xFF2A303B);
 
     private SkazkaThemeCore() {}
 
