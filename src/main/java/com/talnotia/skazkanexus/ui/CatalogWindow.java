@@ -1,15 +1,15 @@
 /*
- * Shows a long list of rows in a LinearLayout without building every row at once. submit takes
- * the whole list and builds pages of rows: the first two screens at once, then one more screen
- * each time the unbuilt rest, held by a spacer of the estimated height, comes within two screens
- * of the top of the window; rowHeightDp is that estimate, and it sets how many rows a screen holds.
- * Rows are placed by CatalogViews, one per line or in grid rows, and submitGrouped puts a header
- * above each run of rows with the same non-blank label. Built rows are kept by their identity:
- * under the same key, a row whose content signature is unchanged is moved, not rebuilt, and the
- * rest are built again by the factory. A new key starts from nothing. The window owns the
- * container's children, so anything else a caller added goes on the next submit. clear removes
- * every row and releases the images in them through the media client; close does the same and
- * stops the paging for good.
+ * Shows a long list of rows in a LinearLayout without building every row at once. submit takes the
+ * whole list and builds pages of rows: the first two screens at once, then one more screen before
+ * each frame in which the unbuilt rest, held by a spacer of the estimated height, starts less than
+ * one screen below the visible window; rowHeightDp is that estimate, and it sets how many rows a
+ * screen holds. Rows are placed by CatalogViews, one per line or in grid rows, and submitGrouped
+ * puts a header above each run of rows with the same non-blank label. Built rows are kept by their
+ * identity: under the same key, a row whose content signature is unchanged is moved, not rebuilt,
+ * and the rest are built again by the factory. A new key starts from nothing. The window owns the
+ * container's children, so anything else a caller added goes on the next submit. clear, and close
+ * when the screen goes away, remove every row, release the images in them through the media client
+ * and stop the paging.
  */
 package com.talnotia.skazkanexus.ui;
 
@@ -95,9 +95,10 @@ public final class CatalogWindow {
         }
         container.removeAllViews();
         spacer = null;
-        // Grid cards sit inside row layouts that were just dropped, so they are detached too.
         Map<String, String> wanted = new HashMap<>();
         for (T item : items) wanted.put(identity.apply(item), content.apply(item));
+        // Kept rows are detached, grid cards from the row layouts just dropped too; rows that
+        // left the list or changed are released.
         for (var iterator = rows.entrySet().iterator(); iterator.hasNext(); ) {
             var entry = iterator.next();
             View view = entry.getValue().view;
