@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.talnotia.skazka.auth.steam.AuthTokens;
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+import com.talnotia.skazka.download.HttpTransferClient;
 import com.talnotia.skazkanexus.core.SessionAuthPolicy;
 import com.talnotia.skazkanexus.library.LibraryGame;
 import com.talnotia.skazkanexus.library.LibraryStore;
@@ -57,18 +58,28 @@ public final class AccountContext {
                 ? store.games() : List.of();
     }
 
-    /** Rejects the session if it, or the current account, changed during a refresh. */
-    public static SteamStoreSessionClient store(Context context, String expectedSteamId) throws Exception {
-        SteamSessionStore sessions = new SteamSessionStore(context);
+    public static SteamStoreSessionClient store(Context context, SteamSessionStore.Snapshot expected,
+            HttpTransferClient.ConnectionLifecycle lifecycle) throws Exception {
+        return store(context, SteamAccountUtil.steamId(expected.tokens), expected, lifecycle);
+    }
+
+    public static SteamStoreSessionClient store(Context context, String expectedSteamId,
+            HttpTransferClient.ConnectionLifecycle lifecycle) throws Exception {
         // The snapshot is taken before the network refresh, so refreshIfCurrent can later detect
         // any change made during it.
-        SteamSessionStore.Snapshot expected = sessions.snapshot();
+        return store(context, expectedSteamId, new SteamSessionStore(context).snapshot(), lifecycle);
+    }
+
+    /** Rejects the session if it, or the current account, changed during a refresh. */
+    private static SteamStoreSessionClient store(Context context, String expectedSteamId,
+            SteamSessionStore.Snapshot expected, HttpTransferClient.ConnectionLifecycle lifecycle) throws Exception {
+        SteamSessionStore sessions = new SteamSessionStore(context);
         AuthTokens tokens = expected.tokens;
         if (tokens == null || expectedSteamId.isBlank()
                 || !expectedSteamId.equals(id(context))) {
             throw new IOException("account_changed");
         }
-        AuthTokens refreshed = SteamAuthClients.create().ensureWebAccess(tokens);
+        AuthTokens refreshed = SteamAuthClients.create(lifecycle).ensureWebAccess(tokens);
         AuthTokens current = sessions.load();
         // Comparing refresh tokens catches a sign-in or sign-out that happened while
         // ensureWebAccess was running.
@@ -81,6 +92,6 @@ public final class AccountContext {
         if (!sessions.refreshIfCurrent(expected, refreshed)) {
             throw new IOException("account_changed");
         }
-        return new SteamStoreSessionClient(expectedSteamId, refreshed.accessToken);
+        return new SteamStoreSessionClient(expectedSteamId, refreshed.accessToken, lifecycle);
     }
 }
