@@ -38,6 +38,7 @@ public final class StandIn {
 
     /** Every part, one line each. */
     private static final List<Supplier<Part>> PARTS = List.of(
+            SignInService::new
     );
 
     public static final String STORE_PASSWORD = "standin";
@@ -109,6 +110,10 @@ public final class StandIn {
         List<String> hosts = hostNames();
         Certificates.make(stateDir, hosts);
         tls = serverContext(stateDir.resolve("keystore.p12"));
+        // The JDK's TLS sets up its curve tables once per JVM. Under Robolectric each test puts
+        // Conscrypt first among the providers, and that set-up fails through it (ECFieldF2m), so
+        // it is done here, while the server's own provider is still the one asked.
+        tls.createSSLEngine();
         for (Supplier<Part> supplier : PARTS) {
             Part part = supplier.get();
             part.register(this, routes);
