@@ -101,7 +101,8 @@ public class SignInTest {
     @Test
     public void wrongPasswordFailsTheCredentialRequest() {
         // The home screen's requestCredentials turns this exception into auth_failed.
-        assertThrows(IOException.class, () -> begin(account.password + "x"));
+        IOException failure = assertThrows(IOException.class, () -> begin(account.password + "x"));
+        assertEquals("Steam auth eresult 5", failure.getMessage());
     }
 
     @Test
@@ -109,7 +110,7 @@ public class SignInTest {
         AuthSession session = begin(account.password);
         // The home screen's submitGuardRequest turns this exception into auth_guard_code_failed.
         IOException failure = assertThrows(IOException.class, () -> submitGuard(session, "WRONG1"));
-        assertTrue(failure.getMessage().contains("65"));
+        assertEquals("Steam auth eresult 65", failure.getMessage());
         assertFalse(poll(session).authenticated());
     }
 
