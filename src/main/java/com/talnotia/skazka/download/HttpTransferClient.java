@@ -66,7 +66,7 @@ public final class HttpTransferClient {
         default void beforeOpen(URI uri) throws IOException {
         }
 
-        default void opened(URI uri, HttpURLConnection connection) throws IOException {
+        default void opened(URI uri, HttpURLConnection connection) {
         }
 
         default void closed(URI uri, HttpURLConnection connection) {
@@ -145,10 +145,9 @@ public final class HttpTransferClient {
                 Map<String, String> provided = headers.headers(uri);
                 if (provided != null) provided.forEach(connection::setRequestProperty);
                 request.headers().forEach(connection::setRequestProperty);
-                String validator = have > 0L ? Files.readAllLines(meta, StandardCharsets.UTF_8).get(1) : "";
                 if (have > 0L) {
                     connection.setRequestProperty("Range", "bytes=" + have + "-");
-                    connection.setRequestProperty("If-Range", validator);
+                    connection.setRequestProperty("If-Range", Files.readAllLines(meta, StandardCharsets.UTF_8).get(1));
                 }
                 int status = connection.getResponseCode();
                 observer.onResponse(request.uri(), status, uri);

@@ -27,7 +27,7 @@ public final class SteamAuthClients {
             }
 
             @Override
-            public void opened(URI uri, HttpURLConnection connection) throws IOException {
+            public void opened(URI uri, HttpURLConnection connection) {
                 lifecycle.opened(uri, connection);
             }
 

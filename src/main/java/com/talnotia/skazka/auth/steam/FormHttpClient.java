@@ -67,7 +67,6 @@ public final class FormHttpClient {
     }
 
     private String send(URI uri, byte[] form) throws IOException {
-        if (!"https".equals(uri.getScheme())) throw new IOException("steam_auth_https_required");
         lifecycle.beforeOpen(uri);
         HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
         try {
