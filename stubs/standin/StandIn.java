@@ -38,7 +38,8 @@ public final class StandIn {
 
     /** Every part, one line each. */
     private static final List<Supplier<Part>> PARTS = List.of(
-            SignInService::new
+            SignInService::new,
+            SteamCm::new
     );
 
     public static final String STORE_PASSWORD = "standin";
