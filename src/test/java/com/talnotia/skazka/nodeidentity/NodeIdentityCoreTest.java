@@ -25,7 +25,9 @@ public class NodeIdentityCoreTest {
         Context context = RuntimeEnvironment.getApplication();
         NodeIdentityCore.initialize(context);
         String node = NodeIdentityCore.nodeRef(context);
-        URL url = new URL("https://telemetry.example/api/observability");
+        // Plain http: an https connection made before the stand-in writes its trust store would
+        // leave this JVM's default TLS context broken for the tests that follow.
+        URL url = new URL("http://telemetry.example/api/observability");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
 
