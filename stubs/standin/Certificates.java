@@ -1,7 +1,8 @@
 /*
  * Makes the stand-in's self-signed certificate with the JDK's keytool: a key store for the server
  * and a trust store for the app's JVM, both PKCS12, with every stand-in host name in the
- * certificate's subjectAltName (and 127.0.0.1). A fresh pair is made at each start.
+ * certificate's subjectAltName (and 127.0.0.1). The program makes a fresh pair at each start;
+ * the test build makes one before the tests run (main: state folder, hosts file).
  */
 package standin;
 
@@ -14,6 +15,12 @@ import java.util.List;
 
 final class Certificates {
     private Certificates() {}
+
+    public static void main(String[] args) throws IOException {
+        Path dir = Paths.get(args[0]);
+        Files.createDirectories(dir);
+        make(dir, StandIn.hostNames(Paths.get(args[1])));
+    }
 
     static void make(Path dir, List<String> hosts) throws IOException {
         Path keyStore = dir.resolve("keystore.p12");

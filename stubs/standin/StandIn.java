@@ -61,18 +61,23 @@ public final class StandIn {
 
     /** Starts the stand-in once per JVM and returns it; later calls return the running one. */
     public static synchronized StandIn start() throws IOException {
+        return start(false);
+    }
+
+    /** As start(); a fresh certificate replaces the one made before when asked, or when none exists. */
+    private static synchronized StandIn start(boolean freshCertificate) throws IOException {
         if (running == null) {
             StandIn standIn = new StandIn(
                     Paths.get(System.getProperty("standin.data", "stubs/data")).toAbsolutePath(),
                     Paths.get(System.getProperty("standin.dir", "target/standin")).toAbsolutePath());
-            standIn.listen();
+            standIn.listen(freshCertificate);
             running = standIn;
         }
         return running;
     }
 
     public static void main(String[] args) throws Exception {
-        StandIn standIn = start();
+        StandIn standIn = start(true);
         System.out.println("stand-in listening on 127.0.0.1:443; trust store " + standIn.trustStore());
         Thread.currentThread().join();
     }
@@ -106,10 +111,13 @@ public final class StandIn {
         return type.cast(parts.get(type));
     }
 
-    private void listen() throws IOException {
+    private void listen(boolean freshCertificate) throws IOException {
         Files.createDirectories(stateDir);
-        List<String> hosts = hostNames();
-        Certificates.make(stateDir, hosts);
+        // The test build makes the certificate before any test runs (Certificates.main), so a
+        // test JVM's TLS never sees its trust store change; the program makes a fresh one.
+        if (freshCertificate || !Files.exists(stateDir.resolve("keystore.p12"))) {
+            Certificates.make(stateDir, hostNames(dataDir.getParent().resolve("hosts")));
+        }
         tls = serverContext(stateDir.resolve("keystore.p12"));
         // The JDK's TLS sets up its curve tables once per JVM. Under Robolectric each test puts
         // Conscrypt first among the providers, and that set-up fails through it (ECFieldF2m), so
@@ -132,8 +140,7 @@ public final class StandIn {
         server.start();
     }
 
-    private List<String> hostNames() throws IOException {
-        Path file = dataDir.getParent().resolve("hosts");
+    static List<String> hostNames(Path file) throws IOException {
         List<String> names = new ArrayList<>();
         for (String line : Files.readAllLines(file)) {
             String trimmed = line.strip();
