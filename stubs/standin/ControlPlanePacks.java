@@ -4,7 +4,8 @@
  * data/update/packs/ is one pack type: its payload.bin is served as it is, and its pack.properties
  * gives packVersion and the app-code range. At start the manifest is computed from them (payload
  * SHA-256, created now, valid for validDays) and signed with an Ed25519 key made at start. That
- * key is the stand-in's own, so the app's built-in key refuses every pack served here.
+ * key is the stand-in's own, so the app's built-in key refuses every pack served here. It counts
+ * the objects it serves.
  */
 package standin;
 
@@ -24,11 +25,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ControlPlanePacks implements StandIn.Part {
     private static final String PREFIX = "/skazka-nexus/packs/";
 
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    private final AtomicInteger served = new AtomicInteger();
     private KeyPair key;
 
     @Override
@@ -48,15 +51,18 @@ public final class ControlPlanePacks implements StandIn.Part {
         for (String host : new String[] {"primary.example", "legacy.example"}) {
             routes.on(host, PREFIX, request -> {
                 byte[] body = objects.get(request.path().substring(PREFIX.length()));
-                return body == null ? Response.status(404, "no such pack object")
-                        : Response.of(200, "application/octet-stream", body);
+                if (body == null) {
+                    return Response.status(404, "no such pack object");
+                }
+                served.incrementAndGet();
+                return Response.of(200, "application/octet-stream", body);
             });
         }
     }
 
-    /** A served object by its path below packs/, such as "cfg/current/manifest.properties". */
-    public byte[] object(String path) {
-        return objects.get(path);
+    /** How many pack objects have been served so far. */
+    public int served() {
+        return served.get();
     }
 
     private void place(String type, Properties pack, byte[] payload, Instant now) throws IOException {
