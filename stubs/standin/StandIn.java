@@ -39,7 +39,11 @@ public final class StandIn {
     /** Every part, one line each. */
     private static final List<Supplier<Part>> PARTS = List.of(
             SignInService::new,
-            SteamCm::new
+            SteamCm::new,
+            UpdateReleases::new,
+            ManagedReleases::new,
+            ControlPlanePacks::new,
+            TelemetryIntake::new
     );
 
     public static final String STORE_PASSWORD = "standin";
