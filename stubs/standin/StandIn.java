@@ -38,6 +38,7 @@ public final class StandIn {
 
     /** Every part, one line each. */
     private static final List<Supplier<Part>> PARTS = List.of(
+            FarmStatsPart::new
     );
 
     public static final String STORE_PASSWORD = "standin";
