@@ -15,15 +15,20 @@ public final class FarmControlStore {
 
     private final Context context;
     private final String owner;
+    private SharedPreferences prefs;
 
     public FarmControlStore(Context context, String owner) {
         this.context = context.getApplicationContext();
         this.owner = owner;
     }
 
-    /** Opened per call, so a read inside a render or operation scope uses that scope's owner. */
+    /**
+     * Opened on first use and kept, so the owner is resolved once, inside the render or
+     * operation scope where the first read or write happens.
+     */
     private SharedPreferences prefs() {
-        return FarmAccountPreferences.open(context, FarmQueueStore.BASE, owner);
+        if (prefs == null) prefs = FarmAccountPreferences.open(context, FarmQueueStore.BASE, owner);
+        return prefs;
     }
 
     public String ownerSteamId() {

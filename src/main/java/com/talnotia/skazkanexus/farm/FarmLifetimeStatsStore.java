@@ -30,6 +30,7 @@ public final class FarmLifetimeStatsStore {
     private final long completed;
     private final long drops;
     private final String owner;
+    private SharedPreferences prefs;
 
     public FarmLifetimeStatsStore(Context context, long completed, long drops, String owner) {
         this.context = context.getApplicationContext();
@@ -38,8 +39,13 @@ public final class FarmLifetimeStatsStore {
         this.owner = owner;
     }
 
+    /**
+     * Opened on first use and kept, so the owner is resolved once, inside the render or
+     * operation scope where the first read or write happens.
+     */
     private SharedPreferences prefs() {
-        return FarmAccountPreferences.open(context, BASE, owner);
+        if (prefs == null) prefs = FarmAccountPreferences.open(context, BASE, owner);
+        return prefs;
     }
 
     /** All zero unless owner is the account this store's file belongs to. */

@@ -32,14 +32,20 @@ public final class FarmStatusStore {
 
     private final Context context;
     private final String owner;
+    private SharedPreferences prefs;
 
     public FarmStatusStore(Context context, String owner) {
         this.context = context.getApplicationContext();
         this.owner = owner;
     }
 
+    /**
+     * Opened on first use and kept, so the owner is resolved once, inside the render or
+     * operation scope where the first read or write happens.
+     */
     private SharedPreferences prefs() {
-        return FarmAccountPreferences.open(context, FarmQueueStore.BASE, owner);
+        if (prefs == null) prefs = FarmAccountPreferences.open(context, FarmQueueStore.BASE, owner);
+        return prefs;
     }
 
     public String ownerSteamId() {
