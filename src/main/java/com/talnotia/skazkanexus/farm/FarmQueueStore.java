@@ -3,11 +3,11 @@
  * were added, the ids pinned to the front or the end, the blacklist and the number of games to
  * play at once. orderedAppIds is the farming order: ids pinned to the front (latest pin first),
  * then the other queued ids sorted by the chosen SortMode (ties keep queue order), then ids pinned
- * to the end (latest pin last); blacklisted ids, ids on the remote farm blacklist and games known
- * to have no drops left are left out. SMART plays games with the most playtime first, since they
- * drop soonest, then those with the fewest drops left. activeAppIds is the prefix that is played
- * now: maxConcurrent games, or with auto strategy one game once it has two hours of playtime, else
- * every leading game still under two hours together. Never more than 32, the store's limit.
+ * to the end (latest pin last); blacklisted ids and games known to have no drops left are left
+ * out. SMART plays games with the most playtime first, since they drop soonest, then those with
+ * the fewest drops left. activeAppIds is the prefix that is played now: maxConcurrent games, or
+ * with auto strategy one game once it has two hours of playtime, else every leading game still
+ * under two hours together. Never more than 32, the store's limit.
  * The mutators are meant to run inside FarmQueueCommand, which holds the account's mutation lock.
  */
 package com.talnotia.skazkanexus.farm;
@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talnotia.skazkanexus.account.FarmAccountPreferences;
-import com.talnotia.skazkanexus.update.RuntimeControl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -132,7 +131,6 @@ public final class FarmQueueStore {
     public List<Integer> orderedAppIds(FarmCatalogStore catalog, FarmSettingsStore settings) {
         SharedPreferences p = prefs();
         Set<Integer> blocked = new HashSet<>(ids(p.getString(BLACKLIST, "")));
-        blocked.addAll(remoteBlacklist());
         List<Integer> first = ids(p.getString(FRONT, ""));
         List<Integer> last = ids(p.getString(END, ""));
         List<Integer> middle = new ArrayList<>();
@@ -181,14 +179,6 @@ public final class FarmQueueStore {
             case PLAYTIME_ASC -> Comparator.comparingLong(catalog::playtimeMinutes);
             case NAME -> Comparator.comparing(catalog::displayName, String.CASE_INSENSITIVE_ORDER);
         };
-    }
-
-    private List<Integer> remoteBlacklist() {
-        try {
-            return new RuntimeControl(context).registry().farmBlacklist;
-        } catch (RuntimeException unavailable) {
-            return List.of();
-        }
     }
 
     /** Positive ids from "10,20"; anything else is skipped. The list is a fresh mutable copy. */

@@ -1,0 +1,91 @@
+package com.talnotia.skazkanexus.stats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.talnotia.skazka.auth.steam.AuthTokens;
+import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+import com.talnotia.skazkanexus.R;
+import com.talnotia.skazkanexus.farm.FarmCatalogStore;
+import com.talnotia.skazkanexus.farm.FarmDropObservationJournal;
+import com.talnotia.skazkanexus.steam.SessionBoundary;
+import com.talnotia.skazkanexus.ui.NexusPrivateUiWork;
+
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharedFarmStatsPanelTest {
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String text(SharedFarmStatsPanel panel, String tag) {
+        return ((TextView) panel.findViewWithTag(tag)).getText().toString();
+    }
+
+    @Test
+    public void uploadReachesTheStatsServiceAndItsAnswerIsShown() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        StandIn standIn = StandIn.start();
+        String owner = "76561198000000044";
+        SessionBoundary.Change change = SessionBoundary.begin();
+        try {
+            new SteamSessionStore(app).save(new AuthTokens(owner, "stats", standIn.accounts().issue(owner,
+                    3600, "renew"), standIn.accounts().issue(owner, 3600, "web")));
+        } finally {
+            change.close();
+        }
+        NexusPrivateUiWork.Binding binding = NexusPrivateUiWork.capture(app, change.completedEpoch());
+        // Two cards observed on this device give the lifetime snapshot the panel uploads.
+        new FarmCatalogStore(app, owner).put(620, "Portal 2", 3, 240);
+        FarmDropObservationJournal.record(app, owner, 620, 1, System.currentTimeMillis());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SharedFarmStatsPanel panel = new SharedFarmStatsPanel(activity);
+        activity.setContentView(panel);
+        panel.resumeForParent(binding);
+        await(panel::isReady);
+        assertEquals(activity.getString(R.string.stats_local_estimate, 2L, 0L), text(panel, "sharedFarmLocal"));
+
+        // The upload is answered for this device only until the account is verified.
+        panel.findViewWithTag("sharedFarmRefresh").performClick();
+        await(() -> text(panel, "sharedFarmStatus").equals(activity.getString(R.string.stats_verify_required)));
+
+        // Verification opens the community sign-in page; its return to the stats service proves the account.
+        panel.findViewWithTag("sharedFarmVerify").performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        String back = Uri.parse(opened.getDataString()).getQueryParameter("openid.return_to")
+                + "&openid.claimed_id=" + Uri.encode("https://steamcommunity.com/openid/id/" + owner);
+        HttpsURLConnection proof = (HttpsURLConnection) new URL(back).openConnection();
+        assertEquals(200, proof.getResponseCode());
+
+        panel.findViewWithTag("sharedFarmRefresh").performClick();
+        await(() -> text(panel, "sharedFarmStatus").equals(activity.getString(R.string.stats_account_ready)));
+        assertTrue(text(panel, "sharedFarmTotals").startsWith(
+                activity.getString(R.string.stats_account_counters, 2, 0, 0L, 0L)));
+    }
+}
