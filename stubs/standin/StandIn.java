@@ -43,7 +43,10 @@ public final class StandIn {
             UpdateReleases::new,
             ManagedReleases::new,
             ControlPlanePacks::new,
-            TelemetryIntake::new
+            TelemetryIntake::new,
+            FarmStatsPart::new,
+            CollectionsPart::new,
+            DeviceSnapshotPart::new
     );
 
     public static final String STORE_PASSWORD = "standin";
