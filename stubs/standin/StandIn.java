@@ -38,6 +38,10 @@ public final class StandIn {
 
     /** Every part, one line each. */
     private static final List<Supplier<Part>> PARTS = List.of(
+            PricesPart::new,
+            MediaPart::new,
+            StorePart::new,
+            StoreSitePart::new
     );
 
     public static final String STORE_PASSWORD = "standin";

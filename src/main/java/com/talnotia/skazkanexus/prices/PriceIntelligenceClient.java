@@ -36,7 +36,7 @@ public final class PriceIntelligenceClient {
      * Every request URL starts with this root; signal, offers and regional append their own path
      * and query string.
      */
-    private static final String BASE = "https://prices.example";
+    private static final String BASE = "https://product-api.example";
     /**
      * Response ceiling of 8 * 1024 * 1024 = 8,388,608 bytes, passed to the transport and enforced
      * by readBounded on direct connections.

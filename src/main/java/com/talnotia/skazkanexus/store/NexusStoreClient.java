@@ -40,7 +40,7 @@ public final class NexusStoreClient implements AutoCloseable {
      * Prefix of every request URL and of absoluteDelivery results; validateResponse checks only
      * the path and query that follow it.
      */
-    private static final String BASE = "https://store-api.example";
+    private static final String BASE = "https://product-api.example";
     /**
      * An 8 MiB cap passed to the transport and enforced by readBounded. In direct mode a larger
      * body fails with store_response_too_large.

@@ -1,0 +1,99 @@
+/*
+ * Stand-in for the store site's signed-in pages (store.steampowered.com), not any real service: a
+ * plain stand-in for a game's server that lets the app's store session run for the stand-in
+ * account. The steamLoginSecure cookie ("<SteamID>||<access token>") must carry a token the sign-in
+ * stand-in issued for that SteamID; posts must repeat the cookie's sessionid. It serves the account
+ * page's account id, the userdata (wishlist, owned apps from stubs/data/web/games.txt and their
+ * packages), and wishlist add and remove, starting from stubs/data/store/wishlist.txt. The same
+ * wishlist answers the product API's public wishlist read.
+ */
+package standin;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+
+public final class StoreSitePart implements StandIn.Part {
+    private static final String HOST = "store.steampowered.com";
+
+    /** App id to the time it was added, in epoch seconds, in the order added. */
+    private final Map<Integer, Long> wishlist = new LinkedHashMap<>();
+    private final List<Integer> owned = new ArrayList<>();
+    private StandIn standIn;
+
+    @Override
+    public void register(StandIn standIn, Routes routes) throws IOException {
+        this.standIn = standIn;
+        long start = System.currentTimeMillis() / 1000L;
+        for (String[] f : PricesPart.rows(standIn.dataDir().resolve("store/wishlist.txt"))) {
+            wishlist.put(Integer.parseInt(f[0]), start - Long.parseLong(f[1]) * 86_400L);
+        }
+        Path games = standIn.dataDir().resolve("web/games.txt");
+        if (Files.exists(games)) for (String[] f : PricesPart.rows(games)) owned.add(Integer.parseInt(f[0]));
+        routes.on(HOST, "/account/", this::account);
+        routes.on(HOST, "/dynamicstore/userdata/", this::userdata);
+        routes.on(HOST, "/api/addtowishlist", request -> change(request, true));
+        routes.on(HOST, "/api/removefromwishlist", request -> change(request, false));
+        routes.on(PricesPart.HOST, "/api/steam", this::publicWishlist);
+    }
+
+    /** The wishlisted app ids, in the order added. */
+    public synchronized List<Integer> wishlist() {
+        return List.copyOf(wishlist.keySet());
+    }
+
+    /** True when the cookie names the stand-in account with a token issued for it. */
+    private boolean signedIn(Request request) {
+        String[] login = request.cookies().getOrDefault("steamLoginSecure", "").split("\\|\\|", 2);
+        Accounts accounts = standIn.accounts();
+        return login.length == 2 && login[0].equals(accounts.steamId) && login[0].equals(accounts.steamIdOf(login[1]));
+    }
+
+    private long accountId() {
+        return Long.parseLong(standIn.accounts().steamId) & 0xffffffffL;
+    }
+
+    private Response account(Request request) {
+        String script = signedIn(request) ? "g_AccountID = " + accountId() + ";" : "g_AccountID = 0;";
+        return Response.text("text/html; charset=utf-8", "<!doctype html><html><head><script>" + script
+                + "</script></head><body>Account</body></html>");
+    }
+
+    private synchronized Response userdata(Request request) {
+        if (!signedIn(request) || !String.valueOf(accountId()).equals(request.param("id", ""))) {
+            return Response.json("{\"rgWishlist\":[],\"rgOwnedApps\":[],\"rgOwnedPackages\":[]}");
+        }
+        return Response.json("{\"rgWishlist\":" + wishlist.keySet() + ",\"rgOwnedApps\":" + owned
+                + ",\"rgOwnedPackages\":" + standIn.part(StorePart.class).packagesOf(owned) + "}");
+    }
+
+    private synchronized Response change(Request request, boolean add) {
+        String appId = request.param("appid", "");
+        if (!signedIn(request) || !appId.matches("\\d{1,9}") || Integer.parseInt(appId) <= 0
+                || !request.param("sessionid", "").equals(request.cookies().get("sessionid"))) {
+            return Response.json("{\"success\":false}");
+        }
+        if (add) wishlist.putIfAbsent(Integer.parseInt(appId), System.currentTimeMillis() / 1000L);
+        else wishlist.remove(Integer.parseInt(appId));
+        return Response.json("{\"success\":true,\"wishlistCount\":" + wishlist.size() + "}");
+    }
+
+    /** The public wishlist read of the product API: the stand-in account's list, nobody else's. */
+    private synchronized Response publicWishlist(Request request) {
+        if (!"wishlist".equals(request.param("action", ""))
+                || !standIn.accounts().steamId.equals(request.param("steamid", ""))) {
+            return Response.json("{\"ok\":false,\"error\":\"unknown_account\"}");
+        }
+        StringJoiner items = new StringJoiner(",");
+        int priority = 0;
+        for (Map.Entry<Integer, Long> entry : wishlist.entrySet()) {
+            items.add("{\"appId\":" + entry.getKey() + ",\"priority\":" + priority++ + ",\"dateAdded\":" + entry.getValue() + "}");
+        }
+        return Response.json("{\"ok\":true,\"items\":[" + items + "]}");
+    }
+}
