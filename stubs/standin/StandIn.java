@@ -39,6 +39,7 @@ public final class StandIn {
     /** Every part, one line each. */
     private static final List<Supplier<Part>> PARTS = List.of(
             SignInService::new,
+            SteamCm::new,
             PricesPart::new,
             MediaPart::new,
             StorePart::new,
