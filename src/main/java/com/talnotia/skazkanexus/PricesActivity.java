@@ -357,12 +357,13 @@ public final class PricesActivity extends BaseActivity {
             return;
         }
         Map<Integer, String> names = new HashMap<>(result.names);
+        List<Integer> watched = result.watched;
         String country = result.options.country();
         String currency = result.options.currency();
         int ticket = startNetwork(R.string.prices_refreshing);
         ProductDataClient client = new ProductDataClient(binding.app, 60_000L);
         activeClient = client;
-        if (!networkWork.submit(() -> fetchPrices(binding, ticket, client, ids, names, country, currency),
+        if (!networkWork.submit(() -> fetchPrices(binding, ticket, client, ids, names, watched, country, currency),
                 PricesActivity::applyPrices)) {
             client.close();
             finishNetwork(R.string.common_sync_failed);
@@ -370,7 +371,8 @@ public final class PricesActivity extends BaseActivity {
     }
 
     private PricesFetch fetchPrices(NexusPrivateUiWork.Binding binding, int ticket, ProductDataClient client,
-            List<Integer> ids, Map<Integer, String> names, String country, String currency) throws Exception {
+            List<Integer> ids, Map<Integer, String> names, List<Integer> watched, String country, String currency)
+            throws Exception {
         Map<Integer, PriceHistoryClient.PriceData> fetched = new HashMap<>();
         Set<Integer> missing = new HashSet<>();
         PriceHistoryClient history = new PriceHistoryClient(client);
@@ -414,6 +416,11 @@ public final class PricesActivity extends BaseActivity {
                 PriceWatchStore store = new PriceWatchStore(binding.app);
                 for (Map.Entry<Integer, PriceHistoryClient.PriceData> entry : fetched.entrySet()) {
                     store.recordSummary(entry.getValue(), names.get(entry.getKey()));
+                    // A summary without a current price records nothing, so a watched game keeps
+                    // its catalog name through the watch list instead.
+                    if (entry.getValue().current == null && watched.contains(entry.getKey())) {
+                        store.watch(entry.getKey(), names.get(entry.getKey()));
+                    }
                 }
             }
         } finally {

@@ -74,7 +74,7 @@ public final class PriceRegionPicker {
     public static <O extends Activity> void show(O owner, NexusPrivateUiWork.Binding binding, BiConsumer<O, Selection> listener) {
         if (owner == null || owner.isFinishing() || owner.isDestroyed()) return;
         start(owner, new Pending(owner, binding,
-                (ui, entry) -> listener.accept(ui, new Selection(entry.country(), entry.currency()))));
+                (ui, entry) -> listener.accept((O) ui, new Selection(entry.country(), entry.currency()))));
     }
 
     /**

@@ -1,0 +1,89 @@
+package com.talnotia.skazkanexus.prices;
+
+import static com.talnotia.skazkanexus.PricesActivityTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+
+import com.talnotia.skazka.auth.steam.AuthTokens;
+import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+
+import standin.Accounts;
+import standin.PricesPart;
+import standin.StandIn;
+
+/**
+ * The price-watch job as PriceWatchScheduler queues it: a first pass fetches the watched game's
+ * summary and sets the baseline; once the stand-in's price falls to the target, the next pass
+ * raises the target-reached alert.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PriceWatchJobTest {
+    private static StandIn standIn;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        standIn = StandIn.start();
+    }
+
+    /** Runs the job the scheduler holds under the id, as the system would, until it finishes. */
+    private void runQueuedJob(int jobId) throws Exception {
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(jobId);
+        assertNotNull(job);
+        assertEquals(PriceWatchJobService.class.getName(), job.getService().getClassName());
+        ServiceController<PriceWatchJobService> controller = Robolectric.buildService(PriceWatchJobService.class).create();
+        PriceWatchJobService service = controller.get();
+        assertTrue(service.onStartJob(new JobParameters(null, null, jobId, new PersistableBundle(), new Bundle(),
+                null, 0, false, false, false, null, null, null)));
+        until(() -> shadowOf(service).getIsJobFinished());
+        controller.destroy();
+    }
+
+    @Test
+    public void alertsWhenTheWatchedPriceFallsToItsTarget() throws Exception {
+        Accounts accounts = standIn.accounts();
+        new SteamSessionStore(app).save(new AuthTokens(accounts.steamId, accounts.accountName,
+                accounts.issue(accounts.steamId, 86_400, "renew", "derive"),
+                accounts.issue(accounts.steamId, 3_600, "web")));
+        SteamRegionPreferences.setSelection(app, "US", "USD");
+        PriceWatchStore store = new PriceWatchStore(app);
+        store.watch(2400030, "Quiet Orchard");
+        store.target(2400030, 1000, "USD");
+
+        PriceWatchScheduler.triggerNow(app);
+        runQueuedJob(PriceWatchScheduler.IMMEDIATE_JOB_ID);
+        assertEquals(1299, store.current(2400030).finalPrice);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        standIn.part(PricesPart.class).observe(2400030, "US", 1299, 999, 23);
+        PriceWatchScheduler.triggerNow(app);
+        runQueuedJob(PriceWatchScheduler.IMMEDIATE_JOB_ID);
+        assertEquals(999, store.current(2400030).finalPrice);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        assertTrue(posted.stream().anyMatch(notification -> String.valueOf(notification.extras
+                .getCharSequence(Notification.EXTRA_TITLE)).contains("Quiet Orchard")
+                || String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Quiet Orchard")));
+    }
+}
