@@ -46,7 +46,11 @@ public final class StandIn {
             TelemetryIntake::new,
             FarmStatsPart::new,
             CollectionsPart::new,
-            DeviceSnapshotPart::new
+            DeviceSnapshotPart::new,
+            PricesPart::new,
+            MediaPart::new,
+            StorePart::new,
+            StoreSitePart::new
     );
 
     public static final String STORE_PASSWORD = "standin";
