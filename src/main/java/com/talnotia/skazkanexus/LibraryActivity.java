@@ -291,7 +291,7 @@ public final class LibraryActivity extends BaseActivity {
                 int cards = farmCatalog.dropsRemaining(game.appId);
                 boolean achievementSync = achievements.syncedAt(owner, game.appId) > 0L;
                 // Achievement states stay unknown (null) until achievements were synced.
-                HashMap<String, Object> states = new HashMap<>();
+                HashMap<String, Boolean> states = new HashMap<>();
                 states.put("unplayed", game.playtimeMinutes == 0);
                 states.put("started", game.playtimeMinutes > 0);
                 // A negative drop count is treated as unknown (null), zero as false, and any
