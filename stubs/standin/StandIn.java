@@ -38,6 +38,8 @@ public final class StandIn {
 
     /** Every part, one line each. */
     private static final List<Supplier<Part>> PARTS = List.of(
+            WebApiPart::new,
+            CommunityPart::new
     );
 
     public static final String STORE_PASSWORD = "standin";
