@@ -9,10 +9,14 @@ import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import standin.CommunityPart;
 import standin.StandIn;
 
+/** Under Robolectric, like every test that starts the stand-in, so one class loader holds it. */
+@RunWith(RobolectricTestRunner.class)
 public class BadgePagesDiscoveryTest {
     private static StandIn standIn;
 
