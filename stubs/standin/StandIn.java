@@ -45,7 +45,14 @@ public final class StandIn {
             ControlPlanePacks::new,
             TelemetryIntake::new,
             WebApiPart::new,
-            CommunityPart::new
+            CommunityPart::new,
+            FarmStatsPart::new,
+            CollectionsPart::new,
+            DeviceSnapshotPart::new,
+            PricesPart::new,
+            MediaPart::new,
+            StorePart::new,
+            StoreSitePart::new
     );
 
     public static final String STORE_PASSWORD = "standin";
