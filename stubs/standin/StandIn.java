@@ -52,7 +52,9 @@ public final class StandIn {
             PricesPart::new,
             MediaPart::new,
             StorePart::new,
-            StoreSitePart::new
+            StoreSitePart::new,
+            AchievementsPart::new,
+            CardRegistryPart::new
     );
 
     public static final String STORE_PASSWORD = "standin";
