@@ -44,13 +44,17 @@ public final class StandIn {
             ManagedReleases::new,
             ControlPlanePacks::new,
             TelemetryIntake::new,
+            WebApiPart::new,
+            CommunityPart::new,
             FarmStatsPart::new,
             CollectionsPart::new,
             DeviceSnapshotPart::new,
             PricesPart::new,
             MediaPart::new,
             StorePart::new,
-            StoreSitePart::new
+            StoreSitePart::new,
+            AchievementsPart::new,
+            CardRegistryPart::new
     );
 
     public static final String STORE_PASSWORD = "standin";
