@@ -43,7 +43,8 @@ public final class StandIn {
             UpdateReleases::new,
             ManagedReleases::new,
             ControlPlanePacks::new,
-            TelemetryIntake::new
+            TelemetryIntake::new,
+            FarmStatsPart::new
     );
 
     public static final String STORE_PASSWORD = "standin";
