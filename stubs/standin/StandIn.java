@@ -44,7 +44,9 @@ public final class StandIn {
             ManagedReleases::new,
             ControlPlanePacks::new,
             TelemetryIntake::new,
-            FarmStatsPart::new
+            FarmStatsPart::new,
+            WebApiPart::new,
+            CommunityPart::new
     );
 
     public static final String STORE_PASSWORD = "standin";
