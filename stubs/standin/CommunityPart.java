@@ -6,8 +6,9 @@
  * cards page. The owner's view needs the steamLoginSecure cookie "<SteamID>||<access token>"
  * with a web token that the sign-in stand-in issued (Accounts); without it the badges and cards
  * pages leave out the card drops, the trade offers page is the signed-out page and the inventory
- * answers 403. Card drops and card copies are state: dropCard, which the CM stand-in calls while
- * a game is played, takes one drop and adds the dropped card to the account.
+ * answers 403. Card drops and card copies are state: dropCard takes one drop and adds the dropped
+ * card to the account. While the CM stand-in (SteamCm) has the account playing a game, each time
+ * the owner looks at that game's cards page one card has dropped.
  */
 package standin;
 
@@ -28,6 +29,7 @@ public final class CommunityPart implements StandIn.Part {
 
     private SteamData data;
     private Accounts accounts;
+    private StandIn standIn;
     /** Card drops left per app and copies owned per "app:place"; guarded by this part. */
     private final Map<Integer, Integer> drops = new HashMap<>();
     private final Map<String, Integer> copies = new HashMap<>();
@@ -36,6 +38,7 @@ public final class CommunityPart implements StandIn.Part {
     public void register(StandIn standIn, Routes routes) throws IOException {
         data = new SteamData(standIn.dataDir().resolve("web"));
         accounts = standIn.accounts();
+        this.standIn = standIn;
         for (SteamData.Game game : data.games.values()) drops.put(game.appId(), game.drops());
         for (SteamData.Card card : data.cards) copies.put(card.appId() + ":" + card.place(), card.owned());
         routes.on(HOST, "/profiles/", this::profile);
@@ -250,6 +253,7 @@ public final class CommunityPart implements StandIn.Part {
 
     private synchronized String cards(int appId, boolean foil, boolean owner) {
         SteamData.Game game = data.games.get(appId);
+        if (owner && !foil && standIn.part(SteamCm.class).gamesPlayed(accounts.steamId).contains(appId)) dropCard(appId);
         int left = drops.get(appId);
         StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><title>Cards</title></head><body>\n"
                 + "<div class=\"badge_gamecard_page\">\n<div class=\"badge_title_row\">\n");
