@@ -189,9 +189,8 @@ public class SteamSessionServiceTest {
         assertTrue(clockRunning());
 
         send(button("PAUSE_FARM"));
-        await(() -> cm.gamesPlayed(owner).isEmpty() && status.activeApps().isEmpty());
+        await(() -> cm.gamesPlayed(owner).isEmpty() && status.activeApps().isEmpty() && !clockRunning());
         assertEquals(FarmMode.PAUSED, control.mode());
-        assertFalse(clockRunning());
 
         await(() -> button("RESUME_FARM") != null);
         send(button("RESUME_FARM"));
@@ -199,9 +198,8 @@ public class SteamSessionServiceTest {
         assertEquals(FarmMode.RUNNING, control.mode());
 
         send(intent("STOP_FARM"));
-        await(() -> cm.gamesPlayed(owner).isEmpty() && status.activeApps().isEmpty());
+        await(() -> cm.gamesPlayed(owner).isEmpty() && status.activeApps().isEmpty() && !clockRunning());
         assertEquals(FarmMode.STOPPED, control.mode());
-        assertFalse(clockRunning());
         assertEquals("connected", state.state());
     }
 
