@@ -81,11 +81,15 @@ public class SteamSessionServiceTest {
     @Before
     public void signIn() throws Exception {
         owner = standIn.accounts().steamId;
+        saveTokens();
+        state = new SessionStateStore(app);
+        controller = Robolectric.buildService(SteamSessionService.class).create();
+    }
+
+    private void saveTokens() throws Exception {
         refreshToken = standIn.accounts().issue(owner, 3600, "client", "web", "derive");
         new SteamSessionStore(app).save(new AuthTokens(owner, standIn.accounts().accountName, refreshToken,
                 standIn.accounts().issue(owner, 3600, "web")));
-        state = new SessionStateStore(app);
-        controller = Robolectric.buildService(SteamSessionService.class).create();
     }
 
     @After
@@ -216,12 +220,18 @@ public class SteamSessionServiceTest {
 
     @Test
     public void refusedLogonAsksForSignInAgain() throws Exception {
+        new FarmStatusStore(app, owner).markDiscovery(System.currentTimeMillis(), 0);
         standIn.accounts().revoke(refreshToken);
         send(intent("START_SESSION"));
         await(() -> "auth_required".equals(state.state()));
         assertEquals("steam_result_5", state.lastError());
         assertTrue(state.desiredForOwner(owner));
         await(this::stoppedItself);
+        // After a new sign-in, starting farming works again for the account.
+        saveTokens();
+        send(intent("AUTOMATE"));
+        await(() -> "connected".equals(state.state()));
+        assertEquals(FarmMode.RUNNING, new FarmControlStore(app, owner).mode());
     }
 
     @Test
