@@ -46,7 +46,13 @@ public final class StandIn {
             TelemetryIntake::new,
             FarmStatsPart::new,
             WebApiPart::new,
-            CommunityPart::new
+            CommunityPart::new,
+            CollectionsPart::new,
+            DeviceSnapshotPart::new,
+            PricesPart::new,
+            MediaPart::new,
+            StorePart::new,
+            StoreSitePart::new
     );
 
     public static final String STORE_PASSWORD = "standin";
