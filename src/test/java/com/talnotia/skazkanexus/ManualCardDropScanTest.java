@@ -1,0 +1,75 @@
+package com.talnotia.skazkanexus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.talnotia.skazka.auth.steam.AuthTokens;
+import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+import com.talnotia.skazkanexus.farm.FarmCatalogStore;
+import com.talnotia.skazkanexus.farm.FarmQueueStore;
+import com.talnotia.skazkanexus.farm.FarmStatusStore;
+import com.talnotia.skazkanexus.steam.SessionBoundary;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CommunityPart;
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManualCardDropScanTest {
+    @Test
+    public void scanQueuesTheGamesWithDropsLeft() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandIn standIn = StandIn.start();
+        String owner = standIn.accounts().steamId;
+        SessionBoundary.Change change = SessionBoundary.begin();
+        try {
+            new SteamSessionStore(app).save(new AuthTokens(owner, standIn.accounts().accountName,
+                    standIn.accounts().issue(owner, 3600, "renew"), standIn.accounts().issue(owner, 3600, "web")));
+        } finally {
+            change.close();
+        }
+        // Other tests in this JVM may have played games, so the stand-in's current drops are expected.
+        CommunityPart community = standIn.part(CommunityPart.class);
+        List<Integer> expected = new ArrayList<>();
+        int drops = 0;
+        for (int appId : new int[] {2400010, 2400020, 2400030, 2400040}) {
+            if (community.dropsRemaining(appId) > 0) {
+                expected.add(appId);
+                drops += community.dropsRemaining(appId);
+            }
+        }
+        int[] last = new int[3];
+        ManualCardDropScan scan = new ManualCardDropScan(app,
+                new SteamSessionStore(app).snapshot(), (page, found, granted) -> {
+                    last[0] = page;
+                    last[1] = found;
+                    last[2] = granted;
+                });
+        ManualCardDropScan.Outcome outcome;
+        try {
+            outcome = scan.run();
+        } finally {
+            scan.close();
+        }
+
+        assertNull(outcome.error);
+        assertTrue(outcome.result.completed);
+        assertEquals(expected, outcome.result.targets);
+        assertEquals(List.of(outcome.result.pagesScanned, expected.size(), drops),
+                List.of(last[0], last[1], last[2]));
+        assertEquals(expected, new FarmQueueStore(app, owner).appIds());
+        assertEquals(community.dropsRemaining(expected.get(0)),
+                new FarmCatalogStore(app, owner).dropsRemaining(expected.get(0)));
+        assertEquals(expected.size(), new FarmStatusStore(app, owner).lastDiscoveredCount());
+    }
+}
