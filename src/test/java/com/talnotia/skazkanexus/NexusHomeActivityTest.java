@@ -1,0 +1,116 @@
+package com.talnotia.skazkanexus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Accounts;
+import standin.CommunityPart;
+import standin.StandIn;
+
+/**
+ * The start as the host makes it: NexusApplication and the launcher NexusHomeActivity, a sign-in
+ * through the home screen's own fields and buttons against the stand-in, then every screen that
+ * the home screen and the bottom bar link to, each showing the signed-in account's data (after
+ * the screen's own refresh button where it loads only on demand).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NexusHomeActivityTest {
+    @After
+    public void stopServices() {
+        Start.stopServices();
+    }
+
+    @Test
+    public void signsInOnHomeAndOpensEveryLinkedScreenWithTheAccountsData() throws Exception {
+        StandIn standIn = StandIn.start();
+        Accounts account = standIn.accounts();
+        assertTrue(RuntimeEnvironment.getApplication() instanceof NexusApplication);
+        NexusHomeActivity home = Robolectric.buildActivity(NexusHomeActivity.class).setup().get();
+        Start.signIn(home, account.accountName, account.password, account.guardCode);
+        Start.until(() -> text(home).contains(account.personaName + "\nLevel 12"));
+
+        // The bottom bar, and the home screen's other links to the same screens.
+        Activity library = open(home, R.id.navLibrary, LibraryActivity.class, R.id.libraryRefresh, "Lantern Road\nPlayed 12 h 34 min");
+        started(library, library.findViewById(R.id.navHome), NexusHomeActivity.class);
+        Activity cards = open(home, R.id.navCards, MainActivity.class, 0, "Signed in as " + account.accountName);
+        open(home, R.id.navStore, StoreActivity.class, 0, "Lantern Road");
+        open(home, R.id.navSettings, ProfileActivity.class, 0, account.personaName + "\nLevel 12");
+        started(home, home.findViewById(R.id.homeHeroPrimary), LibraryActivity.class);
+        started(home, home.findViewById(R.id.homeOpenLibrary), LibraryActivity.class);
+        started(home, home.findViewById(R.id.homeOpenCards), MainActivity.class);
+        started(home, home.findViewById(R.id.homeOpenStore), StoreActivity.class);
+        started(home, home.findViewById(R.id.homeAvatarFrame), ProfileActivity.class);
+        started(home, home.findViewById(R.id.homeOpenProfile), ProfileActivity.class);
+
+        open(home, R.id.homeOpenAchievements, AchievementsActivity.class, R.id.achievementSyncAll, "Lantern Road\n1 of 3 unlocked");
+        open(home, R.id.homeOpenBadges, BadgesActivity.class, 0, "Lantern Bearer\nLantern Road · Level 1");
+        open(home, R.id.homeOpenInventory, InventoryActivity.class, R.id.dataRefresh, "Orchard at Dusk");
+        open(home, R.id.homeOpenTrades, TradesActivity.class, R.id.dataRefresh, "Mira Hollow\nReceived");
+        open(home, R.id.homeOpenPrices, PricesActivity.class, R.id.pricesSyncWishlist, "Harbor Lights");
+        open(home, R.id.homeOpenKeys, KeysActivity.class, 0, home.getString(R.string.keys_status_idle));
+        open(home, R.id.homeOpenStats, StatsActivity.class, 0, "Level 12 · badges: 5");
+
+        // The task buttons: the queue that the cards screen's scan fills, free games, free DLC.
+        cards.findViewById(R.id.toggleAdvanced).performClick();
+        cards.findViewById(R.id.scanCardDrops).performClick();
+        Start.until(() -> text(cards).contains("Found "));
+        int lanternDrops = standIn.part(CommunityPart.class).dropsRemaining(2400010);
+        Start.until(() -> text(home).contains("Cards left to farm: "));
+        ViewGroup tasks = home.findViewById(R.id.responsive_content).findViewWithTag("home-tasks");
+        open(home, tasks.getChildAt(0), QueueActivity.class, 0, lanternDrops > 0
+                ? "Lantern Road\nCards remaining: " + lanternDrops : home.getString(R.string.farm_queue_empty));
+        open(home, tasks.getChildAt(1), FreeOffersActivity.class, 0, "Tin Lighthouse");
+        open(home, tasks.getChildAt(2), FreeDlcActivity.class, R.id.freeDlcScan, "Checked 4 of 4 library games.");
+        started(home, tasks.getChildAt(3), LibraryActivity.class);
+    }
+
+    private static Activity open(Activity from, int link, Class<? extends Activity> screen, int refresh, String shows) {
+        return open(from, from.findViewById(link), screen, refresh, shows);
+    }
+
+    /** Follows the link, presses the screen's refresh button if it has one, and waits for the text. */
+    private static Activity open(Activity from, View link, Class<? extends Activity> screen, int refresh, String shows) {
+        Activity opened = Robolectric.buildActivity(screen, started(from, link, screen)).setup().get();
+        if (refresh != 0) opened.findViewById(refresh).performClick();
+        Start.until(() -> text(opened).contains(shows));
+        return opened;
+    }
+
+    /** Clicks the link and returns the intent it started, which names the screen. */
+    private static Intent started(Activity from, View link, Class<? extends Activity> screen) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        link.performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Every text the window shows, one a line. */
+    private static String text(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView text) out.append(text.getText()).append('\n');
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
