@@ -5,7 +5,9 @@
  * stand-in issued for that SteamID; posts must repeat the cookie's sessionid. It serves the account
  * page's account id, the userdata (wishlist, owned apps from stubs/data/web/games.txt and their
  * packages), and wishlist add and remove, starting from stubs/data/store/wishlist.txt. The same
- * wishlist answers the product API's public wishlist read.
+ * wishlist answers the product API's public wishlist read. A free licence for a package of the
+ * catalog that costs nothing now, or a product key from stubs/data/store/keys.txt that is still
+ * valid, adds the package's apps to the owned ones; a key registers once.
  */
 package standin;
 
@@ -13,9 +15,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringJoiner;
 
 public final class StoreSitePart implements StandIn.Part {
@@ -24,6 +28,9 @@ public final class StoreSitePart implements StandIn.Part {
     /** App id to the time it was added, in epoch seconds, in the order added. */
     private final Map<Integer, Long> wishlist = new LinkedHashMap<>();
     private final List<Integer> owned = new ArrayList<>();
+    /** Product key to its package id, and the keys that were registered (or came used). */
+    private final Map<String, Integer> keys = new LinkedHashMap<>();
+    private final Set<String> usedKeys = new HashSet<>();
     private StandIn standIn;
 
     @Override
@@ -35,7 +42,13 @@ public final class StoreSitePart implements StandIn.Part {
         }
         Path games = standIn.dataDir().resolve("web/games.txt");
         if (Files.exists(games)) for (String[] f : PricesPart.rows(games)) owned.add(Integer.parseInt(f[0]));
+        for (String[] f : PricesPart.rows(standIn.dataDir().resolve("store/keys.txt"))) {
+            keys.put(f[0], Integer.parseInt(f[1]));
+            if ("used".equals(f[2])) usedKeys.add(f[0]);
+        }
         routes.on(HOST, "/account/", this::account);
+        routes.on(HOST, "/account/ajaxregisterkey/", this::registerKey);
+        routes.on(HOST, "/freelicense/addfreelicense/", this::freeLicense);
         routes.on(HOST, "/dynamicstore/userdata/", this::userdata);
         routes.on(HOST, "/api/addtowishlist", request -> change(request, true));
         routes.on(HOST, "/api/removefromwishlist", request -> change(request, false));
@@ -45,6 +58,11 @@ public final class StoreSitePart implements StandIn.Part {
     /** The wishlisted app ids, in the order added. */
     public synchronized List<Integer> wishlist() {
         return List.copyOf(wishlist.keySet());
+    }
+
+    /** The apps the account owns now: its games and what licences and keys added. */
+    public synchronized List<Integer> owned() {
+        return List.copyOf(owned);
     }
 
     /** True when the cookie names the stand-in account with a token issued for it. */
@@ -81,6 +99,38 @@ public final class StoreSitePart implements StandIn.Part {
         if (add) wishlist.putIfAbsent(Integer.parseInt(appId), System.currentTimeMillis() / 1000L);
         else wishlist.remove(Integer.parseInt(appId));
         return Response.json("{\"success\":true,\"wishlistCount\":" + wishlist.size() + "}");
+    }
+
+    /** A signed-in post that repeats the cookie's sessionid. */
+    private boolean signedPost(Request request) {
+        return "POST".equals(request.method()) && signedIn(request)
+                && request.param("sessionid", "").equals(request.cookies().get("sessionid"));
+    }
+
+    /** Adds the package's apps to the owned ones. */
+    private void license(StorePart.Offer pack) {
+        for (int appId : pack.appIds()) if (!owned.contains(appId)) owned.add(appId);
+    }
+
+    private synchronized Response freeLicense(Request request) {
+        String id = request.path().substring("/freelicense/addfreelicense/".length());
+        StorePart store = standIn.part(StorePart.class);
+        StorePart.Offer pack = signedPost(request) && id.matches("\\d{1,9}") ? store.pack(Integer.parseInt(id)) : null;
+        if (pack == null || !Integer.valueOf(0).equals(store.packagePrice(pack, "US"))) return Response.json("{\"success\":2}");
+        license(pack);
+        return Response.json("{\"success\":1}");
+    }
+
+    /** Result 14 is an unknown key, 15 one that was registered before. */
+    private synchronized Response registerKey(Request request) {
+        String key = request.param("product_key", "");
+        if (!signedPost(request)) return Response.json("{\"success\":2,\"purchase_result_details\":53}");
+        if (!keys.containsKey(key)) return Response.json("{\"success\":2,\"purchase_result_details\":14}");
+        if (!usedKeys.add(key)) return Response.json("{\"success\":2,\"purchase_result_details\":15}");
+        StorePart.Offer pack = standIn.part(StorePart.class).pack(keys.get(key));
+        license(pack);
+        return Response.json("{\"success\":1,\"purchase_result_details\":0,\"purchase_receipt_info\":{\"line_items\":[{\"packageid\":"
+                + pack.id() + ",\"line_item_description\":" + Json.str(pack.name()) + "}]}}");
     }
 
     /** The public wishlist read of the product API: the stand-in account's list, nobody else's. */

@@ -2,8 +2,9 @@
  * Stand-in for the store's Web API (api.steampowered.com) and its store app details, not any real
  * service: a plain stand-in for a game's server that answers the calls SteamWebApiClient makes
  * for the stand-in account from stubs/data/web/ (owned games, achievements and their schema,
- * player summary, level, recent games, badges, players online, store categories). Calls carry no
- * key and are accepted as they come; an unknown account gets the empty answers a private profile
+ * player summary, level, recent games, badges, players online, store categories), and the store
+ * site's app and package details from the catalog of StorePart. Calls carry no key and are accepted
+ * as they come; an unknown account gets the empty answers a private profile
  * gets. Tests can take it down with outage(true), and every call then answers 503.
  */
 package standin;
@@ -16,12 +17,14 @@ public final class WebApiPart implements StandIn.Part {
     private static final String HOST = "api.steampowered.com";
     private SteamData data;
     private Accounts accounts;
+    private StandIn standIn;
     private volatile boolean outage;
 
     @Override
     public void register(StandIn standIn, Routes routes) throws IOException {
         data = new SteamData(standIn.dataDir().resolve("web"));
         accounts = standIn.accounts();
+        this.standIn = standIn;
         routes.on(HOST, "/IPlayerService/GetOwnedGames/v1/", up(this::ownedGames));
         routes.on(HOST, "/ISteamUserStats/GetPlayerAchievements/v1/", up(this::playerAchievements));
         routes.on(HOST, "/ISteamUserStats/GetSchemaForGame/v2/", up(this::schema));
@@ -32,6 +35,7 @@ public final class WebApiPart implements StandIn.Part {
         routes.on(HOST, "/IPlayerService/GetBadges/v1/", up(this::badges));
         routes.on(HOST, "/ISteamUserStats/GetNumberOfCurrentPlayers/v1/", up(this::players));
         routes.on("store.steampowered.com", "/api/appdetails", up(this::appDetails));
+        routes.on("store.steampowered.com", "/api/packagedetails", up(this::packageDetails));
     }
 
     /** While down, every call answers 503, as the Web API does when it is unavailable. */
@@ -152,17 +156,33 @@ public final class WebApiPart implements StandIn.Part {
                 : "{\"response\":{\"player_count\":" + game.players() + ",\"result\":1}}");
     }
 
+    /** An app's store record (catalog products) with its store categories (the account's games). */
     private Response appDetails(Request request) {
         String id = request.param("appids", "");
         SteamData.Game game;
+        String record;
         try {
             game = data.games.get(Integer.parseInt(id));
+            record = standIn.part(StorePart.class).appRecord(Integer.parseInt(id), request.param("cc", "US"));
         } catch (NumberFormatException e) {
             return Response.json("null");
         }
-        if (game == null) return Response.json("{" + SteamData.json(id) + ":{\"success\":false}}");
+        if (game == null && record == null) return Response.json("{" + SteamData.json(id) + ":{\"success\":false}}");
         StringJoiner categories = new StringJoiner(",");
-        for (int category : game.categories()) categories.add("{\"id\":" + category + "}");
-        return Response.json("{\"" + id + "\":{\"success\":true,\"data\":{\"categories\":[" + categories + "]}}}");
+        if (game != null) for (int category : game.categories()) categories.add("{\"id\":" + category + "}");
+        return Response.json("{\"" + id + "\":{\"success\":true,\"data\":{" + (record == null ? "" : record + ",")
+                + "\"categories\":[" + categories + "]}}}");
+    }
+
+    private Response packageDetails(Request request) {
+        String id = request.param("packageids", "");
+        String record;
+        try {
+            record = standIn.part(StorePart.class).packageRecord(Integer.parseInt(id), request.param("cc", "US"));
+        } catch (NumberFormatException e) {
+            return Response.json("null");
+        }
+        return Response.json("{" + SteamData.json(id) + ":" + (record == null ? "{\"success\":false}"
+                : "{\"success\":true,\"data\":{" + record + "}}") + "}");
     }
 }

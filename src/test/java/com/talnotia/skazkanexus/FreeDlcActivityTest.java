@@ -1,0 +1,84 @@
+package com.talnotia.skazkanexus;
+
+import static com.talnotia.skazkanexus.PricesActivityTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talnotia.skazkanexus.dlc.FreeDlcReceiptStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import standin.StandIn;
+import standin.StoreSitePart;
+
+/**
+ * The free DLC screen against the stand-in store: a scan of one owned game lists its free DLC,
+ * adding it claims the free licence and keeps a receipt, and a later scan skips it as owned.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FreeDlcActivityTest {
+    private static StandIn standIn;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        standIn = StandIn.start();
+    }
+
+    private static String status(FreeDlcActivity activity) {
+        return ((TextView) activity.findViewById(R.id.freeDlcStatus)).getText().toString();
+    }
+
+    /** The text of every TextView under the view, one a line. */
+    private static String texts(View root) {
+        if (root instanceof TextView label) return label.getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (root instanceof ViewGroup group) {
+            for (int index = 0; index < group.getChildCount(); index++) out.append(texts(group.getChildAt(index)));
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void scanListsTheFreeDlcAndAddingClaimsItWithAReceipt() throws Exception {
+        String owner = StandInLogin.signIn(app, standIn.accounts()).tokens.steamId;
+        FreeDlcActivity activity = Robolectric.buildActivity(FreeDlcActivity.class, new Intent(app, FreeDlcActivity.class)
+                .putExtra(FreeDlcActivity.EXTRA_BASE_APP_ID, 2400010)).setup().get();
+        until(() -> activity.findViewById(R.id.freeDlcScan).isEnabled());
+
+        activity.findViewById(R.id.freeDlcScan).performClick();
+        until(() -> status(activity).startsWith(activity.getString(R.string.free_dlc_found, 1)));
+        String rows = texts(activity.findViewById(R.id.freeDlcRows));
+        assertTrue(rows, rows.contains("Lantern Road - Night Market\nLantern Road · "
+                + activity.getString(R.string.free_dlc_state_available)));
+
+        activity.findViewById(R.id.freeDlcSelectAll).performClick();
+        activity.findViewById(R.id.freeDlcAdd).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> status(activity).startsWith(activity.getString(R.string.dlc_result_counts, 1, 0, 0, 0)));
+        assertTrue(standIn.part(StoreSitePart.class).owned().contains(2400011));
+        List<FreeDlcReceiptStore.Receipt> receipts = new FreeDlcReceiptStore(app).load(owner);
+        assertEquals(1, receipts.size());
+        assertEquals(List.of(2400011, 2400010, 310011, "added", "app"), List.of(receipts.get(0).appId(),
+                receipts.get(0).baseAppId(), receipts.get(0).packageId(), receipts.get(0).state(), receipts.get(0).confirmedBy()));
+
+        activity.findViewById(R.id.freeDlcScan).performClick();
+        until(() -> status(activity).startsWith(activity.getString(R.string.dlc_none)));
+        assertEquals("owned", new FreeDlcReceiptStore(app).load(owner).get(0).state());
+    }
+}
