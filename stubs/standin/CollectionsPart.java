@@ -37,6 +37,19 @@ public final class CollectionsPart implements StandIn.Part {
         return JsonTree.write(document(steamId, false));
     }
 
+    /**
+     * Applies one operation (JSON) to the account's document as another device of the account
+     * would have posted it, for tests; the refusal's code, or null when it applied.
+     */
+    public synchronized String change(String steamId, String operation) {
+        Map<String, Object> next = JsonTree.object(JsonTree.copy(document(steamId, true)));
+        String refusal = apply(next, JsonTree.object(JsonTree.parse(operation)));
+        if (refusal != null) return refusal;
+        next.put("revision", JsonTree.number(next, "revision", 0) + 1);
+        documents.put(steamId, next);
+        return null;
+    }
+
     private synchronized Response collections(Request request) {
         if (NodeRequests.node(request) == null) return NodeRequests.refused();
         if (!"3".equals(request.header("X-Skazka-Collections-Version"))) return error(400, "collections_version", null);
