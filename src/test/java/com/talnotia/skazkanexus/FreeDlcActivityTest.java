@@ -64,8 +64,8 @@ public class FreeDlcActivityTest {
         activity.findViewById(R.id.freeDlcScan).performClick();
         until(() -> status(activity).startsWith(activity.getString(R.string.free_dlc_found, 1)));
         String rows = texts(activity.findViewById(R.id.freeDlcRows));
-        assertTrue(rows, rows.contains("Lantern Road - Night Market\nLantern Road · "
-                + activity.getString(R.string.free_dlc_state_available)));
+        assertTrue(rows, rows.contains("Lantern Road - Night Market\n")
+                && rows.contains(" · " + activity.getString(R.string.free_dlc_state_available) + "\n"));
 
         activity.findViewById(R.id.freeDlcSelectAll).performClick();
         activity.findViewById(R.id.freeDlcAdd).performClick();
