@@ -3,11 +3,12 @@
  * were added, the ids pinned to the front or the end, the blacklist and the number of games to
  * play at once. orderedAppIds is the farming order: ids pinned to the front (latest pin first),
  * then the other queued ids sorted by the chosen SortMode (ties keep queue order), then ids pinned
- * to the end (latest pin last); blacklisted ids and games known to have no drops left are left
- * out. SMART plays games with the most playtime first, since they drop soonest, then those with
- * the fewest drops left. activeAppIds is the prefix that is played now: maxConcurrent games, or
- * with auto strategy one game once it has two hours of playtime, else every leading game still
- * under two hours together. Never more than 32, the store's limit.
+ * to the end (latest pin last); blacklisted ids, ids on the route registry's farm blacklist and
+ * games known to have no drops left are left out. SMART plays games with the most playtime
+ * first, since they drop soonest, then those with the fewest drops left. activeAppIds is the
+ * prefix that is played now: maxConcurrent games, or with auto strategy one game once it has two
+ * hours of playtime, else every leading game still under two hours together. Never more than
+ * 32, the store's limit.
  * The mutators are meant to run inside FarmQueueCommand, which holds the account's mutation lock.
  */
 package com.talnotia.skazkanexus.farm;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talnotia.skazkanexus.account.FarmAccountPreferences;
+import com.talnotia.skazkanexus.update.RuntimeControl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -131,6 +133,7 @@ public final class FarmQueueStore {
     public List<Integer> orderedAppIds(FarmCatalogStore catalog, FarmSettingsStore settings) {
         SharedPreferences p = prefs();
         Set<Integer> blocked = new HashSet<>(ids(p.getString(BLACKLIST, "")));
+        blocked.addAll(new RuntimeControl(context).registry().farmBlacklist);
         List<Integer> first = ids(p.getString(FRONT, ""));
         List<Integer> last = ids(p.getString(END, ""));
         List<Integer> middle = new ArrayList<>();

@@ -1,11 +1,16 @@
 package com.talnotia.skazkanexus.farm;
 
+import static com.talnotia.skazkanexus.PricesActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import com.talnotia.skazkanexus.HistoryActivity;
+import com.talnotia.skazkanexus.R;
 
 import com.talnotia.skazkanexus.account.FarmAccountPreferences;
 import com.talnotia.skazkanexus.service.SessionStateStore;
@@ -15,6 +20,7 @@ import java.io.IOException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,5 +87,19 @@ public class FarmDropObservationJournalTest {
         assertTrue(new FarmHistoryStore(app, owner).render(new FarmCatalogStore(app, owner))
                 .startsWith(java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT,
                         java.text.DateFormat.SHORT).format(new java.util.Date(2_000L)) + "  Portal 2  +2 → 0 ✓"));
+
+        // The history screen's frame shows both drops, the counters and the lifetime estimate.
+        HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        until(() -> text(screen, R.id.historyCompletedValue).equals("1"));
+        assertEquals("3", text(screen, R.id.historyDropsValue));
+        assertEquals(screen.getString(R.string.farm_history_summary, 1, 3), text(screen, R.id.historySummary));
+        assertTrue(text(screen, R.id.historyText).contains("Portal 2  +2 → 0 ✓")
+                && text(screen, R.id.historyText).contains("Portal 2  +1 → 2"));
+        assertEquals(screen.getString(R.string.history_lifetime_totals, 0L, 1L, 3L),
+                text(screen, R.id.historyLifetimeTotals));
+    }
+
+    private static String text(HistoryActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
