@@ -1001,6 +1001,11 @@ public final class NexusHomeActivity extends BaseActivity {
                         if (session != null) {
                             NexusAuthUiOperations.clearAttempt(
                                     app, session, deadline, outcome);
+                        } else {
+                            // A credential step that saved no attempt keeps its outcome under the
+                            // deadline prepare started, so the frame reloaded after this change
+                            // reports it.
+                            new AuthAttemptStatusStore(app).update(deadline, outcome);
                         }
                         return true;
                     }

@@ -3,36 +3,49 @@ package com.talnotia.skazkanexus.steam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
-import com.talnotia.skazka.auth.steam.AuthGuardType;
-import com.talnotia.skazka.auth.steam.AuthPollResult;
-import com.talnotia.skazka.auth.steam.AuthSession;
 import com.talnotia.skazka.auth.steam.AuthTokens;
 import com.talnotia.skazka.auth.steam.SteamTokenClaims;
 import com.talnotia.skazka.auth.steam.android.PendingAuthStore;
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+import com.talnotia.skazkanexus.NexusHomeActivity;
+import com.talnotia.skazkanexus.R;
+import com.talnotia.skazkanexus.StandInLogin;
 import com.talnotia.skazkanexus.net.AuthRequest;
+import com.talnotia.skazkanexus.service.AuthApprovalService;
+import com.talnotia.skazkanexus.service.SteamSessionService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import standin.Accounts;
 import standin.StandIn;
 
 /**
- * Sign-in against the stand-in sign-in service, through the steps the home screen and
- * AuthApprovalService take: begin with credentials, keep the attempt in PendingAuthStore, send
- * the guard code, poll, and complete into SteamSessionStore.
+ * Sign-in against the stand-in sign-in service through the home screen's fields and buttons:
+ * NexusAuthUiOperations keeps the attempt in PendingAuthStore and starts AuthApprovalService,
+ * whose poll completes it into SteamSessionStore once the guard code was sent. Also the texts the
+ * screen shows for a wrong password and a wrong guard code, and its sign-out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -45,78 +58,91 @@ public class SignInTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private static AuthSession begin(String password) throws Exception {
-        AuthRequest request = new AuthRequest(() -> {});
-        try {
-            return SteamAuthClients.create(request).beginCredentials(account.accountName, password.toCharArray());
-        } finally {
-            request.finish();
+    /** Runs the main looper, a second of its clock at a time, until the condition holds (20 s at most). */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("condition not reached");
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
     }
 
-    private static void submitGuard(AuthSession session, String code) throws IOException {
-        try (AuthRequest request = new AuthRequest(() -> {})) {
-            SteamAuthClients.create(request).submitGuardCode(session, code, AuthGuardType.EMAIL_CODE);
-        }
+    private static String status(NexusHomeActivity home) {
+        return ((TextView) home.findViewById(R.id.homeAccountStatus)).getText().toString();
     }
 
-    private static AuthPollResult poll(AuthSession session) throws IOException {
-        try (AuthRequest request = new AuthRequest(() -> {})) {
-            return SteamAuthClients.create(request).poll(session);
-        }
+    private static void type(NexusHomeActivity home, int field, String text) {
+        ((TextView) home.findViewById(field)).setText(text);
     }
 
-    /** Signs in fully and returns the stored snapshot. */
-    private SteamSessionStore.Snapshot signIn() throws Exception {
-        PendingAuthStore pending = new PendingAuthStore(app);
-        pending.save(begin(account.password), System.currentTimeMillis() + 600_000L);
-        PendingAuthStore.SavedPendingAuth saved = pending.load(System.currentTimeMillis());
-        submitGuard(saved.session, account.guardCode.toLowerCase());
-        AuthPollResult result = poll(saved.session);
-        assertTrue(result.authenticated());
-        synchronized (SessionBoundary.EFFECTS) {
-            assertTrue(pending.completeIfCurrent(saved, result.tokens));
+    /** The last intent the app sent to the service, or null. */
+    private Intent started(Class<?> service) {
+        Intent last = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service.getName().equals(intent.getComponent().getClassName())) last = intent;
         }
-        return new SteamSessionStore(app).snapshot();
+        return last;
+    }
+
+    /** Opens the home screen and, once its frame is bound, signs in with the password given. */
+    private static NexusHomeActivity signIn(String password) throws InterruptedException {
+        NexusHomeActivity home = Robolectric.buildActivity(NexusHomeActivity.class).setup().get();
+        until(() -> home.findViewById(R.id.homeStartSteamLogin).isEnabled());
+        type(home, R.id.homeSteamAccountName, account.accountName);
+        type(home, R.id.homeSteamPassword, password);
+        home.findViewById(R.id.homeStartSteamLogin).performClick();
+        until(() -> home.findViewById(R.id.homeSubmitSteamGuardCode).getVisibility() == View.VISIBLE
+                || status(home).equals(home.getString(R.string.auth_failed)));
+        return home;
+    }
+
+    private static void submitGuardCode(NexusHomeActivity home, String code) {
+        type(home, R.id.homeSteamGuardCode, code);
+        home.findViewById(R.id.homeSubmitSteamGuardCode).performClick();
     }
 
     @Test
     public void credentialSignInWithGuardCodeStoresTheAccountsTokens() throws Exception {
-        AuthSession session = begin(account.password);
-        assertTrue(session.supports(AuthGuardType.EMAIL_CODE));
-        assertEquals(account.steamId, session.steamId);
-        // Before the guard code the poll is still pending.
-        assertFalse(poll(session).authenticated());
+        NexusHomeActivity home = signIn(account.password);
+        assertEquals(home.getString(R.string.auth_waiting_email_code), status(home));
+        assertEquals(account.steamId, new PendingAuthStore(app).load(System.currentTimeMillis()).session.steamId);
+        // The approval service the credential step started polls until the guard code is in.
+        Intent approval = started(AuthApprovalService.class);
+        assertNotNull(approval);
+        Robolectric.buildService(AuthApprovalService.class, approval).create().startCommand(0, 1);
 
-        SteamSessionStore.Snapshot stored = signIn();
+        submitGuardCode(home, account.guardCode.toLowerCase());
+        until(() -> account.steamId.equals(AccountContext.id(app)));
 
-        assertEquals(account.steamId, stored.tokens.steamId);
-        assertEquals(account.accountName, stored.tokens.accountName);
-        assertEquals(account.steamId, SteamTokenClaims.steamId(stored.tokens.refreshToken));
-        assertTrue(SteamTokenClaims.hasAudience(stored.tokens.accessToken, "web"));
+        AuthTokens stored = new SteamSessionStore(app).load();
+        assertEquals(account.accountName, stored.accountName);
+        assertEquals(account.steamId, SteamTokenClaims.steamId(stored.refreshToken));
+        assertTrue(SteamTokenClaims.hasAudience(stored.accessToken, "web"));
         assertNull(new PendingAuthStore(app).load(System.currentTimeMillis()));
-        assertEquals(account.steamId, AccountContext.id(app));
+        until(() -> status(home).equals(home.getString(R.string.nexus_account_signed_in, account.accountName)));
     }
 
     @Test
-    public void wrongPasswordFailsTheCredentialRequest() {
-        // The home screen's requestCredentials turns this exception into auth_failed.
-        IOException failure = assertThrows(IOException.class, () -> begin(account.password + "x"));
-        assertEquals("Steam auth eresult 5", failure.getMessage());
+    public void wrongPasswordShowsTheFailedSignIn() throws Exception {
+        NexusHomeActivity home = signIn(account.password + "x");
+        assertEquals(home.getString(R.string.auth_failed), status(home));
+        assertNull(new PendingAuthStore(app).load(0L));
+        assertNull(new SteamSessionStore(app).load());
     }
 
     @Test
-    public void wrongGuardCodeFailsAndTheSignInStaysPending() throws Exception {
-        AuthSession session = begin(account.password);
-        // The home screen's submitGuardRequest turns this exception into auth_guard_code_failed.
-        IOException failure = assertThrows(IOException.class, () -> submitGuard(session, "WRONG1"));
-        assertEquals("Steam auth eresult 65", failure.getMessage());
-        assertFalse(poll(session).authenticated());
+    public void wrongGuardCodeIsRefusedAndTheSignInStaysPending() throws Exception {
+        NexusHomeActivity home = signIn(account.password);
+        submitGuardCode(home, "WRONG1");
+        until(() -> status(home).equals(home.getString(R.string.auth_guard_code_failed)));
+        assertNotNull(new PendingAuthStore(app).load(System.currentTimeMillis()));
+        assertNull(new SteamSessionStore(app).load());
     }
 
     @Test
     public void accountContextRenewsAnExpiringWebTokenAndKeepsTheSession() throws Exception {
-        SteamSessionStore.Snapshot signedIn = signIn();
+        SteamSessionStore.Snapshot signedIn = StandInLogin.signIn(app, account);
         SteamSessionStore sessions = new SteamSessionStore(app);
         AuthTokens expiring = new AuthTokens(account.steamId, account.accountName,
                 signedIn.tokens.refreshToken, account.issue(account.steamId, 30L, "web"));
@@ -136,22 +162,21 @@ public class SignInTest {
 
     @Test
     public void signOutClearsTheSessionAndDropsWorkFromTheOldEpoch() throws Exception {
-        SteamSessionStore.Snapshot expected = signIn();
+        SteamSessionStore.Snapshot expected = StandInLogin.signIn(app, account);
+        NexusHomeActivity home = Robolectric.buildActivity(NexusHomeActivity.class).setup().get();
+        until(() -> home.findViewById(R.id.homeForgetSteamSession).isEnabled());
         long epoch = SessionBoundary.epoch();
-        SteamSessionStore sessions = new SteamSessionStore(app);
 
-        // As NexusHomeActivity's logout: clear inside a boundary change, under EFFECTS.
-        SessionBoundary.Change cleanup = SessionBoundary.begin();
-        try (cleanup) {
-            synchronized (SessionBoundary.EFFECTS) {
-                assertTrue(sessions.clearIfCurrent(expected));
-            }
-        }
+        home.findViewById(R.id.homeForgetSteamSession).performClick();
+        // The screen gives sign-in back once the logout job has run.
+        until(() -> home.findViewById(R.id.homeStartSteamLogin).isEnabled());
+        assertEquals(home.getString(R.string.nexus_account_signed_out), status(home));
 
-        assertNull(sessions.load());
+        assertNull(new SteamSessionStore(app).load());
         assertEquals("", AccountContext.id(app));
+        assertEquals("com.talnotia.skazkanexus.action.STOP_SESSION", started(SteamSessionService.class).getAction());
         assertFalse(SessionBoundary.current(epoch));
-        assertTrue(SessionBoundary.current(cleanup.completedEpoch()));
+        assertTrue(SessionBoundary.current(SessionBoundary.epoch()));
         // Work captured before the sign-out can neither act nor store tokens again.
         try (AuthRequest request = new AuthRequest(() -> {
             if (!SessionBoundary.current(epoch)) throw new IOException("stale");
@@ -161,7 +186,7 @@ public class SignInTest {
                     () -> AccountContext.store(app, expected, request));
             assertEquals("account_changed", stale.getMessage());
         }
-        assertFalse(sessions.refreshIfCurrent(expected, expected.tokens));
-        assertNull(sessions.load());
+        assertFalse(new SteamSessionStore(app).refreshIfCurrent(expected, expected.tokens));
+        assertNull(new SteamSessionStore(app).load());
     }
 }
