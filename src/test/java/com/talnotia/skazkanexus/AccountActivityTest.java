@@ -112,8 +112,7 @@ public class AccountActivityTest {
         until(() -> status(fresh).equals(fresh.getString(R.string.cloud_saved)));
         button(fresh, R.string.cloud_restore).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> ThemePreferences.mode(app).equals("oled"));
-        assertEquals("ru", LanguagePreferences.language(app));
-        assertEquals("KZ", SteamRegionPreferences.country(app));
+        until(() -> ThemePreferences.mode(app).equals("oled") && LanguagePreferences.language(app).equals("ru")
+                && SteamRegionPreferences.country(app).equals("KZ"));
     }
 }
