@@ -2,9 +2,10 @@
  * Stand-in for the product's store back end on product-api.example, not any real service: a small
  * replacement that answers from the catalog and offers in stubs/data/store/, the price checks of
  * PricesPart and the media of MediaPart. It searches the catalog (text, type, price, facet, release,
- * sale and id filters from the query and the posted selection; sorting, facet counts and pages),
- * serves product details, media lists and category facts, prices packages and bundles from the
- * current prices of the apps they hold, and lists the games that are free to keep right now.
+ * release month or unscheduled, sale and id filters from the query and the posted selection;
+ * sorting, the calendar's by release day included, facet counts and pages), serves product
+ * details, media lists and category facts, prices packages and bundles from the current prices of
+ * the apps they hold, and lists the games that are free to keep right now.
  */
 package standin;
 
@@ -117,7 +118,8 @@ public final class StorePart implements StandIn.Part {
                 + ",\"platforms\":" + Json.strings(product.platforms())
                 + ",\"release_date\":" + Json.str(product.releaseDay())
                 + ",\"release_day\":" + Json.str(product.releaseDay())
-                + ",\"coming_soon\":" + product.comingSoon() + ",\"metadata\":" + product.metadata();
+                + ",\"coming_soon\":" + product.comingSoon() + ",\"metadata\":" + (product.baseApp() <= 0 ? product.metadata()
+                        : "{\"baseAppId\":" + product.baseApp() + (product.metadata().equals("{}") ? "}" : "," + product.metadata().substring(1)));
     }
 
     /** The price in force for a product, or null when it was never checked in the country. */
@@ -151,7 +153,8 @@ public final class StorePart implements StandIn.Part {
                     && ("all".equals(priceMode) || ("unpriced".equals(priceMode) ? price == null : price != null
                             && ("free".equals(priceMode) ? price.price() == 0 : price.price() > 0)))
                     && ("all".equals(release) || ("coming".equals(release) == product.comingSoon()))
-                    && product.releaseDay().startsWith(request.param("releaseMonth", ""))
+                    && ("unknown".equals(request.param("releaseMonth", "")) ? product.releaseDay().isBlank()
+                            : product.releaseDay().startsWith(request.param("releaseMonth", "")))
                     && (minDiscount == null || price != null && price.discount() >= minDiscount)
                     && (minPrice == null || price != null && price.price() >= minPrice)
                     && (maxPrice == null || price != null && price.price() <= maxPrice)
@@ -244,6 +247,7 @@ public final class StorePart implements StandIn.Part {
                 return low == null ? Long.MAX_VALUE : low;
             });
             case "release_date" -> Comparator.comparing(Product::releaseDay, Comparator.reverseOrder());
+            case "calendar" -> Comparator.comparing(Product::releaseDay).thenComparing(Product::name);
             case "price_changed" -> Comparator.comparingLong(product -> {
                 PricesPart.Check changed = PricesPart.last(PricesPart.changes(checks(product.appId(), country)));
                 return changed == null ? Long.MAX_VALUE : -changed.at();
@@ -284,6 +288,41 @@ public final class StorePart implements StandIn.Part {
         StringJoiner items = new StringJoiner(",", "[", "]");
         for (MediaPart.Asset asset : standIn.part(MediaPart.class).media(appId, role)) items.add(asset.json());
         return items.toString();
+    }
+
+    /** A package as the store sells it in a country; the amounts are null while an app is unpriced there. */
+    record Sale(int packageId, String name, List<Integer> appIds, Integer base, Integer price) {
+        boolean free() {
+            return price != null && price == 0;
+        }
+    }
+
+    Product product(int appId) {
+        return products.get(appId);
+    }
+
+    /** The package with the id, priced from the current prices of its apps, or null. */
+    Sale sale(int packageId, String country) {
+        for (Offer offer : offers) {
+            if (!"package".equals(offer.type()) || offer.id() != packageId) continue;
+            Integer base = 0;
+            Integer price = 0;
+            for (int appId : offer.appIds()) {
+                PricesPart.Check last = PricesPart.last(checks(appId, country));
+                if (last == null) return new Sale(packageId, offer.name(), offer.appIds(), null, null);
+                base += last.base();
+                price += last.price();
+            }
+            return new Sale(packageId, offer.name(), offer.appIds(), base, price);
+        }
+        return null;
+    }
+
+    /** The packages that hold the app. */
+    List<Sale> sales(int appId, String country) {
+        List<Sale> out = new ArrayList<>();
+        for (Offer offer : offers) if ("package".equals(offer.type()) && offer.appIds().contains(appId)) out.add(sale(offer.id(), country));
+        return out;
     }
 
     /** The packages whose apps are all among the given ones. */

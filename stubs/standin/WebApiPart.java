@@ -1,8 +1,8 @@
 /*
- * Stand-in for the store's Web API (api.steampowered.com) and its store app details, not any real
- * service: a plain stand-in for a game's server that answers the calls SteamWebApiClient makes
- * for the stand-in account from stubs/data/web/ (owned games, achievements and their schema,
- * player summary, level, recent games, badges, players online, store categories). Calls carry no
+ * Stand-in for the store's Web API (api.steampowered.com), not any real service: a plain stand-in
+ * for a game's server that answers the calls SteamWebApiClient makes for the stand-in account from
+ * stubs/data/web/ (owned games, achievements and their schema, player summary, level, recent
+ * games, badges, players online); StoreSitePart answers its store app details. Calls carry no
  * key and are accepted as they come; an unknown account gets the empty answers a private profile
  * gets. Tests can take it down with outage(true), and every call then answers 503.
  */
@@ -31,7 +31,6 @@ public final class WebApiPart implements StandIn.Part {
         routes.on(HOST, "/IPlayerService/GetRecentlyPlayedGames/v1/", up(this::recent));
         routes.on(HOST, "/IPlayerService/GetBadges/v1/", up(this::badges));
         routes.on(HOST, "/ISteamUserStats/GetNumberOfCurrentPlayers/v1/", up(this::players));
-        routes.on("store.steampowered.com", "/api/appdetails", up(this::appDetails));
     }
 
     /** While down, every call answers 503, as the Web API does when it is unavailable. */
@@ -150,19 +149,5 @@ public final class WebApiPart implements StandIn.Part {
         SteamData.Game game = game(request);
         return Response.json(game == null ? "{\"response\":{\"result\":42}}"
                 : "{\"response\":{\"player_count\":" + game.players() + ",\"result\":1}}");
-    }
-
-    private Response appDetails(Request request) {
-        String id = request.param("appids", "");
-        SteamData.Game game;
-        try {
-            game = data.games.get(Integer.parseInt(id));
-        } catch (NumberFormatException e) {
-            return Response.json("null");
-        }
-        if (game == null) return Response.json("{" + SteamData.json(id) + ":{\"success\":false}}");
-        StringJoiner categories = new StringJoiner(",");
-        for (int category : game.categories()) categories.add("{\"id\":" + category + "}");
-        return Response.json("{\"" + id + "\":{\"success\":true,\"data\":{\"categories\":[" + categories + "]}}}");
     }
 }

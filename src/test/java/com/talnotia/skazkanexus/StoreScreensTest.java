@@ -1,0 +1,215 @@
+package com.talnotia.skazkanexus;
+
+import static com.talnotia.skazkanexus.PricesActivityTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+import com.talnotia.skazkanexus.core.FreeDlcClaim;
+import com.talnotia.skazkanexus.core.FreePromotionClaim;
+import com.talnotia.skazkanexus.farm.FarmCatalogStore;
+import com.talnotia.skazkanexus.farm.FarmQueueStore;
+import com.talnotia.skazkanexus.net.ScreenNetworkRequest;
+import com.talnotia.skazkanexus.prices.PriceWatchStore;
+import com.talnotia.skazkanexus.prices.SteamRegionPreferences;
+import com.talnotia.skazkanexus.wishlist.SteamStoreSessionClient;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.nio.file.Files;
+
+import standin.StandIn;
+import standin.StoreSitePart;
+
+/**
+ * The store screens against the stand-in, for the signed-in account with its library synced: a
+ * game's detail page, store browsing, the release calendar, free offers and the library's value;
+ * and the free-promotion claim's refusals.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreScreensTest {
+    private static StandIn standIn;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private String owner;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        standIn = StandIn.start();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        SteamSessionStore.Snapshot session = StandInLogin.signIn(app, standIn.accounts());
+        owner = session.tokens.steamId;
+        SteamRegionPreferences.setSelection(app, "US", "USD");
+        assertEquals(R.string.library_sync_success,
+                ScreenDataRefresh.library(new ScreenNetworkRequest(app, session)).status);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of every TextView under the view, one a line. */
+    static String texts(View root) {
+        if (root instanceof TextView label) return label.getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (root instanceof ViewGroup group) {
+            for (int index = 0; index < group.getChildCount(); index++) out.append(texts(group.getChildAt(index)));
+        }
+        return out.toString();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    @Test
+    public void gameDetailShowsPrivateAndPublicFactsAndChangesTheWatchAndQueue() throws Exception {
+        new FarmCatalogStore(app, owner).put(2400010, "Lantern Road", 3, 754);
+        GameDetailActivity activity = open(GameDetailActivity.class,
+                new Intent().putExtra(GameDetailActivity.EXTRA_APP_ID, 2400010));
+        until(() -> text(activity, R.id.gameDetailDataStatus).equals(app.getString(R.string.game_data_ready)));
+        assertEquals("Lantern Road", text(activity, R.id.gameDetailTitle));
+        assertEquals(app.getString(R.string.game_metric_playtime_value, 12, 34), text(activity, R.id.gameDetailPlaytime));
+        assertEquals(app.getString(R.string.game_metric_cards_value, 3, 0), text(activity, R.id.gameDetailCards));
+        assertTrue(text(activity, R.id.gameDetailData).startsWith(app.getString(R.string.game_data_details_compact,
+                "1520", "2021-03-18", "Adventure, Indie", "Windows · Linux", "—", 4210)));
+        assertTrue(text(activity, R.id.gameDetailPriceMetric).contains("19.99"));
+        assertTrue(text(activity, R.id.gameDetailShortDescription).startsWith("Walk a night road"));
+
+        activity.findViewById(R.id.gameDetailWatchPrice).performClick();
+        until(() -> new PriceWatchStore(app).watched().contains(2400010)
+                && text(activity, R.id.gameDetailDataStatus).equals(app.getString(R.string.game_data_price_watched)));
+        activity.findViewById(R.id.gameDetailAddQueue).performClick();
+        until(() -> new FarmQueueStore(app, owner).appIds().contains(2400010)
+                && text(activity, R.id.gameDetailQueueState).equals(app.getString(R.string.game_queue_in)));
+    }
+
+    /** The first view under the root whose text or content description is the label, or null. */
+    static View find(View root, String label) {
+        if (root instanceof TextView view && label.contentEquals(view.getText())
+                || label.equals(String.valueOf(root.getContentDescription()))) return root;
+        if (root instanceof ViewGroup group) {
+            for (int index = 0; index < group.getChildCount(); index++) {
+                View found = find(group.getChildAt(index), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void storeSearchesBySectionPagesAndHidesOwnedGamesFromACategoryPreset() throws Exception {
+        int games = 0;
+        for (String line : Files.readAllLines(standIn.dataDir().resolve("store/products.txt"))) {
+            if (line.split("\\|").length > 2 && line.split("\\|")[2].equals("game")) games++;
+        }
+        int total = games;
+        assertTrue(total > 40);
+        StoreActivity activity = open(StoreActivity.class, new Intent());
+        // Every game of the catalog, 40 to a page.
+        until(() -> text(activity, R.id.storeSummary).equals(app.getString(R.string.catalog_total_results, total, 40, "US"))
+                && activity.findViewById(R.id.storeShowMore).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.storeShowMore).performClick();
+        until(() -> text(activity, R.id.storeSummary).equals(app.getString(R.string.catalog_total_results, total,
+                Math.min(total, 80), "US")));
+        assertEquals(View.GONE, activity.findViewById(R.id.storeShowMore).getVisibility());
+
+        ((EditText) activity.findViewById(R.id.storeSearch)).setText("ti");
+        find(activity.findViewById(R.id.storeSections), app.getString(R.string.browse_sale)).performClick();
+        until(() -> text(activity, R.id.storeSummary).equals(app.getString(R.string.catalog_total_results, 2, 2, "US")));
+        String list = texts(activity.findViewById(R.id.storeList));
+        assertTrue(list.contains("Copper Tide") && list.contains("Tin Lighthouse"));
+
+        activity.findViewById(R.id.storeFilters).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.store_filter_hide_owned)
+                + ", " + app.getString(R.string.common_no)).performClick();
+        until(() -> text(activity, R.id.storeSummary).equals(app.getString(R.string.catalog_total_results, 1, 1, "US")));
+        assertTrue(texts(activity.findViewById(R.id.storeList)).contains("Tin Lighthouse"));
+    }
+
+    @Test
+    public void calendarListsTheMonthsReleasesForAScopeAndKeepsAReminder() throws Exception {
+        Bundle saved = new Bundle();
+        saved.putString("month", "2021-10");
+        saved.putString("owner", owner);
+        saved.putString("scope", "owned_dlc");
+        ActivityController<ReleaseCalendarActivity> controller = Robolectric.buildActivity(ReleaseCalendarActivity.class,
+                new Intent(app, ReleaseCalendarActivity.class)).setup(saved);
+        View page = controller.get().findViewById(R.id.responsive_content);
+        until(() -> texts(page).contains(app.getString(R.string.calendar_results_window, 1, 1)));
+        assertTrue(texts(page).contains("Lantern Road - Night Market\n" + app.getString(R.string.calendar_dlc_for, "Lantern Road")));
+
+        find(page, app.getString(R.string.calendar_scope_games)).performClick();
+        until(() -> texts(page).contains(app.getString(R.string.calendar_empty)));
+        find(page, app.getString(R.string.calendar_unscheduled)).performClick();
+        until(() -> texts(page).contains("Paper Comet"));
+        find(page, app.getString(R.string.calendar_remind)).performClick();
+
+        controller.recreate();
+        View again = controller.get().findViewById(R.id.responsive_content);
+        until(() -> texts(again).contains("Paper Comet"));
+        assertTrue(find(again, app.getString(R.string.calendar_reminded)) != null);
+    }
+
+    @Test
+    public void freeOffersListTheGiveawaysAndAClaimAddsTheLicence() throws Exception {
+        FreeOffersActivity activity = open(FreeOffersActivity.class, new Intent());
+        View page = activity.findViewById(android.R.id.content);
+        until(() -> texts(page).contains("Tin Lighthouse\n") && find(page, app.getString(R.string.giveaway_add)) != null
+                && find(page, app.getString(R.string.giveaway_add)).isEnabled());
+
+        find(page, app.getString(R.string.giveaway_add)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Once added, the list is read again, and the account's owned apps leave the game out.
+        until(() -> texts(page).contains(app.getString(R.string.collection_none)));
+        assertFalse(texts(page).contains("Tin Lighthouse\n"));
+        assertTrue(standIn.part(StoreSitePart.class).owned().contains(2400090));
+    }
+
+    @Test
+    public void promotionClaimRefusesAPaidPackageAndSkipsAnOwnedGame() throws Exception {
+        SteamStoreSessionClient store = new SteamStoreSessionClient(owner, new SteamSessionStore(app).load().accessToken);
+        try {
+            FreePromotionClaim.claim(store, 2400050, 310050, () -> true);
+            fail("a paid package was claimed");
+        } catch (IOException refused) {
+            assertEquals("promotion_package_paid", refused.getMessage());
+        }
+        assertFalse(standIn.part(StoreSitePart.class).owned().contains(2400050));
+        assertEquals(FreeDlcClaim.Result.ALREADY_OWNED, FreePromotionClaim.claim(store, 2400010, 310010, () -> true));
+    }
+
+    @Test
+    public void libraryValueShowsTheAccountsTotalForTheRegion() throws Exception {
+        LibraryValueActivity activity = open(LibraryValueActivity.class, new Intent());
+        View page = activity.findViewById(android.R.id.content);
+        until(() -> texts(page).contains(app.getString(R.string.collection_value_coverage, 4, 4, "US")));
+        // Lantern Road 19.99 (low 9.99), Copper Tide 4.99, Quiet Orchard 12.99; Signal Garden is free.
+        assertTrue(texts(page).contains("USD 37.97\n"));
+        assertTrue(texts(page).contains("USD 27.97\n"));
+    }
+}
