@@ -20,7 +20,6 @@ import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.skazkanexus.core.FreeDlcClaim;
 import com.talnotia.skazkanexus.core.FreePromotionClaim;
 import com.talnotia.skazkanexus.farm.FarmCatalogStore;
-import com.talnotia.skazkanexus.farm.FarmQueueStore;
 import com.talnotia.skazkanexus.net.ScreenNetworkRequest;
 import com.talnotia.skazkanexus.prices.PriceWatchStore;
 import com.talnotia.skazkanexus.prices.SteamRegionPreferences;
@@ -86,7 +85,7 @@ public class StoreScreensTest {
     }
 
     @Test
-    public void gameDetailShowsPrivateAndPublicFactsAndChangesTheWatchAndQueue() throws Exception {
+    public void gameDetailShowsPrivateAndPublicFactsAndChangesTheWatch() throws Exception {
         new FarmCatalogStore(app, owner).put(2400010, "Lantern Road", 3, 754);
         GameDetailActivity activity = open(GameDetailActivity.class,
                 new Intent().putExtra(GameDetailActivity.EXTRA_APP_ID, 2400010));
@@ -94,6 +93,8 @@ public class StoreScreensTest {
         assertEquals("Lantern Road", text(activity, R.id.gameDetailTitle));
         assertEquals(app.getString(R.string.game_metric_playtime_value, 12, 34), text(activity, R.id.gameDetailPlaytime));
         assertEquals(app.getString(R.string.game_metric_cards_value, 3, 0), text(activity, R.id.gameDetailCards));
+        // Drops left and not queued: the add action shows; FarmQueueCommandTest drives it.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gameDetailAddQueue).getVisibility());
         assertTrue(text(activity, R.id.gameDetailData).startsWith(app.getString(R.string.game_data_details_compact,
                 "1520", "2021-03-18", "Adventure, Indie", "Windows · Linux", "—", 4210)));
         assertTrue(text(activity, R.id.gameDetailPriceMetric).contains("19.99"));
@@ -102,9 +103,6 @@ public class StoreScreensTest {
         activity.findViewById(R.id.gameDetailWatchPrice).performClick();
         until(() -> new PriceWatchStore(app).watched().contains(2400010)
                 && text(activity, R.id.gameDetailDataStatus).equals(app.getString(R.string.game_data_price_watched)));
-        activity.findViewById(R.id.gameDetailAddQueue).performClick();
-        until(() -> new FarmQueueStore(app, owner).appIds().contains(2400010)
-                && text(activity, R.id.gameDetailQueueState).equals(app.getString(R.string.game_queue_in)));
     }
 
     /** The first view under the root whose text or content description is the label, or null. */
