@@ -5,7 +5,8 @@
  * release month or unscheduled, sale and id filters from the query and the posted selection;
  * sorting, the calendar's by release day included, facet counts and pages), serves product
  * details, media lists and category facts, prices packages and bundles from the current prices of
- * the apps they hold, and lists the games that are free to keep right now.
+ * the apps they hold, and lists the games that are free to keep right now. The same catalog gives
+ * the store site's app and package records (appRecord, packageRecord).
  */
 package standin;
 
@@ -106,8 +107,14 @@ public final class StorePart implements StandIn.Part {
         return out.append('}').toString();
     }
 
-    /** The product's own fields, as an unclosed JSON object. */
-    private static String facts(Product product) {
+    /** The product's own fields, as an unclosed JSON object; a DLC's metadata names its base game. */
+    private String facts(Product product) {
+        Product base = products.get(product.baseApp());
+        Map<String, Object> metadata = JsonTree.object(JsonTree.parse(product.metadata()));
+        if (base != null) {
+            metadata.put("baseAppId", (long) base.appId());
+            metadata.put("baseGameName", base.name());
+        }
         return "{\"app_id\":" + product.appId() + ",\"name\":" + Json.str(product.name())
                 + ",\"product_type\":" + Json.str(product.type())
                 + ",\"short_description\":" + Json.str(product.description())
@@ -118,8 +125,7 @@ public final class StorePart implements StandIn.Part {
                 + ",\"platforms\":" + Json.strings(product.platforms())
                 + ",\"release_date\":" + Json.str(product.releaseDay())
                 + ",\"release_day\":" + Json.str(product.releaseDay())
-                + ",\"coming_soon\":" + product.comingSoon() + ",\"metadata\":" + (product.baseApp() <= 0 ? product.metadata()
-                        : "{\"baseAppId\":" + product.baseApp() + (product.metadata().equals("{}") ? "}" : "," + product.metadata().substring(1)));
+                + ",\"coming_soon\":" + product.comingSoon() + ",\"metadata\":" + JsonTree.write(metadata);
     }
 
     /** The price in force for a product, or null when it was never checked in the country. */
@@ -290,39 +296,73 @@ public final class StorePart implements StandIn.Part {
         return items.toString();
     }
 
-    /** A package as the store sells it in a country; the amounts are null while an app is unpriced there. */
-    record Sale(int packageId, String name, List<Integer> appIds, Integer base, Integer price) {
-        boolean free() {
-            return price != null && price == 0;
-        }
-    }
-
     Product product(int appId) {
         return products.get(appId);
     }
 
-    /** The package with the id, priced from the current prices of its apps, or null. */
-    Sale sale(int packageId, String country) {
-        for (Offer offer : offers) {
-            if (!"package".equals(offer.type()) || offer.id() != packageId) continue;
-            Integer base = 0;
-            Integer price = 0;
-            for (int appId : offer.appIds()) {
-                PricesPart.Check last = PricesPart.last(checks(appId, country));
-                if (last == null) return new Sale(packageId, offer.name(), offer.appIds(), null, null);
-                base += last.base();
-                price += last.price();
-            }
-            return new Sale(packageId, offer.name(), offer.appIds(), base, price);
-        }
+    /** The package offer with the id, or null. */
+    Offer pack(int packageId) {
+        for (Offer offer : offers) if ("package".equals(offer.type()) && offer.id() == packageId) return offer;
         return null;
     }
 
-    /** The packages that hold the app. */
-    List<Sale> sales(int appId, String country) {
-        List<Sale> out = new ArrayList<>();
-        for (Offer offer : offers) if ("package".equals(offer.type()) && offer.appIds().contains(appId)) out.add(sale(offer.id(), country));
+    /** The package offers that hold the app. */
+    List<Offer> packs(int appId) {
+        List<Offer> out = new ArrayList<>();
+        for (Offer offer : offers) if ("package".equals(offer.type()) && offer.appIds().contains(appId)) out.add(offer);
         return out;
+    }
+
+    /** A package's price in the country: the sum of its apps' current prices; null if one is unpriced. */
+    Integer packagePrice(Offer offer, String country) {
+        int sum = 0;
+        for (int appId : offer.appIds()) {
+            PricesPart.Check last = PricesPart.last(checks(appId, country));
+            if (last == null) return null;
+            sum += last.price();
+        }
+        return sum;
+    }
+
+    /**
+     * The store site's app record of a catalog product (the fields of app details' "data", unclosed):
+     * type, whether it is free, release, base game and the packages that sell it; null when unknown.
+     */
+    String appRecord(int appId, String country) {
+        Product product = products.get(appId);
+        if (product == null) return null;
+        PricesPart.Check price = price(product, country);
+        Product base = products.get(product.baseApp());
+        StringJoiner subs = new StringJoiner(",");
+        for (Offer offer : packs(appId)) {
+            Integer cost = packagePrice(offer, country);
+            subs.add("{\"packageid\":" + offer.id() + ",\"option_text\":" + Json.str(offer.name())
+                    + ",\"is_free_license\":" + Integer.valueOf(0).equals(cost)
+                    + (cost == null ? "" : ",\"price_in_cents_with_discount\":" + cost) + "}");
+        }
+        return "\"type\":" + Json.str(product.type()) + ",\"name\":" + Json.str(product.name())
+                + ",\"steam_appid\":" + appId + ",\"is_free\":" + (price != null && price.base() == 0)
+                + ",\"release_date\":{\"coming_soon\":" + product.comingSoon() + ",\"date\":" + Json.str(product.releaseDay()) + "}"
+                + (base == null ? "" : ",\"fullgame\":{\"appid\":" + base.appId() + ",\"name\":" + Json.str(base.name()) + "}")
+                + ",\"package_groups\":[{\"name\":\"default\",\"subs\":[" + subs + "]}]";
+    }
+
+    /** The store site's package record (the fields of package details' "data", unclosed), or null. */
+    String packageRecord(int packageId, String country) {
+        Offer offer = pack(packageId);
+        if (offer == null) return null;
+        StringJoiner apps = new StringJoiner(",");
+        int base = 0;
+        for (int appId : offer.appIds()) {
+            Product product = products.get(appId);
+            apps.add("{\"id\":" + appId + ",\"name\":" + Json.str(product == null ? "" : product.name()) + "}");
+            PricesPart.Check last = PricesPart.last(checks(appId, country));
+            base += last == null ? 0 : last.base();
+        }
+        Integer cost = packagePrice(offer, country);
+        return "\"name\":" + Json.str(offer.name()) + ",\"apps\":[" + apps + "]" + (cost == null ? ""
+                : ",\"price\":{\"currency\":" + Json.str(prices().currency(country)) + ",\"initial\":" + base
+                + ",\"final\":" + cost + "}");
     }
 
     /** The packages whose apps are all among the given ones. */

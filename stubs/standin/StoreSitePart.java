@@ -5,18 +5,18 @@
  * stand-in issued for that SteamID; posts must repeat the cookie's sessionid. It serves the account
  * page's account id, the userdata (wishlist, owned apps from stubs/data/web/games.txt and their
  * packages), and wishlist add and remove, starting from stubs/data/store/wishlist.txt. The same
- * wishlist answers the product API's public wishlist read. For anyone it serves the app and package
- * records and an app's page (its packages, a package free right now as a free-to-keep offer) from
- * the store part's catalog and current prices, with the owned games' categories; a signed-in post
- * for a package that is free right now adds its apps to the owned ones.
+ * wishlist answers the product API's public wishlist read. An app's page shows its packages of the
+ * catalog, one that costs nothing now as a free-to-keep offer with its licence form; a free licence
+ * for such a package adds its apps to the owned ones.
  */
 package standin;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.StringJoiner;
 
@@ -26,7 +26,6 @@ public final class StoreSitePart implements StandIn.Part {
     /** App id to the time it was added, in epoch seconds, in the order added. */
     private final Map<Integer, Long> wishlist = new LinkedHashMap<>();
     private final List<Integer> owned = new ArrayList<>();
-    private Map<Integer, SteamData.Game> games;
     private StandIn standIn;
 
     @Override
@@ -36,27 +35,25 @@ public final class StoreSitePart implements StandIn.Part {
         for (String[] f : PricesPart.rows(standIn.dataDir().resolve("store/wishlist.txt"))) {
             wishlist.put(Integer.parseInt(f[0]), start - Long.parseLong(f[1]) * 86_400L);
         }
-        games = new SteamData(standIn.dataDir().resolve("web")).games;
-        owned.addAll(games.keySet());
+        Path games = standIn.dataDir().resolve("web/games.txt");
+        if (Files.exists(games)) for (String[] f : PricesPart.rows(games)) owned.add(Integer.parseInt(f[0]));
         routes.on(HOST, "/account/", this::account);
+        routes.on(HOST, "/app/", this::appPage);
+        routes.on(HOST, "/freelicense/addfreelicense/", this::freeLicense);
         routes.on(HOST, "/dynamicstore/userdata/", this::userdata);
         routes.on(HOST, "/api/addtowishlist", request -> change(request, true));
         routes.on(HOST, "/api/removefromwishlist", request -> change(request, false));
         routes.on(PricesPart.HOST, "/api/steam", this::publicWishlist);
-        routes.on(HOST, "/api/appdetails", this::appDetails);
-        routes.on(HOST, "/api/packagedetails", this::packageDetails);
-        routes.on(HOST, "/app/", this::appPage);
-        routes.on(HOST, "/freelicense/addfreelicense/", this::addFreeLicense);
-    }
-
-    /** The apps the account owns, those it claimed included. */
-    public synchronized List<Integer> owned() {
-        return List.copyOf(owned);
     }
 
     /** The wishlisted app ids, in the order added. */
     public synchronized List<Integer> wishlist() {
         return List.copyOf(wishlist.keySet());
+    }
+
+    /** The apps the account owns now: its games and what free licences added. */
+    public synchronized List<Integer> owned() {
+        return List.copyOf(owned);
     }
 
     /** True when the cookie names the stand-in account with a token issued for it. */
@@ -109,95 +106,44 @@ public final class StoreSitePart implements StandIn.Part {
         return Response.json("{\"ok\":true,\"items\":[" + items + "]}");
     }
 
-    private StorePart store() {
-        return standIn.part(StorePart.class);
+    /** A package that costs nothing now although its apps have a price: a free-to-keep offer. */
+    private boolean freeToKeep(StorePart.Offer pack) {
+        PricesPart prices = standIn.part(PricesPart.class);
+        if (!Integer.valueOf(0).equals(standIn.part(StorePart.class).packagePrice(pack, "US"))) return false;
+        for (int appId : pack.appIds()) if (PricesPart.last(prices.checks(appId, "US")).base() > 0) return true;
+        return false;
     }
 
-    private static String country(Request request) {
-        return request.param("cc", "US").toUpperCase(Locale.ROOT);
-    }
-
-    private static int id(String text) {
-        return text.matches("\\d{1,9}") ? Integer.parseInt(text) : 0;
-    }
-
-    /** An app's store record: type, release, base game, packages and, for an owned game, its categories. */
-    private Response appDetails(Request request) {
-        String id = request.param("appids", "");
-        if (id(id) <= 0) return Response.json("null");
-        StorePart.Product product = store().product(id(id));
-        SteamData.Game game = games.get(id(id));
-        if (product == null && game == null) return Response.json("{" + Json.str(id) + ":{\"success\":false}}");
-        StringJoiner facts = new StringJoiner(",");
-        if (product != null) {
-            StorePart.Product base = store().product(product.baseApp());
-            StringJoiner subs = new StringJoiner(",");
-            for (StorePart.Sale sale : store().sales(product.appId(), country(request))) {
-                subs.add("{\"packageid\":" + sale.packageId() + ",\"option_text\":" + Json.str(sale.name())
-                        + ",\"is_free_license\":" + sale.free()
-                        + (sale.price() == null ? "" : ",\"price_in_cents_with_discount\":" + sale.price()) + "}");
-            }
-            PricesPart.Check price = PricesPart.last(standIn.part(PricesPart.class).checks(product.appId(), country(request)));
-            facts.add("\"type\":" + Json.str(product.type()) + ",\"name\":" + Json.str(product.name())
-                    + ",\"steam_appid\":" + product.appId() + ",\"is_free\":" + (price != null && price.base() == 0)
-                    + ",\"release_date\":{\"coming_soon\":" + product.comingSoon() + ",\"date\":" + Json.str(product.releaseDay()) + "}"
-                    + (base == null ? "" : ",\"fullgame\":{\"appid\":" + base.appId() + ",\"name\":" + Json.str(base.name()) + "}")
-                    + ",\"package_groups\":[{\"name\":\"default\",\"subs\":[" + subs + "]}]");
-        }
-        if (game != null) {
-            StringJoiner ids = new StringJoiner(",");
-            for (int category : game.categories()) ids.add("{\"id\":" + category + "}");
-            facts.add("\"categories\":[" + ids + "]");
-        }
-        return Response.json("{" + Json.str(id) + ":{\"success\":true,\"data\":{" + facts + "}}}");
-    }
-
-    /** A package's record: its apps and, where they are priced in the country, its price. */
-    private Response packageDetails(Request request) {
-        String id = request.param("packageids", "");
-        StorePart.Sale sale = store().sale(id(id), country(request));
-        if (sale == null) return Response.json("{" + Json.str(id) + ":{\"success\":false}}");
-        StringJoiner apps = new StringJoiner(",");
-        for (int appId : sale.appIds()) {
-            StorePart.Product product = store().product(appId);
-            apps.add("{\"id\":" + appId + ",\"name\":" + Json.str(product == null ? "" : product.name()) + "}");
-        }
-        String currency = standIn.part(PricesPart.class).currency(country(request));
-        return Response.json("{" + Json.str(id) + ":{\"success\":true,\"data\":{\"name\":" + Json.str(sale.name())
-                + ",\"apps\":[" + apps + "]" + (sale.price() == null ? "" : ",\"price\":{\"currency\":" + Json.str(currency)
-                + ",\"initial\":" + sale.base() + ",\"final\":" + sale.price() + "}") + "}}}");
-    }
-
-    /** An app's page: a purchase block for each package, a free one as a free-to-keep offer with its licence form. */
+    /** An app's page: a purchase block for each package, a free-to-keep one with its licence form. */
     private Response appPage(Request request) {
-        String[] path = request.path().substring("/app/".length()).split("/");
-        StorePart.Product product = store().product(id(path[0]));
+        String id = request.path().substring("/app/".length()).split("/")[0];
+        StorePart store = standIn.part(StorePart.class);
+        StorePart.Product product = id.matches("\\d{1,9}") ? store.product(Integer.parseInt(id)) : null;
         if (product == null) return Response.status(404, "no such app");
         StringBuilder page = new StringBuilder("<!doctype html><html><head><title>").append(SteamData.escape(product.name()))
                 .append("</title></head><body><h1>").append(SteamData.escape(product.name())).append("</h1>");
-        for (StorePart.Sale sale : store().sales(product.appId(), "US")) {
-            String name = SteamData.escape(sale.name());
+        for (StorePart.Offer pack : store.packs(product.appId())) {
             page.append("<div class=\"game_area_purchase_game\"><h2 class=\"title\" id=\"game_area_purchase_section_add_to_cart_title_")
-                    .append(sale.packageId()).append("\">").append(sale.free() ? "Get " : "Buy ").append(name).append("</h2>");
-            if (sale.free() && sale.base() > 0) {
+                    .append(pack.id()).append("\">").append(SteamData.escape(pack.name())).append("</h2>");
+            if (freeToKeep(pack)) {
                 page.append("<p class=\"game_purchase_discount_quantity \">Free to keep when you get it before the offer ends.</p>")
-                        .append("<form name=\"add_to_cart_").append(sale.packageId())
+                        .append("<form name=\"add_to_cart_").append(pack.id())
                         .append("\" action=\"https://store.steampowered.com/freelicense/addfreelicense/\" method=\"POST\">")
-                        .append("<input type=\"hidden\" name=\"subid\" value=\"").append(sale.packageId()).append("\"></form>");
+                        .append("<input type=\"hidden\" name=\"subid\" value=\"").append(pack.id()).append("\"></form>");
             }
             page.append("</div>");
         }
         return Response.text("text/html; charset=utf-8", page.append("</body></html>").toString());
     }
 
-    /** Adds the apps of a package that is free right now to the account's owned apps. */
-    private synchronized Response addFreeLicense(Request request) {
-        StorePart.Sale sale = store().sale(id(request.path().substring("/freelicense/addfreelicense/".length())), "US");
-        if (!signedIn(request) || !request.param("sessionid", "").equals(request.cookies().get("sessionid"))
-                || sale == null || !sale.free()) {
-            return Response.json("{\"success\":false}");
-        }
-        for (int appId : sale.appIds()) if (!owned.contains(appId)) owned.add(appId);
-        return Response.json("{\"success\":true}");
+    /** A signed-in post for a package that costs nothing now adds its apps to the owned ones. */
+    private synchronized Response freeLicense(Request request) {
+        String id = request.path().substring("/freelicense/addfreelicense/".length());
+        StorePart store = standIn.part(StorePart.class);
+        StorePart.Offer pack = signedIn(request) && request.param("sessionid", "").equals(request.cookies().get("sessionid"))
+                && id.matches("\\d{1,9}") ? store.pack(Integer.parseInt(id)) : null;
+        if (pack == null || !Integer.valueOf(0).equals(store.packagePrice(pack, "US"))) return Response.json("{\"success\":2}");
+        for (int appId : pack.appIds()) if (!owned.contains(appId)) owned.add(appId);
+        return Response.json("{\"success\":1}");
     }
 }

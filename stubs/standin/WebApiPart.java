@@ -1,10 +1,11 @@
 /*
- * Stand-in for the store's Web API (api.steampowered.com), not any real service: a plain stand-in
- * for a game's server that answers the calls SteamWebApiClient makes for the stand-in account from
- * stubs/data/web/ (owned games, achievements and their schema, player summary, level, recent
- * games, badges, players online); StoreSitePart answers its store app details. Calls carry no
- * key and are accepted as they come; an unknown account gets the empty answers a private profile
- * gets. Tests can take it down with outage(true), and every call then answers 503.
+ * Stand-in for the store's Web API (api.steampowered.com) and its store app details, not any real
+ * service: a plain stand-in for a game's server that answers the calls SteamWebApiClient makes
+ * for the stand-in account from stubs/data/web/ (owned games, achievements and their schema,
+ * player summary, level, recent games, badges, players online, store categories), and the store
+ * site's app and package details from the catalog of StorePart. Calls carry no key and are accepted
+ * as they come; an unknown account gets the empty answers a private profile gets. Tests can take it
+ * down with outage(true), and every call then answers 503.
  */
 package standin;
 
@@ -16,12 +17,14 @@ public final class WebApiPart implements StandIn.Part {
     private static final String HOST = "api.steampowered.com";
     private SteamData data;
     private Accounts accounts;
+    private StandIn standIn;
     private volatile boolean outage;
 
     @Override
     public void register(StandIn standIn, Routes routes) throws IOException {
         data = new SteamData(standIn.dataDir().resolve("web"));
         accounts = standIn.accounts();
+        this.standIn = standIn;
         routes.on(HOST, "/IPlayerService/GetOwnedGames/v1/", up(this::ownedGames));
         routes.on(HOST, "/ISteamUserStats/GetPlayerAchievements/v1/", up(this::playerAchievements));
         routes.on(HOST, "/ISteamUserStats/GetSchemaForGame/v2/", up(this::schema));
@@ -31,6 +34,8 @@ public final class WebApiPart implements StandIn.Part {
         routes.on(HOST, "/IPlayerService/GetRecentlyPlayedGames/v1/", up(this::recent));
         routes.on(HOST, "/IPlayerService/GetBadges/v1/", up(this::badges));
         routes.on(HOST, "/ISteamUserStats/GetNumberOfCurrentPlayers/v1/", up(this::players));
+        routes.on("store.steampowered.com", "/api/appdetails", up(this::appDetails));
+        routes.on("store.steampowered.com", "/api/packagedetails", up(this::packageDetails));
     }
 
     /** While down, every call answers 503, as the Web API does when it is unavailable. */
@@ -149,5 +154,35 @@ public final class WebApiPart implements StandIn.Part {
         SteamData.Game game = game(request);
         return Response.json(game == null ? "{\"response\":{\"result\":42}}"
                 : "{\"response\":{\"player_count\":" + game.players() + ",\"result\":1}}");
+    }
+
+    private static String country(Request request) {
+        return request.param("cc", "US").toUpperCase(java.util.Locale.ROOT);
+    }
+
+    /** A catalog app's record with, for an owned game, its store categories. */
+    private Response appDetails(Request request) {
+        String id = request.param("appids", "");
+        if (!id.matches("\\d{1,9}")) return Response.json("null");
+        SteamData.Game game = data.games.get(Integer.parseInt(id));
+        String record = standIn.part(StorePart.class).appRecord(Integer.parseInt(id), country(request));
+        if (game == null && record == null) return Response.json("{" + SteamData.json(id) + ":{\"success\":false}}");
+        StringJoiner facts = new StringJoiner(",");
+        if (record != null) facts.add(record);
+        if (game != null) {
+            StringJoiner categories = new StringJoiner(",");
+            for (int category : game.categories()) categories.add("{\"id\":" + category + "}");
+            facts.add("\"categories\":[" + categories + "]");
+        }
+        return Response.json("{\"" + id + "\":{\"success\":true,\"data\":{" + facts + "}}}");
+    }
+
+    /** A catalog package's apps and, where they are priced in the country, its price. */
+    private Response packageDetails(Request request) {
+        String id = request.param("packageids", "");
+        String record = id.matches("\\d{1,9}")
+                ? standIn.part(StorePart.class).packageRecord(Integer.parseInt(id), country(request)) : null;
+        return Response.json("{" + SteamData.json(id) + (record == null ? ":{\"success\":false}}"
+                : ":{\"success\":true,\"data\":{" + record + "}}}"));
     }
 }
