@@ -92,6 +92,17 @@ public final class StoreSitePart implements StandIn.Part {
         return Response.json("{\"success\":true,\"wishlistCount\":" + wishlist.size() + "}");
     }
 
+    /** A signed-in post for a package that costs nothing now adds its apps to the owned ones. */
+    private synchronized Response freeLicense(Request request) {
+        String id = request.path().substring("/freelicense/addfreelicense/".length());
+        StorePart store = standIn.part(StorePart.class);
+        StorePart.Offer pack = signedIn(request) && request.param("sessionid", "").equals(request.cookies().get("sessionid"))
+                && id.matches("\\d{1,9}") ? store.pack(Integer.parseInt(id)) : null;
+        if (pack == null || !Integer.valueOf(0).equals(store.packagePrice(pack, "US"))) return Response.json("{\"success\":2}");
+        for (int appId : pack.appIds()) if (!owned.contains(appId)) owned.add(appId);
+        return Response.json("{\"success\":1}");
+    }
+
     /** The public wishlist read of the product API: the stand-in account's list, nobody else's. */
     private synchronized Response publicWishlist(Request request) {
         if (!"wishlist".equals(request.param("action", ""))
@@ -134,16 +145,5 @@ public final class StoreSitePart implements StandIn.Part {
             page.append("</div>");
         }
         return Response.text("text/html; charset=utf-8", page.append("</body></html>").toString());
-    }
-
-    /** A signed-in post for a package that costs nothing now adds its apps to the owned ones. */
-    private synchronized Response freeLicense(Request request) {
-        String id = request.path().substring("/freelicense/addfreelicense/".length());
-        StorePart store = standIn.part(StorePart.class);
-        StorePart.Offer pack = signedIn(request) && request.param("sessionid", "").equals(request.cookies().get("sessionid"))
-                && id.matches("\\d{1,9}") ? store.pack(Integer.parseInt(id)) : null;
-        if (pack == null || !Integer.valueOf(0).equals(store.packagePrice(pack, "US"))) return Response.json("{\"success\":2}");
-        for (int appId : pack.appIds()) if (!owned.contains(appId)) owned.add(appId);
-        return Response.json("{\"success\":1}");
     }
 }
