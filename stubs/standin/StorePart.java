@@ -2,10 +2,11 @@
  * Stand-in for the product's store back end on product-api.example, not any real service: a small
  * replacement that answers from the catalog and offers in stubs/data/store/, the price checks of
  * PricesPart and the media of MediaPart. It searches the catalog (text, type, price, facet, release,
- * sale and id filters from the query and the posted selection; sorting, facet counts and pages),
- * serves product details, media lists and category facts, prices packages and bundles from the
- * current prices of the apps they hold, and lists the games that are free to keep right now. The
- * same catalog gives the store site's app and package records (appRecord, packageRecord).
+ * release month or unscheduled, sale and id filters from the query and the posted selection;
+ * sorting, the calendar's by release day included, facet counts and pages), serves product
+ * details, media lists and category facts, prices packages and bundles from the current prices of
+ * the apps they hold, and lists the games that are free to keep right now. The same catalog gives
+ * the store site's app and package records (appRecord, packageRecord).
  */
 package standin;
 
@@ -158,7 +159,8 @@ public final class StorePart implements StandIn.Part {
                     && ("all".equals(priceMode) || ("unpriced".equals(priceMode) ? price == null : price != null
                             && ("free".equals(priceMode) ? price.price() == 0 : price.price() > 0)))
                     && ("all".equals(release) || ("coming".equals(release) == product.comingSoon()))
-                    && product.releaseDay().startsWith(request.param("releaseMonth", ""))
+                    && ("unknown".equals(request.param("releaseMonth", "")) ? product.releaseDay().isBlank()
+                            : product.releaseDay().startsWith(request.param("releaseMonth", "")))
                     && (minDiscount == null || price != null && price.discount() >= minDiscount)
                     && (minPrice == null || price != null && price.price() >= minPrice)
                     && (maxPrice == null || price != null && price.price() <= maxPrice)
@@ -251,6 +253,7 @@ public final class StorePart implements StandIn.Part {
                 return low == null ? Long.MAX_VALUE : low;
             });
             case "release_date" -> Comparator.comparing(Product::releaseDay, Comparator.reverseOrder());
+            case "calendar" -> Comparator.comparing(Product::releaseDay).thenComparing(Product::name);
             case "price_changed" -> Comparator.comparingLong(product -> {
                 PricesPart.Check changed = PricesPart.last(PricesPart.changes(checks(product.appId(), country)));
                 return changed == null ? Long.MAX_VALUE : -changed.at();
@@ -293,10 +296,21 @@ public final class StorePart implements StandIn.Part {
         return items.toString();
     }
 
+    Product product(int appId) {
+        return products.get(appId);
+    }
+
     /** The package offer with the id, or null. */
     Offer pack(int packageId) {
         for (Offer offer : offers) if ("package".equals(offer.type()) && offer.id() == packageId) return offer;
         return null;
+    }
+
+    /** The package offers that hold the app. */
+    List<Offer> packs(int appId) {
+        List<Offer> out = new ArrayList<>();
+        for (Offer offer : offers) if ("package".equals(offer.type()) && offer.appIds().contains(appId)) out.add(offer);
+        return out;
     }
 
     /** A package's price in the country: the sum of its apps' current prices; null if one is unpriced. */
@@ -320,14 +334,14 @@ public final class StorePart implements StandIn.Part {
         PricesPart.Check price = price(product, country);
         Product base = products.get(product.baseApp());
         StringJoiner subs = new StringJoiner(",");
-        for (Offer offer : offers) {
-            if (!"package".equals(offer.type()) || !offer.appIds().contains(appId)) continue;
+        for (Offer offer : packs(appId)) {
             Integer cost = packagePrice(offer, country);
-            subs.add("{\"packageid\":" + offer.id() + ",\"is_free_license\":" + Integer.valueOf(0).equals(cost)
+            subs.add("{\"packageid\":" + offer.id() + ",\"option_text\":" + Json.str(offer.name())
+                    + ",\"is_free_license\":" + Integer.valueOf(0).equals(cost)
                     + (cost == null ? "" : ",\"price_in_cents_with_discount\":" + cost) + "}");
         }
         return "\"type\":" + Json.str(product.type()) + ",\"name\":" + Json.str(product.name())
-                + ",\"steam_appid\":" + appId + ",\"is_free\":" + (price != null && price.base() == 0 && price.price() == 0)
+                + ",\"steam_appid\":" + appId + ",\"is_free\":" + (price != null && price.base() == 0)
                 + ",\"release_date\":{\"coming_soon\":" + product.comingSoon() + ",\"date\":" + Json.str(product.releaseDay()) + "}"
                 + (base == null ? "" : ",\"fullgame\":{\"appid\":" + base.appId() + ",\"name\":" + Json.str(base.name()) + "}")
                 + ",\"package_groups\":[{\"name\":\"default\",\"subs\":[" + subs + "]}]";
@@ -348,7 +362,7 @@ public final class StorePart implements StandIn.Part {
         Integer cost = packagePrice(offer, country);
         return "\"name\":" + Json.str(offer.name()) + ",\"apps\":[" + apps + "]" + (cost == null ? ""
                 : ",\"price\":{\"currency\":" + Json.str(prices().currency(country)) + ",\"initial\":" + base
-                + ",\"final\":" + cost + ",\"discount_percent\":" + (base == 0 ? 0 : Math.round(100f * (base - cost) / base)) + "}");
+                + ",\"final\":" + cost + "}");
     }
 
     /** The packages whose apps are all among the given ones. */

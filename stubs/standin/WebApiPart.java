@@ -4,8 +4,8 @@
  * for the stand-in account from stubs/data/web/ (owned games, achievements and their schema,
  * player summary, level, recent games, badges, players online, store categories), and the store
  * site's app and package details from the catalog of StorePart. Calls carry no key and are accepted
- * as they come; an unknown account gets the empty answers a private profile
- * gets. Tests can take it down with outage(true), and every call then answers 503.
+ * as they come; an unknown account gets the empty answers a private profile gets. Tests can take it
+ * down with outage(true), and every call then answers 503.
  */
 package standin;
 
@@ -156,33 +156,33 @@ public final class WebApiPart implements StandIn.Part {
                 : "{\"response\":{\"player_count\":" + game.players() + ",\"result\":1}}");
     }
 
-    /** An app's store record (catalog products) with its store categories (the account's games). */
-    private Response appDetails(Request request) {
-        String id = request.param("appids", "");
-        SteamData.Game game;
-        String record;
-        try {
-            game = data.games.get(Integer.parseInt(id));
-            record = standIn.part(StorePart.class).appRecord(Integer.parseInt(id), request.param("cc", "US"));
-        } catch (NumberFormatException e) {
-            return Response.json("null");
-        }
-        if (game == null && record == null) return Response.json("{" + SteamData.json(id) + ":{\"success\":false}}");
-        StringJoiner categories = new StringJoiner(",");
-        if (game != null) for (int category : game.categories()) categories.add("{\"id\":" + category + "}");
-        return Response.json("{\"" + id + "\":{\"success\":true,\"data\":{" + (record == null ? "" : record + ",")
-                + "\"categories\":[" + categories + "]}}}");
+    private static String country(Request request) {
+        return request.param("cc", "US").toUpperCase(java.util.Locale.ROOT);
     }
 
+    /** A catalog app's record with, for an owned game, its store categories. */
+    private Response appDetails(Request request) {
+        String id = request.param("appids", "");
+        if (!id.matches("\\d{1,9}")) return Response.json("null");
+        SteamData.Game game = data.games.get(Integer.parseInt(id));
+        String record = standIn.part(StorePart.class).appRecord(Integer.parseInt(id), country(request));
+        if (game == null && record == null) return Response.json("{" + SteamData.json(id) + ":{\"success\":false}}");
+        StringJoiner facts = new StringJoiner(",");
+        if (record != null) facts.add(record);
+        if (game != null) {
+            StringJoiner categories = new StringJoiner(",");
+            for (int category : game.categories()) categories.add("{\"id\":" + category + "}");
+            facts.add("\"categories\":[" + categories + "]");
+        }
+        return Response.json("{\"" + id + "\":{\"success\":true,\"data\":{" + facts + "}}}");
+    }
+
+    /** A catalog package's apps and, where they are priced in the country, its price. */
     private Response packageDetails(Request request) {
         String id = request.param("packageids", "");
-        String record;
-        try {
-            record = standIn.part(StorePart.class).packageRecord(Integer.parseInt(id), request.param("cc", "US"));
-        } catch (NumberFormatException e) {
-            return Response.json("null");
-        }
-        return Response.json("{" + SteamData.json(id) + ":" + (record == null ? "{\"success\":false}"
-                : "{\"success\":true,\"data\":{" + record + "}}") + "}");
+        String record = id.matches("\\d{1,9}")
+                ? standIn.part(StorePart.class).packageRecord(Integer.parseInt(id), country(request)) : null;
+        return Response.json("{" + SteamData.json(id) + (record == null ? ":{\"success\":false}}"
+                : ":{\"success\":true,\"data\":{" + record + "}}}"));
     }
 }
