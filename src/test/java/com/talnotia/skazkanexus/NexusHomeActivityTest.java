@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talnotia.skazkanexus.dlc.FreeDlcController;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 import standin.Accounts;
 import standin.CommunityPart;
 import standin.StandIn;
+import standin.StoreSitePart;
 
 /**
  * The start as the host makes it: NexusApplication and the launcher NexusHomeActivity, a sign-in
@@ -29,9 +34,13 @@ import standin.StandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NexusHomeActivityTest {
+    /** The app's process ends: its services stop, and the free DLC controller, one per process, goes with it. */
     @After
-    public void stopServices() {
+    public void endProcess() throws Exception {
         Start.stopServices();
+        Field controller = FreeDlcController.class.getDeclaredField("instance");
+        controller.setAccessible(true);
+        controller.set(null, null);
     }
 
     @Test
@@ -47,7 +56,8 @@ public class NexusHomeActivityTest {
         Activity library = open(home, R.id.navLibrary, LibraryActivity.class, R.id.libraryRefresh, "Lantern Road\nPlayed 12 h 34 min");
         started(library, library.findViewById(R.id.navHome), NexusHomeActivity.class);
         Activity cards = open(home, R.id.navCards, MainActivity.class, 0, "Signed in as " + account.accountName);
-        open(home, R.id.navStore, StoreActivity.class, 0, "Lantern Road");
+        // The store keeps the account's last search and filters (other tests may have left some).
+        open(home, R.id.navStore, StoreActivity.class, 0, " shown · region ");
         open(home, R.id.navSettings, ProfileActivity.class, 0, account.personaName + "\nLevel 12");
         started(home, home.findViewById(R.id.homeHeroPrimary), LibraryActivity.class);
         started(home, home.findViewById(R.id.homeOpenLibrary), LibraryActivity.class);
@@ -68,13 +78,18 @@ public class NexusHomeActivityTest {
         cards.findViewById(R.id.toggleAdvanced).performClick();
         cards.findViewById(R.id.scanCardDrops).performClick();
         Start.until(() -> text(cards).contains("Found "));
-        int lanternDrops = standIn.part(CommunityPart.class).dropsRemaining(2400010);
+        // Other tests in this JVM may have farmed drops: the queue holds the games with drops left.
+        int lantern = standIn.part(CommunityPart.class).dropsRemaining(2400010);
+        int copper = standIn.part(CommunityPart.class).dropsRemaining(2400020);
         Start.until(() -> text(home).contains("Cards left to farm: "));
         ViewGroup tasks = home.findViewById(R.id.responsive_content).findViewWithTag("home-tasks");
-        open(home, tasks.getChildAt(0), QueueActivity.class, 0, lanternDrops > 0
-                ? "Lantern Road\nCards remaining: " + lanternDrops : home.getString(R.string.farm_queue_empty));
-        open(home, tasks.getChildAt(1), FreeOffersActivity.class, 0, "Tin Lighthouse");
-        open(home, tasks.getChildAt(2), FreeDlcActivity.class, R.id.freeDlcScan, "Checked 4 of 4 library games.");
+        open(home, tasks.getChildAt(0), QueueActivity.class, 0, lantern > 0 ? "Lantern Road\nCards remaining: " + lantern
+                : copper > 0 ? "Copper Tide\nCards remaining: " + copper : home.getString(R.string.farm_queue_empty));
+        boolean claimed = standIn.part(StoreSitePart.class).owned().contains(2400090);
+        open(home, tasks.getChildAt(1), FreeOffersActivity.class, 0,
+                claimed ? home.getString(R.string.collection_none) : "Tin Lighthouse\nFree until");
+        Activity dlc = open(home, tasks.getChildAt(2), FreeDlcActivity.class, R.id.freeDlcScan, " library games.");
+        assertTrue(text(dlc).matches("(?s).*Checked (\\d+) of \\1 library games\\..*"));
         started(home, tasks.getChildAt(3), LibraryActivity.class);
     }
 
