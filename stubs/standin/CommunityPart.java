@@ -68,6 +68,11 @@ public final class CommunityPart implements StandIn.Part {
         return drops.getOrDefault(appId, -1);
     }
 
+    /** The copies the account owns of the app's card at the place in its set. */
+    public synchronized int copies(int appId, int place) {
+        return copies.getOrDefault(appId + ":" + place, 0);
+    }
+
     /** True when the request carries the login cookie of the profile's own account. */
     private boolean owner(Request request, String steamId) {
         String cookie = request.cookies().getOrDefault("steamLoginSecure", "");

@@ -173,7 +173,7 @@ public final class PricesPart implements StandIn.Part {
     }
 
     /** One app's summary; history rows only after since. */
-    String summary(int appId, String country, long since) {
+    public String summary(int appId, String country, long since) {
         List<Check> rows = checks(appId, country);
         Check last = last(rows);
         StringBuilder out = new StringBuilder("{\"app_id\":").append(appId)

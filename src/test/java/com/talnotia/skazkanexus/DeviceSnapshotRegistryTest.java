@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Accounts;
+import standin.CommunityPart;
 import standin.DeviceSnapshotPart;
 import standin.StandIn;
 
@@ -52,10 +53,14 @@ public class DeviceSnapshotRegistryTest {
         assertEquals(2400010, registry.getInt("appId"));
         JSONObject keeper = CardRegistryClient.card(registry, false,
                 "https://steamcommunity.com/market/listings/753/2400010-Lantern%20Keeper", "");
-        assertEquals(2, keeper.getInt("owned"));
+        // Card drops in other tests add copies, so the counts come from the community stand-in.
+        CommunityPart community = standIn.part(CommunityPart.class);
+        assertEquals(community.copies(2400010, 1), keeper.getInt("owned"));
         assertTrue(CardRegistryClient.ownershipFresh(keeper));
-        // Old Road and Paper Moth are missing, so no set can be crafted yet.
-        assertEquals(0, CardRegistryClient.visibleSet(registry, false).getInt("craftableSets"));
+        // As many sets can be crafted as the scarcest of the five cards has copies (none at first).
+        int craftable = Integer.MAX_VALUE;
+        for (int place = 1; place <= 5; place++) craftable = Math.min(craftable, community.copies(2400010, place));
+        assertEquals(craftable, CardRegistryClient.visibleSet(registry, false).getInt("craftableSets"));
         assertEquals(registry.toString(), new CardRegistryClient(app).cached(2400010).toString());
     }
 }

@@ -25,6 +25,7 @@ import com.talnotia.skazkanexus.prices.PriceWatchStore;
 import com.talnotia.skazkanexus.prices.SteamRegionPreferences;
 import com.talnotia.skazkanexus.wishlist.SteamStoreSessionClient;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,8 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 
+import standin.PricesPart;
 import standin.StandIn;
 import standin.StoreSitePart;
 
@@ -206,8 +209,16 @@ public class StoreScreensTest {
         LibraryValueActivity activity = open(LibraryValueActivity.class, new Intent());
         View page = activity.findViewById(android.R.id.content);
         until(() -> texts(page).contains(app.getString(R.string.collection_value_coverage, 4, 4, "US")));
-        // Lantern Road 19.99 (low 9.99), Copper Tide 4.99, Quiet Orchard 12.99; Signal Garden is free.
-        assertTrue(texts(page).contains("USD 37.97\n"));
-        assertTrue(texts(page).contains("USD 27.97\n"));
+        // The sums of the four games' current prices and lows (at first 19.99 + 4.99 + 12.99 + 0 and
+        // 9.99 + 4.99 + 12.99 + 0), read from the price stand-in, since other tests move its prices.
+        long current = 0;
+        long low = 0;
+        for (int appId : new int[] {2400010, 2400020, 2400030, 2400040}) {
+            JSONObject summary = new JSONObject(standIn.part(PricesPart.class).summary(appId, "US", 0));
+            current += summary.getJSONObject("current").getLong("final_price");
+            low += summary.getLong("historical_low");
+        }
+        assertTrue(texts(page).contains("USD " + BigDecimal.valueOf(current, 2) + "\n"));
+        assertTrue(texts(page).contains("USD " + BigDecimal.valueOf(low, 2) + "\n"));
     }
 }
