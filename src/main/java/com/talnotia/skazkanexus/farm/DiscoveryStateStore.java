@@ -8,8 +8,6 @@ package com.talnotia.skazkanexus.farm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.talnotia.skazkanexus.account.FarmAccountPreferences;
-
 import java.util.List;
 
 public final class DiscoveryStateStore {
@@ -20,69 +18,57 @@ public final class DiscoveryStateStore {
     private static final String NEXT_ATTEMPT_AT = "discovery_next_attempt_at";
     private static final String LAST_ERROR = "discovery_last_error";
 
-    private final Context context;
-    private final String owner;
-    private SharedPreferences prefs;
+    private final FarmAccountFile file;
 
     public DiscoveryStateStore(Context context, String owner) {
-        this.context = context.getApplicationContext();
-        this.owner = owner;
-    }
-
-    /**
-     * Opened on first use and kept, so the owner is resolved once, inside the render or
-     * operation scope where the first read or write happens.
-     */
-    private SharedPreferences prefs() {
-        if (prefs == null) prefs = FarmAccountPreferences.open(context, FarmQueueStore.BASE, owner);
-        return prefs;
+        file = new FarmAccountFile(context, FarmQueueStore.BASE, owner);
     }
 
     public boolean running() {
-        return prefs().getBoolean(RUNNING, false);
+        return file.prefs().getBoolean(RUNNING, false);
     }
 
     /** A retry is pending. */
     public boolean active() {
-        return prefs().getBoolean(ACTIVE, false);
+        return file.prefs().getBoolean(ACTIVE, false);
     }
 
     public int nextPage() {
-        return Math.max(1, prefs().getInt(NEXT_PAGE, 1));
+        return Math.max(1, file.prefs().getInt(NEXT_PAGE, 1));
     }
 
     public List<Integer> foundIds() {
-        return FarmQueueStore.ids(prefs().getString(FOUND, ""));
+        return FarmQueueStore.ids(file.prefs().getString(FOUND, ""));
     }
 
     public long nextAttemptAt() {
-        return prefs().getLong(NEXT_ATTEMPT_AT, 0L);
+        return file.prefs().getLong(NEXT_ATTEMPT_AT, 0L);
     }
 
     public String lastError() {
-        return prefs().getString(LAST_ERROR, "");
+        return file.prefs().getString(LAST_ERROR, "");
     }
 
     /** Starts a scan; a pending retry keeps its page and found ids so the scan resumes there. */
     public void begin() {
-        SharedPreferences.Editor edit = prefs().edit().putBoolean(RUNNING, true).putString(LAST_ERROR, "");
+        SharedPreferences.Editor edit = file.prefs().edit().putBoolean(RUNNING, true).putString(LAST_ERROR, "");
         if (!active()) edit.putInt(NEXT_PAGE, 1).putString(FOUND, "");
         edit.commit();
     }
 
     public void progress(int nextPage, List<Integer> found) {
-        prefs().edit().putInt(NEXT_PAGE, nextPage).putString(FOUND, FarmQueueStore.csv(found)).commit();
+        file.prefs().edit().putInt(NEXT_PAGE, nextPage).putString(FOUND, FarmQueueStore.csv(found)).commit();
     }
 
     /** The scan stopped on an error and resumes at the stored page at the given time. */
     public void retry(long at, String error) {
-        prefs().edit().putBoolean(RUNNING, false).putBoolean(ACTIVE, true)
+        file.prefs().edit().putBoolean(RUNNING, false).putBoolean(ACTIVE, true)
                 .putLong(NEXT_ATTEMPT_AT, at).putString(LAST_ERROR, error == null ? "" : error).commit();
     }
 
     /** The scan reached its end; the next one starts from page 1 at the given time. */
     public void finish(long nextAttemptAt) {
-        prefs().edit().putBoolean(RUNNING, false).putBoolean(ACTIVE, false).putInt(NEXT_PAGE, 1)
+        file.prefs().edit().putBoolean(RUNNING, false).putBoolean(ACTIVE, false).putInt(NEXT_PAGE, 1)
                 .putString(FOUND, "").putString(LAST_ERROR, "").putLong(NEXT_ATTEMPT_AT, nextAttemptAt)
                 .commit();
     }

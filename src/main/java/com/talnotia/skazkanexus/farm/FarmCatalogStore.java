@@ -9,8 +9,6 @@ package com.talnotia.skazkanexus.farm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.talnotia.skazkanexus.account.FarmAccountPreferences;
-
 import java.util.List;
 
 public final class FarmCatalogStore {
@@ -21,31 +19,19 @@ public final class FarmCatalogStore {
     /** Names shown by describeQueue before the rest is counted as "+N". */
     private static final int DESCRIBED = 3;
 
-    private final Context context;
-    private final String owner;
-    private SharedPreferences prefs;
+    private final FarmAccountFile file;
 
     public FarmCatalogStore(Context context, String owner) {
-        this.context = context.getApplicationContext();
-        this.owner = owner;
-    }
-
-    /**
-     * Opened on first use and kept, so the owner is resolved once, inside the render or
-     * operation scope where the first read or write happens.
-     */
-    private SharedPreferences prefs() {
-        if (prefs == null) prefs = FarmAccountPreferences.open(context, FarmQueueStore.BASE, owner);
-        return prefs;
+        file = new FarmAccountFile(context, FarmQueueStore.BASE, owner);
     }
 
     public String ownerSteamId() {
-        return prefs().getString("account_owner", "");
+        return file.ownerSteamId();
     }
 
     /** The stored name, or "" when unknown. */
     public String name(int appId) {
-        return prefs().getString(NAME + appId, "");
+        return file.prefs().getString(NAME + appId, "");
     }
 
     /** The stored name, or "AppID <id>" when unknown. */
@@ -55,15 +41,15 @@ public final class FarmCatalogStore {
     }
 
     public int dropsRemaining(int appId) {
-        return prefs().getInt(REMAINING + appId, -1);
+        return file.prefs().getInt(REMAINING + appId, -1);
     }
 
     public int initialDrops(int appId) {
-        return prefs().getInt(INITIAL + appId, -1);
+        return file.prefs().getInt(INITIAL + appId, -1);
     }
 
     public long playtimeMinutes(int appId) {
-        return Math.max(0L, prefs().getLong(PLAYTIME + appId, 0L));
+        return Math.max(0L, file.prefs().getLong(PLAYTIME + appId, 0L));
     }
 
     /** Unknown counts add nothing. */
@@ -94,7 +80,7 @@ public final class FarmCatalogStore {
      * count rises to the remaining count when that is higher.
      */
     public void put(int appId, String name, int remaining, long playtimeMinutes) {
-        SharedPreferences.Editor edit = prefs().edit().putInt(REMAINING + appId, remaining)
+        SharedPreferences.Editor edit = file.prefs().edit().putInt(REMAINING + appId, remaining)
                 .putLong(PLAYTIME + appId, Math.max(0L, playtimeMinutes));
         if (name != null && !name.isBlank()) edit.putString(NAME + appId, name.trim());
         if (remaining > initialDrops(appId)) edit.putInt(INITIAL + appId, remaining);
@@ -103,7 +89,7 @@ public final class FarmCatalogStore {
 
     /** A drop check's new count; used by FarmDropObservationJournal inside its staged edit. */
     void setDropsRemaining(int appId, int remaining) {
-        SharedPreferences.Editor edit = prefs().edit().putInt(REMAINING + appId, remaining);
+        SharedPreferences.Editor edit = file.prefs().edit().putInt(REMAINING + appId, remaining);
         if (remaining > initialDrops(appId)) edit.putInt(INITIAL + appId, remaining);
         edit.commit();
     }

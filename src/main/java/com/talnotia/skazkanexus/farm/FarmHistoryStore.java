@@ -7,9 +7,6 @@
 package com.talnotia.skazkanexus.farm;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.talnotia.skazkanexus.account.FarmAccountPreferences;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -20,26 +17,14 @@ public final class FarmHistoryStore {
     private static final String EVENTS = "history_events";
     private static final int MAX_EVENTS = 200;
 
-    private final Context context;
-    private final String owner;
-    private SharedPreferences prefs;
+    private final FarmAccountFile file;
 
     public FarmHistoryStore(Context context, String owner) {
-        this.context = context.getApplicationContext();
-        this.owner = owner;
-    }
-
-    /**
-     * Opened on first use and kept, so the owner is resolved once, inside the render or
-     * operation scope where the first read or write happens.
-     */
-    private SharedPreferences prefs() {
-        if (prefs == null) prefs = FarmAccountPreferences.open(context, FarmQueueStore.BASE, owner);
-        return prefs;
+        file = new FarmAccountFile(context, FarmQueueStore.BASE, owner);
     }
 
     public String ownerSteamId() {
-        return prefs().getString("account_owner", "");
+        return file.ownerSteamId();
     }
 
     /** "" with no events; else one line per event, such as "5/1/24 12:00  Portal 2  +1 → 0 ✓". */
@@ -68,23 +53,23 @@ public final class FarmHistoryStore {
     }
 
     public void clear() {
-        prefs().edit().remove(EVENTS).commit();
+        file.prefs().edit().remove(EVENTS).commit();
     }
 
     void append(long at, int appId, int cards, int remaining) {
         List<String> lines = new ArrayList<>();
         lines.add(at + "," + appId + "," + cards + "," + remaining);
-        String stored = prefs().getString(EVENTS, "");
+        String stored = file.prefs().getString(EVENTS, "");
         for (String line : stored.isEmpty() ? new String[0] : stored.split("\n")) {
             if (lines.size() < MAX_EVENTS) lines.add(line);
         }
-        prefs().edit().putString(EVENTS, String.join("\n", lines)).commit();
+        file.prefs().edit().putString(EVENTS, String.join("\n", lines)).commit();
     }
 
     /** Stored events as {at, appId, cards, remaining}; malformed lines are skipped. */
     private List<long[]> events() {
         List<long[]> events = new ArrayList<>();
-        String stored = prefs().getString(EVENTS, "");
+        String stored = file.prefs().getString(EVENTS, "");
         for (String line : stored.isEmpty() ? new String[0] : stored.split("\n")) {
             String[] fields = line.split(",");
             try {

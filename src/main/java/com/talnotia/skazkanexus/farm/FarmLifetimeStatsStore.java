@@ -12,8 +12,6 @@ package com.talnotia.skazkanexus.farm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.talnotia.skazkanexus.account.FarmAccountPreferences;
-
 import java.util.Objects;
 
 public final class FarmLifetimeStatsStore {
@@ -26,32 +24,20 @@ public final class FarmLifetimeStatsStore {
     private static final String ERRORS = "errors";
     private static final String CLOCK_STARTED_AT = "clock_started_at";
 
-    private final Context context;
+    private final FarmAccountFile file;
     private final long completed;
     private final long drops;
-    private final String owner;
-    private SharedPreferences prefs;
 
     public FarmLifetimeStatsStore(Context context, long completed, long drops, String owner) {
-        this.context = context.getApplicationContext();
+        file = new FarmAccountFile(context, BASE, owner);
         this.completed = completed;
         this.drops = drops;
-        this.owner = owner;
-    }
-
-    /**
-     * Opened on first use and kept, so the owner is resolved once, inside the render or
-     * operation scope where the first read or write happens.
-     */
-    private SharedPreferences prefs() {
-        if (prefs == null) prefs = FarmAccountPreferences.open(context, BASE, owner);
-        return prefs;
     }
 
     /** All zero unless owner is the account this store's file belongs to. */
     public Snapshot snapshot(String owner, long now) {
-        SharedPreferences p = prefs();
-        if (owner == null || owner.isEmpty() || !owner.equals(p.getString("account_owner", ""))) {
+        SharedPreferences p = file.prefs();
+        if (owner == null || owner.isEmpty() || !owner.equals(file.ownerSteamId())) {
             return new Snapshot(0L, 0L, 0L, 0L, 0L, 0L);
         }
         long started = p.getLong(CLOCK_STARTED_AT, 0L);
@@ -66,13 +52,13 @@ public final class FarmLifetimeStatsStore {
 
     /** Starts the farming clock unless it already runs. */
     public void startClock(long now) {
-        SharedPreferences p = prefs();
+        SharedPreferences p = file.prefs();
         if (p.getLong(CLOCK_STARTED_AT, 0L) <= 0L) p.edit().putLong(CLOCK_STARTED_AT, now).commit();
     }
 
     /** Adds the running clock's time to the total and stops it; false when that was not saved. */
     public boolean pauseClock(long now) {
-        SharedPreferences p = prefs();
+        SharedPreferences p = file.prefs();
         long started = p.getLong(CLOCK_STARTED_AT, 0L);
         if (started <= 0L) return true;
         return p.edit().putLong(FARMING_MS, p.getLong(FARMING_MS, 0L) + Math.max(0L, now - started))
@@ -93,13 +79,13 @@ public final class FarmLifetimeStatsStore {
 
     /** Used by FarmDropObservationJournal inside its staged edit. */
     void addDrops(long cards, long completedGames) {
-        SharedPreferences p = prefs();
+        SharedPreferences p = file.prefs();
         p.edit().putLong(CARDS, p.getLong(CARDS, 0L) + cards)
                 .putLong(COMPLETED, p.getLong(COMPLETED, 0L) + completedGames).commit();
     }
 
     private void add(String key, long amount) {
-        SharedPreferences p = prefs();
+        SharedPreferences p = file.prefs();
         p.edit().putLong(key, p.getLong(key, 0L) + amount).commit();
     }
 

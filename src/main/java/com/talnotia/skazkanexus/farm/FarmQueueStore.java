@@ -16,7 +16,6 @@ package com.talnotia.skazkanexus.farm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.talnotia.skazkanexus.account.FarmAccountPreferences;
 import com.talnotia.skazkanexus.update.RuntimeControl;
 
 import java.util.ArrayList;
@@ -38,42 +37,32 @@ public final class FarmQueueStore {
     private static final long DROP_READY_MINUTES = 120L;
 
     private final Context context;
-    private final String owner;
-    private SharedPreferences prefs;
+    private final FarmAccountFile file;
 
     public FarmQueueStore(Context context, String owner) {
         this.context = context.getApplicationContext();
-        this.owner = owner;
-    }
-
-    /**
-     * Opened on first use and kept, so the owner is resolved once, inside the render or
-     * operation scope where the first read or write happens.
-     */
-    private SharedPreferences prefs() {
-        if (prefs == null) prefs = FarmAccountPreferences.open(context, BASE, owner);
-        return prefs;
+        file = new FarmAccountFile(context, BASE, owner);
     }
 
     public String ownerSteamId() {
-        return prefs().getString("account_owner", "");
+        return file.ownerSteamId();
     }
 
     /** Every queued id in the order it was added, including ids the farming order leaves out. */
     public List<Integer> appIds() {
-        return ids(prefs().getString(IDS, ""));
+        return ids(file.prefs().getString(IDS, ""));
     }
 
     public Collection<Integer> blacklistIds() {
-        return ids(prefs().getString(BLACKLIST, ""));
+        return ids(file.prefs().getString(BLACKLIST, ""));
     }
 
     public int maxConcurrent() {
-        return Math.max(1, Math.min(LIMIT, prefs().getInt(MAX, 1)));
+        return Math.max(1, Math.min(LIMIT, file.prefs().getInt(MAX, 1)));
     }
 
     public void setMaxConcurrent(int value) {
-        prefs().edit().putInt(MAX, Math.max(1, Math.min(LIMIT, value))).commit();
+        file.prefs().edit().putInt(MAX, Math.max(1, Math.min(LIMIT, value))).commit();
     }
 
     public void add(int appId) {
@@ -81,12 +70,12 @@ public final class FarmQueueStore {
         List<Integer> ids = appIds();
         if (ids.contains(appId)) return;
         ids.add(appId);
-        prefs().edit().putString(IDS, csv(ids)).commit();
+        file.prefs().edit().putString(IDS, csv(ids)).commit();
     }
 
     /** Empties the queue and its pins; the blacklist and the concurrency stay. */
     public void clear() {
-        prefs().edit().remove(IDS).remove(FRONT).remove(END).commit();
+        file.prefs().edit().remove(IDS).remove(FRONT).remove(END).commit();
     }
 
     /** Queues the id if needed and pins it before every other game. */
@@ -101,7 +90,7 @@ public final class FarmQueueStore {
 
     private void pin(int appId, boolean front) {
         if (appId <= 0) return;
-        SharedPreferences p = prefs();
+        SharedPreferences p = file.prefs();
         List<Integer> ids = ids(p.getString(IDS, ""));
         List<Integer> first = ids(p.getString(FRONT, ""));
         List<Integer> last = ids(p.getString(END, ""));
@@ -116,22 +105,22 @@ public final class FarmQueueStore {
 
     public void blacklist(int appId) {
         if (appId <= 0) return;
-        List<Integer> blocked = ids(prefs().getString(BLACKLIST, ""));
+        List<Integer> blocked = ids(file.prefs().getString(BLACKLIST, ""));
         if (blocked.contains(appId)) return;
         blocked.add(appId);
-        prefs().edit().putString(BLACKLIST, csv(blocked)).commit();
+        file.prefs().edit().putString(BLACKLIST, csv(blocked)).commit();
     }
 
     public void unblacklist(int appId) {
-        List<Integer> blocked = ids(prefs().getString(BLACKLIST, ""));
+        List<Integer> blocked = ids(file.prefs().getString(BLACKLIST, ""));
         if (blocked.remove(Integer.valueOf(appId))) {
-            prefs().edit().putString(BLACKLIST, csv(blocked)).commit();
+            file.prefs().edit().putString(BLACKLIST, csv(blocked)).commit();
         }
     }
 
     /** A null settings store sorts as SMART. */
     public List<Integer> orderedAppIds(FarmCatalogStore catalog, FarmSettingsStore settings) {
-        SharedPreferences p = prefs();
+        SharedPreferences p = file.prefs();
         Set<Integer> blocked = new HashSet<>(ids(p.getString(BLACKLIST, "")));
         blocked.addAll(new RuntimeControl(context).registry().farmBlacklist);
         List<Integer> first = ids(p.getString(FRONT, ""));

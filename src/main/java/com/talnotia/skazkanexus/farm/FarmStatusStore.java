@@ -10,8 +10,6 @@ package com.talnotia.skazkanexus.farm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.talnotia.skazkanexus.account.FarmAccountPreferences;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,98 +28,86 @@ public final class FarmStatusStore {
     private static final String COMPLETED_COUNT = "status_completed_count";
     private static final String LAST_COMPLETED_APP_ID = "status_last_completed_app_id";
 
-    private final Context context;
-    private final String owner;
-    private SharedPreferences prefs;
+    private final FarmAccountFile file;
 
     public FarmStatusStore(Context context, String owner) {
-        this.context = context.getApplicationContext();
-        this.owner = owner;
-    }
-
-    /**
-     * Opened on first use and kept, so the owner is resolved once, inside the render or
-     * operation scope where the first read or write happens.
-     */
-    private SharedPreferences prefs() {
-        if (prefs == null) prefs = FarmAccountPreferences.open(context, FarmQueueStore.BASE, owner);
-        return prefs;
+        file = new FarmAccountFile(context, FarmQueueStore.BASE, owner);
     }
 
     public String ownerSteamId() {
-        return prefs().getString("account_owner", "");
+        return file.ownerSteamId();
     }
 
     public String activeApps() {
-        return prefs().getString(ACTIVE_APPS, "");
+        return file.prefs().getString(ACTIVE_APPS, "");
     }
 
     public long lastPlanAt() {
-        return prefs().getLong(LAST_PLAN_AT, 0L);
+        return file.prefs().getLong(LAST_PLAN_AT, 0L);
     }
 
     public long lastDropCheckAt() {
-        return prefs().getLong(LAST_DROP_CHECK_AT, 0L);
+        return file.prefs().getLong(LAST_DROP_CHECK_AT, 0L);
     }
 
     public long nextDropCheckAt() {
-        return prefs().getLong(NEXT_DROP_CHECK_AT, 0L);
+        return file.prefs().getLong(NEXT_DROP_CHECK_AT, 0L);
     }
 
     public long lastDiscoveryAt() {
-        return prefs().getLong(LAST_DISCOVERY_AT, 0L);
+        return file.prefs().getLong(LAST_DISCOVERY_AT, 0L);
     }
 
     public int lastDiscoveredCount() {
-        return prefs().getInt(LAST_DISCOVERED_COUNT, 0);
+        return file.prefs().getInt(LAST_DISCOVERED_COUNT, 0);
     }
 
     public int queueInitialDrops() {
-        return prefs().getInt(QUEUE_INITIAL_DROPS, 0);
+        return file.prefs().getInt(QUEUE_INITIAL_DROPS, 0);
     }
 
     public int queueObtainedDrops() {
-        return prefs().getInt(QUEUE_OBTAINED_DROPS, 0);
+        return file.prefs().getInt(QUEUE_OBTAINED_DROPS, 0);
     }
 
     public long lastDropAt() {
-        return prefs().getLong(LAST_DROP_AT, 0L);
+        return file.prefs().getLong(LAST_DROP_AT, 0L);
     }
 
     public int lastDropAppId() {
-        return prefs().getInt(LAST_DROP_APP_ID, 0);
+        return file.prefs().getInt(LAST_DROP_APP_ID, 0);
     }
 
     public int observedDrops() {
-        return prefs().getInt(OBSERVED_DROPS, 0);
+        return file.prefs().getInt(OBSERVED_DROPS, 0);
     }
 
     public int completedCount() {
-        return prefs().getInt(COMPLETED_COUNT, 0);
+        return file.prefs().getInt(COMPLETED_COUNT, 0);
     }
 
     public int lastCompletedAppId() {
-        return prefs().getInt(LAST_COMPLETED_APP_ID, 0);
+        return file.prefs().getInt(LAST_COMPLETED_APP_ID, 0);
     }
 
     /** Records the play set that was applied; an empty set records that nothing is played. */
     public void markPlan(int[] appIds, long at) {
         List<Integer> ids = new ArrayList<>();
         for (int appId : appIds) ids.add(appId);
-        prefs().edit().putString(ACTIVE_APPS, FarmQueueStore.csv(ids)).putLong(LAST_PLAN_AT, at).commit();
+        file.prefs().edit().putString(ACTIVE_APPS, FarmQueueStore.csv(ids)).putLong(LAST_PLAN_AT, at).commit();
     }
 
     public void markDropCheck(long at, long nextAt) {
-        prefs().edit().putLong(LAST_DROP_CHECK_AT, at).putLong(NEXT_DROP_CHECK_AT, nextAt).commit();
+        file.prefs().edit().putLong(LAST_DROP_CHECK_AT, at).putLong(NEXT_DROP_CHECK_AT, nextAt).commit();
     }
 
     public void markDiscovery(long at, int found) {
-        prefs().edit().putLong(LAST_DISCOVERY_AT, at).putInt(LAST_DISCOVERED_COUNT, found).commit();
+        file.prefs().edit().putLong(LAST_DISCOVERY_AT, at).putInt(LAST_DISCOVERED_COUNT, found).commit();
     }
 
     /** Starts the progress of a new queue at its initial drops. */
     public void startQueueProgress(int initialDrops) {
-        prefs().edit().putInt(QUEUE_INITIAL_DROPS, Math.max(0, initialDrops))
+        file.prefs().edit().putInt(QUEUE_INITIAL_DROPS, Math.max(0, initialDrops))
                 .putInt(QUEUE_OBTAINED_DROPS, 0).commit();
     }
 
@@ -131,19 +117,19 @@ public final class FarmStatusStore {
 
     /** Resets the drops observed and the games completed; the queue progress stays. */
     public void clearHistoryTotals() {
-        prefs().edit().remove(OBSERVED_DROPS).remove(COMPLETED_COUNT).remove(LAST_COMPLETED_APP_ID)
+        file.prefs().edit().remove(OBSERVED_DROPS).remove(COMPLETED_COUNT).remove(LAST_COMPLETED_APP_ID)
                 .commit();
     }
 
     void recordDrop(int appId, int cards, long at) {
-        SharedPreferences p = prefs();
+        SharedPreferences p = file.prefs();
         p.edit().putInt(OBSERVED_DROPS, p.getInt(OBSERVED_DROPS, 0) + cards)
                 .putInt(QUEUE_OBTAINED_DROPS, p.getInt(QUEUE_OBTAINED_DROPS, 0) + cards)
                 .putLong(LAST_DROP_AT, at).putInt(LAST_DROP_APP_ID, appId).commit();
     }
 
     void recordCompleted(int appId) {
-        SharedPreferences p = prefs();
+        SharedPreferences p = file.prefs();
         p.edit().putInt(COMPLETED_COUNT, p.getInt(COMPLETED_COUNT, 0) + 1)
                 .putInt(LAST_COMPLETED_APP_ID, appId).commit();
     }
