@@ -61,10 +61,10 @@ public final class AchievementsPart implements StandIn.Part {
         List<String> items = new ArrayList<>();
         for (SteamData.Achievement a : data.achievements) {
             if (a.appId() != appId) continue;
-            items.add("{\"apiName\":" + SteamData.json(a.apiName()) + ",\"name\":" + SteamData.json(a.name())
-                    + ",\"description\":" + SteamData.json(a.description()) + ",\"achieved\":" + (a.unlocked() > 0)
-                    + ",\"unlockTime\":" + a.unlocked() + ",\"icon\":" + SteamData.json(a.icon(false))
-                    + ",\"iconGray\":" + SteamData.json(a.icon(true)) + ",\"hidden\":" + a.hidden() + "}");
+            items.add("{\"apiName\":" + Json.str(a.apiName()) + ",\"name\":" + Json.str(a.name())
+                    + ",\"description\":" + Json.str(a.description()) + ",\"achieved\":" + (a.unlocked() > 0)
+                    + ",\"unlockTime\":" + a.unlocked() + ",\"icon\":" + Json.str(a.icon(false))
+                    + ",\"iconGray\":" + Json.str(a.icon(true)) + ",\"hidden\":" + a.hidden() + "}");
         }
         boolean supported = !game.statsKey().isBlank() && !items.isEmpty();
         return "{\"appId\":" + appId + ",\"status\":\"" + (supported ? "ok" : "unsupported")

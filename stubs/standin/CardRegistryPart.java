@@ -106,8 +106,8 @@ public final class CardRegistryPart implements StandIn.Part {
                 String quote = amount == null ? "null" : "{\"amount\":\"" + amount + "\",\"lowestPrice\":\"" + amount
                         + "\",\"currency\":\"" + currency.code() + "\",\"currencyId\":" + currency.id()
                         + ",\"observedAt\":\"" + now + "\"}";
-                cards.add("{\"foil\":" + foil + ",\"name\":" + SteamData.json(card.name() + (foil ? " (Foil)" : ""))
-                        + ",\"marketHash\":" + SteamData.json(hash) + ",\"marketUrl\":" + SteamData.json(
+                cards.add("{\"foil\":" + foil + ",\"name\":" + Json.str(card.name() + (foil ? " (Foil)" : ""))
+                        + ",\"marketHash\":" + Json.str(hash) + ",\"marketUrl\":" + Json.str(
                         "https://steamcommunity.com/market/listings/753/"
                                 + URLEncoder.encode(hash, StandardCharsets.UTF_8).replace("+", "%20"))
                         + ",\"owned\":" + (known ? owned : "null") + ",\"ownershipFresh\":" + fresh

@@ -171,8 +171,8 @@ public final class CommunityPart implements StandIn.Part {
     private static String description(String classId, String name, String hashName, String type, int feeApp,
             boolean tradable, boolean marketable) {
         return "{\"appid\":753,\"classid\":\"" + classId + "\",\"instanceid\":\"0\",\"icon_url\":\"item-" + classId
-                + "\",\"name\":" + SteamData.json(name) + ",\"market_hash_name\":" + SteamData.json(hashName)
-                + ",\"type\":" + SteamData.json(type) + ",\"market_fee_app\":\"" + feeApp + "\",\"tradable\":"
+                + "\",\"name\":" + Json.str(name) + ",\"market_hash_name\":" + Json.str(hashName)
+                + ",\"type\":" + Json.str(type) + ",\"market_fee_app\":\"" + feeApp + "\",\"tradable\":"
                 + (tradable ? 1 : 0) + ",\"marketable\":" + (marketable ? 1 : 0) + "}";
     }
 

@@ -168,7 +168,7 @@ final class JsonTree {
             for (Map.Entry<?, ?> entry : map.entrySet()) {
                 if (!first) out.append(',');
                 first = false;
-                quote(String.valueOf(entry.getKey()), out);
+                out.append(Json.str(String.valueOf(entry.getKey())));
                 out.append(':');
                 write(entry.getValue(), out);
             }
@@ -181,21 +181,11 @@ final class JsonTree {
             }
             out.append(']');
         } else if (value instanceof String string) {
-            quote(string, out);
+            out.append(Json.str(string));
         } else if (value instanceof BigDecimal decimal) {
             out.append(decimal.toPlainString());
         } else {
             out.append(value);
         }
-    }
-
-    private static void quote(String text, StringBuilder out) {
-        out.append('"');
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        out.append('"');
     }
 }

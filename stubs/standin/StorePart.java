@@ -135,7 +135,7 @@ public final class StorePart implements StandIn.Part {
 
     private Response search(Request request) {
         String country = country(request);
-        Map<?, ?> selection = request.body().length == 0 ? Map.of() : (Map<?, ?>) Json.parse(request.text());
+        Map<?, ?> selection = request.body().length == 0 ? Map.of() : (Map<?, ?>) JsonTree.parse(request.text());
         List<Integer> appIds = Json.ints(selection.get("appIds"));
         List<Integer> excluded = Json.ints(selection.get("excludeAppIds"));
         List<Integer> dlcBases = Json.ints(selection.get("dlcBaseAppIds"));
@@ -458,7 +458,7 @@ public final class StorePart implements StandIn.Part {
     }
 
     private Response categoryFacts(Request request) {
-        List<Integer> ids = Json.ints(((Map<?, ?>) Json.parse(request.text())).get("appIds"));
+        List<Integer> ids = Json.ints(((Map<?, ?>) JsonTree.parse(request.text())).get("appIds"));
         StringJoiner items = new StringJoiner(",");
         for (int appId : ids == null ? List.<Integer>of() : ids) {
             Product product = products.get(appId);

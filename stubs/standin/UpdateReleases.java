@@ -46,19 +46,19 @@ public final class UpdateReleases implements StandIn.Part {
     }
 
     private String registry() {
-        return "{\"schema\":1,\"appId\":" + quote(release.getProperty("appId"))
+        return "{\"schema\":1,\"appId\":" + Json.str(release.getProperty("appId"))
                 + ",\"revision\":" + release.getProperty("revision")
-                + ",\"release\":{\"packageId\":" + quote(release.getProperty("packageId"))
-                + ",\"versionName\":" + quote(release.getProperty("versionName"))
+                + ",\"release\":{\"packageId\":" + Json.str(release.getProperty("packageId"))
+                + ",\"versionName\":" + Json.str(release.getProperty("versionName"))
                 + ",\"versionCode\":" + release.getProperty("versionCode")
                 + ",\"sha256\":\"" + sha256(apk) + "\",\"size\":" + apk.length
                 + ",\"minSdk\":" + release.getProperty("minSdk")
                 + ",\"apkUrl\":\"https://" + HOST + apkPath + "\""
-                + ",\"channel\":" + quote(release.getProperty("channel"))
-                + ",\"assetTag\":" + quote(release.getProperty("assetTag"))
-                + ",\"publishedAt\":" + quote(release.getProperty("publishedAt"))
-                + ",\"notes\":{\"ru\":" + quote(release.getProperty("notes.ru"))
-                + ",\"en\":" + quote(release.getProperty("notes.en")) + "}}}";
+                + ",\"channel\":" + Json.str(release.getProperty("channel"))
+                + ",\"assetTag\":" + Json.str(release.getProperty("assetTag"))
+                + ",\"publishedAt\":" + Json.str(release.getProperty("publishedAt"))
+                + ",\"notes\":{\"ru\":" + Json.str(release.getProperty("notes.ru"))
+                + ",\"en\":" + Json.str(release.getProperty("notes.en")) + "}}}";
     }
 
     /** A zip made here, with one entry naming the package and version. */
@@ -87,19 +87,5 @@ public final class UpdateReleases implements StandIn.Part {
             properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         return properties;
-    }
-
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
     }
 }

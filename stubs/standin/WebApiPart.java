@@ -63,7 +63,7 @@ public final class WebApiPart implements StandIn.Part {
         if (!mine(request)) return Response.json("{\"response\":{}}");
         StringJoiner games = new StringJoiner(",");
         for (SteamData.Game game : data.games.values()) {
-            games.add("{\"appid\":" + game.appId() + ",\"name\":" + SteamData.json(game.name())
+            games.add("{\"appid\":" + game.appId() + ",\"name\":" + Json.str(game.name())
                     + ",\"playtime_forever\":" + game.minutes() + ",\"playtime_2weeks\":" + game.twoWeeks()
                     + ",\"img_icon_url\":\"" + game.icon() + "\",\"has_community_visible_stats\":"
                     + !game.statsKey().isEmpty() + "}");
@@ -80,13 +80,13 @@ public final class WebApiPart implements StandIn.Part {
         StringJoiner items = new StringJoiner(",");
         for (SteamData.Achievement a : data.achievements) {
             if (a.appId() == game.appId()) {
-                items.add("{\"apiname\":" + SteamData.json(a.apiName()) + ",\"achieved\":" + (a.unlocked() > 0 ? 1 : 0)
-                        + ",\"unlocktime\":" + a.unlocked() + ",\"name\":" + SteamData.json(a.name())
-                        + ",\"description\":" + SteamData.json(a.description()) + "}");
+                items.add("{\"apiname\":" + Json.str(a.apiName()) + ",\"achieved\":" + (a.unlocked() > 0 ? 1 : 0)
+                        + ",\"unlocktime\":" + a.unlocked() + ",\"name\":" + Json.str(a.name())
+                        + ",\"description\":" + Json.str(a.description()) + "}");
             }
         }
         return Response.json("{\"playerstats\":{\"steamID\":\"" + accounts.steamId + "\",\"gameName\":"
-                + SteamData.json(game.name()) + ",\"achievements\":[" + items + "],\"success\":true}}");
+                + Json.str(game.name()) + ",\"achievements\":[" + items + "],\"success\":true}}");
     }
 
     private Response schema(Request request) {
@@ -95,12 +95,12 @@ public final class WebApiPart implements StandIn.Part {
         StringJoiner items = new StringJoiner(",");
         for (SteamData.Achievement a : data.achievements) {
             if (a.appId() == game.appId()) {
-                items.add("{\"name\":" + SteamData.json(a.apiName()) + ",\"displayName\":" + SteamData.json(a.name())
-                        + ",\"description\":" + SteamData.json(a.description()) + ",\"hidden\":" + (a.hidden() ? 1 : 0)
+                items.add("{\"name\":" + Json.str(a.apiName()) + ",\"displayName\":" + Json.str(a.name())
+                        + ",\"description\":" + Json.str(a.description()) + ",\"hidden\":" + (a.hidden() ? 1 : 0)
                         + ",\"icon\":\"" + a.icon(false) + "\",\"icongray\":\"" + a.icon(true) + "\"}");
             }
         }
-        return Response.json("{\"game\":{\"gameName\":" + SteamData.json(game.name())
+        return Response.json("{\"game\":{\"gameName\":" + Json.str(game.name())
                 + ",\"availableGameStats\":{\"achievements\":[" + items + "]}}}");
     }
 
@@ -112,7 +112,7 @@ public final class WebApiPart implements StandIn.Part {
                 + data.profile.getProperty("avatarHash");
         return Response.json("{\"response\":{\"players\":[{\"steamid\":\"" + accounts.steamId
                 + "\",\"communityvisibilitystate\":" + data.profileInt("visibility")
-                + ",\"personaname\":" + SteamData.json(accounts.personaName)
+                + ",\"personaname\":" + Json.str(accounts.personaName)
                 + ",\"profileurl\":\"https://steamcommunity.com/profiles/" + accounts.steamId + "/\""
                 + ",\"avatar\":\"" + avatar + ".jpg\",\"avatarmedium\":\"" + avatar + "_medium.jpg\""
                 + ",\"personastate\":" + data.profileInt("personaState") + "}]}}");
@@ -126,7 +126,7 @@ public final class WebApiPart implements StandIn.Part {
         for (SteamData.Game game : data.games.values()) {
             if (game.twoWeeks() <= 0) continue;
             if (count <= 0 || total < count) {
-                games.add("{\"appid\":" + game.appId() + ",\"name\":" + SteamData.json(game.name())
+                games.add("{\"appid\":" + game.appId() + ",\"name\":" + Json.str(game.name())
                         + ",\"playtime_2weeks\":" + game.twoWeeks() + ",\"playtime_forever\":" + game.minutes()
                         + ",\"img_icon_url\":\"" + game.icon() + "\"}");
             }
@@ -166,7 +166,7 @@ public final class WebApiPart implements StandIn.Part {
         if (!id.matches("\\d{1,9}")) return Response.json("null");
         SteamData.Game game = data.games.get(Integer.parseInt(id));
         String record = standIn.part(StorePart.class).appRecord(Integer.parseInt(id), country(request));
-        if (game == null && record == null) return Response.json("{" + SteamData.json(id) + ":{\"success\":false}}");
+        if (game == null && record == null) return Response.json("{" + Json.str(id) + ":{\"success\":false}}");
         StringJoiner facts = new StringJoiner(",");
         if (record != null) facts.add(record);
         if (game != null) {
@@ -182,7 +182,7 @@ public final class WebApiPart implements StandIn.Part {
         String id = request.param("packageids", "");
         String record = id.matches("\\d{1,9}")
                 ? standIn.part(StorePart.class).packageRecord(Integer.parseInt(id), country(request)) : null;
-        return Response.json("{" + SteamData.json(id) + (record == null ? ":{\"success\":false}}"
+        return Response.json("{" + Json.str(id) + (record == null ? ":{\"success\":false}}"
                 : ":{\"success\":true,\"data\":{" + record + "}}}"));
     }
 }
