@@ -1,14 +1,13 @@
 package com.talnotia.skazkanexus;
 
 import static com.talnotia.skazkanexus.PricesActivityTest.until;
+import static com.talnotia.skazkanexus.StoreScreensTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talnotia.skazkanexus.dlc.FreeDlcReceiptStore;
@@ -42,16 +41,6 @@ public class FreeDlcActivityTest {
 
     private static String status(FreeDlcActivity activity) {
         return ((TextView) activity.findViewById(R.id.freeDlcStatus)).getText().toString();
-    }
-
-    /** The text of every TextView under the view, one a line. */
-    private static String texts(View root) {
-        if (root instanceof TextView label) return label.getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (root instanceof ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) out.append(texts(group.getChildAt(index)));
-        }
-        return out.toString();
     }
 
     @Test

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.talnotia.skazka.auth.steam.AuthTokens;
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.skazkanexus.farm.FarmCatalogStore;
 import com.talnotia.skazkanexus.farm.FarmQueueStore;
 import com.talnotia.skazkanexus.farm.FarmStatusStore;
-import com.talnotia.skazkanexus.steam.SessionBoundary;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,13 +29,7 @@ public class ManualCardDropScanTest {
         Application app = RuntimeEnvironment.getApplication();
         StandIn standIn = StandIn.start();
         String owner = standIn.accounts().steamId;
-        SessionBoundary.Change change = SessionBoundary.begin();
-        try {
-            new SteamSessionStore(app).save(new AuthTokens(owner, standIn.accounts().accountName,
-                    standIn.accounts().issue(owner, 3600, "renew"), standIn.accounts().issue(owner, 3600, "web")));
-        } finally {
-            change.close();
-        }
+        StandInLogin.signIn(app, owner, standIn.accounts().accountName);
         // Other tests in this JVM may have played games, so the stand-in's current drops are expected.
         CommunityPart community = standIn.part(CommunityPart.class);
         List<Integer> expected = new ArrayList<>();

@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talnotia.skazka.auth.steam.AuthTokens;
-import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.skazkanexus.prices.PriceWatchStore;
 import com.talnotia.skazkanexus.prices.SteamRegionPreferences;
 
@@ -51,9 +49,7 @@ public class PricesActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        new SteamSessionStore(app).save(new AuthTokens(accounts.steamId, accounts.accountName,
-                accounts.issue(accounts.steamId, 86_400, "renew", "derive"),
-                accounts.issue(accounts.steamId, 3_600, "web")));
+        StandInLogin.signIn(app, accounts);
         SteamRegionPreferences.setSelection(app, "DE", "EUR");
         new PriceWatchStore(app).watch(2400010, "Lantern Road");
     }

@@ -1,6 +1,7 @@
 package com.talnotia.skazkanexus;
 
 import static com.talnotia.skazkanexus.PricesActivityTest.until;
+import static com.talnotia.skazkanexus.StoreScreensTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.talnotia.skazka.auth.steam.AuthTokens;
-import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.skazkanexus.prices.SteamRegionPreferences;
 
 import org.junit.Before;
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import standin.Accounts;
 import standin.StandIn;
 import standin.StoreSitePart;
 
@@ -45,10 +42,7 @@ public class StoreProductActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        Accounts accounts = standIn.accounts();
-        new SteamSessionStore(app).save(new AuthTokens(accounts.steamId, accounts.accountName,
-                accounts.issue(accounts.steamId, 86_400, "renew", "derive"),
-                accounts.issue(accounts.steamId, 3_600, "web")));
+        StandInLogin.signIn(app, standIn.accounts());
         SteamRegionPreferences.setSelection(app, "US", "USD");
     }
 
@@ -59,16 +53,6 @@ public class StoreProductActivityTest {
 
     private static String text(StoreProductActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The text of every TextView under the view, buttons included, one a line. */
-    private static String texts(View root) {
-        if (root instanceof TextView label) return label.getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (root instanceof ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) out.append(texts(group.getChildAt(index)));
-        }
-        return out.toString();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.talnotia.skazkanexus.HistoryActivity;
 import com.talnotia.skazkanexus.R;
+import com.talnotia.skazkanexus.StandInLogin;
 
 import com.talnotia.skazkanexus.account.FarmAccountPreferences;
 import com.talnotia.skazkanexus.service.SessionStateStore;
@@ -50,7 +51,7 @@ public class FarmDropObservationJournalTest {
     public void dropLandsWholeOrNotAtAllAndIsSettledOnce() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String owner = standIn.accounts().steamId;
-        TestAccounts.signIn(app, owner);
+        StandInLogin.signIn(app, owner, "farm-" + owner);
         new FarmCatalogStore(app, owner).put(620, "Portal 2", 3, 240);
 
         assertEquals(1, FarmDropObservationJournal.record(app, owner, 620, 2, 1_000L));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.talnotia.skazkanexus.GameDetailActivity;
 import com.talnotia.skazkanexus.QueueActivity;
 import com.talnotia.skazkanexus.R;
+import com.talnotia.skazkanexus.StandInLogin;
 import com.talnotia.skazkanexus.net.ServiceAccountHandoff;
 import com.talnotia.skazkanexus.service.SessionStateStore;
 import com.talnotia.skazkanexus.update.DynamicPackManager;
@@ -99,7 +100,7 @@ public class FarmQueueCommandTest {
     @Test
     public void screenEditsGiveThePlayOrderForTheirAccountOnly() throws Exception {
         String first = StandIn.start().accounts().steamId;
-        NexusPrivateUiWork.Binding a = TestAccounts.signIn(app, first);
+        NexusPrivateUiWork.Binding a = StandInLogin.signIn(app, first, "farm-" + first);
         FarmCatalogStore catalog = new FarmCatalogStore(app, first);
         catalog.put(10, "Alpha", 1, 30);
         catalog.put(20, "Beta", 2, 300);
@@ -134,13 +135,13 @@ public class FarmQueueCommandTest {
 
             // Another login: the open screen shows its empty queue, and an edit bound to the first is refused.
             String second = "76561198000000043";
-            TestAccounts.signIn(app, second);
+            StandInLogin.signIn(app, second, "farm-" + second);
             until(() -> rows(screen).isEmpty() && ((TextView) screen.findViewById(R.id.queueGamesValue))
                     .getText().toString().equals("0"));
             assertEquals(FarmQueueCommand.Result.DEFERRED,
                     FarmQueueCommand.execute(app, a.expected, a.epoch, store -> store.add(70)));
             assertEquals(List.of(), new FarmQueueStore(app, second).appIds());
-            TestAccounts.signIn(app, first);
+            StandInLogin.signIn(app, first, "farm-" + first);
             assertEquals(List.of(10, 20, 30, 60), new FarmQueueStore(app, first).appIds());
         } finally {
             remoteFarmBlacklist(null);
@@ -150,7 +151,7 @@ public class FarmQueueCommandTest {
     @Test
     public void editWhileTheSessionIsWantedAsksTheFarmToReplan() throws Exception {
         String owner = StandIn.start().accounts().steamId;
-        NexusPrivateUiWork.Binding binding = TestAccounts.signIn(app, owner);
+        NexusPrivateUiWork.Binding binding = StandInLogin.signIn(app, owner, "farm-" + owner);
         new FarmCatalogStore(app, owner).put(440, "Team", 3, 0);
         new SessionStateStore(app).setDesiredForOwner(owner, true);
 

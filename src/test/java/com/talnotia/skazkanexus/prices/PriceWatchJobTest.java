@@ -15,8 +15,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 
-import com.talnotia.skazka.auth.steam.AuthTokens;
-import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+import com.talnotia.skazkanexus.StandInLogin;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
-import standin.Accounts;
 import standin.PricesPart;
 import standin.StandIn;
 
@@ -62,10 +60,7 @@ public class PriceWatchJobTest {
 
     @Test
     public void alertsWhenTheWatchedPriceFallsToItsTarget() throws Exception {
-        Accounts accounts = standIn.accounts();
-        new SteamSessionStore(app).save(new AuthTokens(accounts.steamId, accounts.accountName,
-                accounts.issue(accounts.steamId, 86_400, "renew", "derive"),
-                accounts.issue(accounts.steamId, 3_600, "web")));
+        StandInLogin.signIn(app, standIn.accounts());
         SteamRegionPreferences.setSelection(app, "US", "USD");
         PriceWatchStore store = new PriceWatchStore(app);
         store.watch(2400030, "Quiet Orchard");

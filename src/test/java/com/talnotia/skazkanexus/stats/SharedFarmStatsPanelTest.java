@@ -11,12 +11,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.talnotia.skazka.auth.steam.AuthTokens;
-import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.skazkanexus.R;
+import com.talnotia.skazkanexus.StandInLogin;
 import com.talnotia.skazkanexus.farm.FarmCatalogStore;
 import com.talnotia.skazkanexus.farm.FarmDropObservationJournal;
-import com.talnotia.skazkanexus.steam.SessionBoundary;
 import com.talnotia.skazkanexus.ui.NexusPrivateUiWork;
 
 import java.net.URL;
@@ -29,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedFarmStatsPanelTest {
@@ -49,16 +45,8 @@ public class SharedFarmStatsPanelTest {
     @Test
     public void uploadReachesTheStatsServiceAndItsAnswerIsShown() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        StandIn standIn = StandIn.start();
         String owner = "76561198000000044";
-        SessionBoundary.Change change = SessionBoundary.begin();
-        try {
-            new SteamSessionStore(app).save(new AuthTokens(owner, "stats", standIn.accounts().issue(owner,
-                    3600, "renew"), standIn.accounts().issue(owner, 3600, "web")));
-        } finally {
-            change.close();
-        }
-        NexusPrivateUiWork.Binding binding = NexusPrivateUiWork.capture(app, change.completedEpoch());
+        NexusPrivateUiWork.Binding binding = StandInLogin.signIn(app, owner, "stats");
         // Two cards observed on this device give the lifetime snapshot the panel uploads.
         new FarmCatalogStore(app, owner).put(620, "Portal 2", 3, 240);
         FarmDropObservationJournal.record(app, owner, 620, 1, System.currentTimeMillis());
