@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.talnotia.skazkanexus.dlc.FreeDlcReceiptStore;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class FreeDlcActivityTest {
     @BeforeClass
     public static void start() throws Exception {
         standIn = StandIn.start();
+    }
+
+    @After
+    public void endController() throws Exception {
+        NexusHomeActivityTest.endFreeDlcController();
     }
 
     private static String status(FreeDlcActivity activity) {

@@ -38,6 +38,11 @@ public class NexusHomeActivityTest {
     @After
     public void endProcess() throws Exception {
         Start.stopServices();
+        endFreeDlcController();
+    }
+
+    /** Drops the process's free DLC controller, so the next test's screens start a new one. */
+    static void endFreeDlcController() throws Exception {
         Field controller = FreeDlcController.class.getDeclaredField("instance");
         controller.setAccessible(true);
         controller.set(null, null);
