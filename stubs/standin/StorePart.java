@@ -11,6 +11,10 @@
 package standin;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -451,10 +455,18 @@ public final class StorePart implements StandIn.Part {
             int packageId = 0;
             for (Offer offer : offers) if ("package".equals(offer.type()) && offer.appIds().equals(List.of(product.appId()))) packageId = offer.id();
             items.add("{\"kind\":\"keep\",\"appId\":" + product.appId() + ",\"packageId\":" + packageId
-                    + ",\"name\":" + Json.str(product.name()) + ",\"type\":" + Json.str(product.type()) + ",\"deadline\":\"\"}");
+                    + ",\"name\":" + Json.str(product.name()) + ",\"type\":" + Json.str(product.type())
+                    + ",\"deadline\":" + Json.str(deadline(product, price)) + "}");
         }
         return Response.json("{\"items\":[" + items + "],\"status\":\"ok\",\"stale\":false,\"partial\":false"
                 + (checked > 0 ? ",\"checkedAt\":" + Json.iso(checked) : "") + "}");
+    }
+
+    /** The day a promotion ends: its metadata's freeDays after the check that found it free, "" without. */
+    private static String deadline(Product product, PricesPart.Check price) {
+        Object days = JsonTree.object(JsonTree.parse(product.metadata())).get("freeDays");
+        if (!(days instanceof Number count)) return "";
+        return LocalDate.ofInstant(Instant.ofEpochMilli(price.at()).plus(Duration.ofDays(count.longValue())), ZoneOffset.UTC).toString();
     }
 
     private Response categoryFacts(Request request) {
