@@ -1,12 +1,12 @@
 package com.talnotia.skazkanexus;
 
+import static com.talnotia.skazkanexus.PricesActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +18,6 @@ import com.talnotia.skazkanexus.steam.webapi.SteamBadges;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,10 +43,10 @@ public class BadgesActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         StandInLogin.signIn(app, account);
         BadgesActivity screen = Robolectric.buildActivity(BadgesActivity.class).setup().get();
-        await(() -> text(screen, R.id.dataStatus).equals(app.getString(R.string.common_never_synced)));
+        until(() -> text(screen, R.id.dataStatus).equals(app.getString(R.string.common_never_synced)));
 
         screen.findViewById(R.id.dataRefresh).performClick();
-        await(() -> rows(screen).size() == 5);
+        until(() -> rows(screen).size() == 5);
         // The stand-in's five badges, named by the artwork the refresh stored.
         String all = String.join("|", rows(screen));
         for (String title : new String[] {"Years of Service", "Game Collector", "Orchard Keeper",
@@ -58,7 +57,7 @@ public class BadgesActivityTest {
                 text(screen, R.id.dataSummary).endsWith(app.getString(R.string.badges_summary, 5, 1, 12, 1234)));
 
         ((EditText) screen.findViewById(R.id.dataSearch)).setText("lantern");
-        await(() -> rows(screen).size() == 1);
+        until(() -> rows(screen).size() == 1);
         assertTrue(rows(screen).get(0).startsWith("Lantern Bearer\n"));
 
         row(screen.findViewById(R.id.dataList)).performClick();
@@ -80,17 +79,8 @@ public class BadgesActivityTest {
         new BadgeStore(app).replace(account.steamId, new SteamBadges(1234, 12, 66, 1200,
                 List.of(new SteamBadge(1, 3, 1609459200L, 150, 0, 0, 0L, 0))), System.currentTimeMillis());
         BadgesActivity screen = Robolectric.buildActivity(BadgesActivity.class).setup().get();
-        await(() -> rows(screen).size() == 1 && rows(screen).get(0).startsWith("Years of Service\n"));
+        until(() -> rows(screen).size() == 1 && rows(screen).get(0).startsWith("Years of Service\n"));
         assertTrue(text(screen, R.id.dataStatus).startsWith(app.getString(R.string.common_last_sync, "")));
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static String text(android.app.Activity screen, int id) {

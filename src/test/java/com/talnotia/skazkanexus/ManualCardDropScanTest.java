@@ -29,7 +29,7 @@ public class ManualCardDropScanTest {
         Application app = RuntimeEnvironment.getApplication();
         StandIn standIn = StandIn.start();
         String owner = standIn.accounts().steamId;
-        StandInLogin.signIn(app, owner, standIn.accounts().accountName);
+        SteamSessionStore.Snapshot session = StandInLogin.signIn(app, owner, standIn.accounts().accountName).expected;
         // Other tests in this JVM may have played games, so the stand-in's current drops are expected.
         CommunityPart community = standIn.part(CommunityPart.class);
         List<Integer> expected = new ArrayList<>();
@@ -42,7 +42,7 @@ public class ManualCardDropScanTest {
         }
         int[] last = new int[3];
         ManualCardDropScan scan = new ManualCardDropScan(app,
-                new SteamSessionStore(app).snapshot(), (page, found, granted) -> {
+                session, (page, found, granted) -> {
                     last[0] = page;
                     last[1] = found;
                     last[2] = granted;

@@ -1,5 +1,6 @@
 package com.talnotia.skazkanexus;
 
+import static com.talnotia.skazkanexus.BadgesActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.talnotia.skazka.android.theme.SkazkaThemeCore;
 import com.talnotia.skazkanexus.ui.ThemePreferences;
@@ -29,10 +29,6 @@ public class ModuleActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModuleActivity.class);
         if (module != null) intent.putExtra(ModuleActivity.EXTRA_MODULE, module);
         return Robolectric.buildActivity(ModuleActivity.class, intent).setup();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int background(Activity activity) {

@@ -1,5 +1,6 @@
 package com.talnotia.skazkanexus;
 
+import static com.talnotia.skazkanexus.BadgesActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,11 +8,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.talnotia.skazkanexus.farm.FarmSettingsStore;
 
@@ -78,7 +77,4 @@ public class SettingsActivityTest {
         assertEquals(R.style.AppTheme_Dark, (int) shadowOf(dark).callGetThemeResId());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package com.talnotia.skazkanexus;
 
+import static com.talnotia.skazkanexus.BadgesActivityTest.text;
 import static com.talnotia.skazkanexus.PricesActivityTest.until;
 import static com.talnotia.skazkanexus.StoreScreensTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.talnotia.skazkanexus.prices.SteamRegionPreferences;
 
@@ -49,10 +49,6 @@ public class StoreProductActivityTest {
     private static StoreProductActivity open(Context app, int appId) {
         return Robolectric.buildActivity(StoreProductActivity.class,
                 new Intent(app, StoreProductActivity.class).putExtra(StoreProductActivity.EXTRA_APP_ID, appId)).setup().get();
-    }
-
-    private static String text(StoreProductActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

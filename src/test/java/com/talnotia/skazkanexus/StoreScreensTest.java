@@ -1,5 +1,6 @@
 package com.talnotia.skazkanexus;
 
+import static com.talnotia.skazkanexus.BadgesActivityTest.text;
 import static com.talnotia.skazkanexus.PricesActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,10 +68,6 @@ public class StoreScreensTest {
         SteamRegionPreferences.setSelection(app, "US", "USD");
         assertEquals(R.string.library_sync_success,
                 ScreenDataRefresh.library(new ScreenNetworkRequest(app, session)).status);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The text of every TextView under the view, one a line. */

@@ -1,6 +1,6 @@
 package com.talnotia.skazkanexus;
 
-import static com.talnotia.skazkanexus.BadgesActivityTest.await;
+import static com.talnotia.skazkanexus.PricesActivityTest.until;
 import static com.talnotia.skazkanexus.BadgesActivityTest.text;
 import static org.junit.Assert.assertEquals;
 
@@ -39,10 +39,10 @@ public class TradesActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         String web = StandInLogin.signIn(app, account).tokens.accessToken;
         TradesActivity screen = Robolectric.buildActivity(TradesActivity.class).setup().get();
-        await(() -> text(screen, R.id.dataStatus).equals(app.getString(R.string.common_never_synced)));
+        until(() -> text(screen, R.id.dataStatus).equals(app.getString(R.string.common_never_synced)));
 
         screen.findViewById(R.id.dataRefresh).performClick();
-        await(() -> rows(screen).size() == 3);
+        until(() -> rows(screen).size() == 3);
         List<String> offers = List.of(
                 "Mira Hollow\n" + app.getString(R.string.trades_offer_meta, "Received", "5550001"),
                 "Tomas Reed\n" + app.getString(R.string.trades_offer_meta, "Received", "5550002"),
@@ -52,7 +52,7 @@ public class TradesActivityTest {
         // The stand-in no longer accepts the web token, so it answers with its signed-out page.
         account.revoke(web);
         screen.findViewById(R.id.dataRefresh).performClick();
-        await(() -> text(screen, R.id.dataStatus).equals(app.getString(R.string.trades_sync_failed)));
+        until(() -> text(screen, R.id.dataStatus).equals(app.getString(R.string.trades_sync_failed)));
         List<String> stored = new ArrayList<>();
         for (TradeOfferItem offer : new TradeStore(app).items(account.steamId)) {
             stored.add(offer.offerId + ":" + offer.partner + ":" + offer.direction);

@@ -1,5 +1,6 @@
 package com.talnotia.skazkanexus;
 
+import static com.talnotia.skazkanexus.BadgesActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.talnotia.skazka.nodeidentity.NodeIdentityCore;
 import com.talnotia.skazka.update.Hashing;
@@ -78,7 +78,4 @@ public class UpdateActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(UpdateActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package com.talnotia.skazkanexus.stats;
 
+import static com.talnotia.skazkanexus.PricesActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.talnotia.skazkanexus.R;
@@ -18,7 +18,6 @@ import com.talnotia.skazkanexus.farm.FarmDropObservationJournal;
 import com.talnotia.skazkanexus.ui.NexusPrivateUiWork;
 
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -30,14 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedFarmStatsPanelTest {
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static String text(SharedFarmStatsPanel panel, String tag) {
         return ((TextView) panel.findViewWithTag(tag)).getText().toString();
     }
@@ -55,16 +46,16 @@ public class SharedFarmStatsPanelTest {
         SharedFarmStatsPanel panel = new SharedFarmStatsPanel(activity);
         activity.setContentView(panel);
         panel.resumeForParent(binding);
-        await(panel::isReady);
+        until(panel::isReady);
         assertEquals(activity.getString(R.string.stats_local_estimate, 2L, 0L), text(panel, "sharedFarmLocal"));
 
         // The upload is answered for this device only until the account is verified.
         panel.findViewWithTag("sharedFarmRefresh").performClick();
-        await(() -> text(panel, "sharedFarmStatus").equals(activity.getString(R.string.stats_verify_required)));
+        until(() -> text(panel, "sharedFarmStatus").equals(activity.getString(R.string.stats_verify_required)));
 
         // Verification opens the community sign-in page; its return to the stats service proves the account.
         panel.findViewWithTag("sharedFarmVerify").performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         String back = Uri.parse(opened.getDataString()).getQueryParameter("openid.return_to")
                 + "&openid.claimed_id=" + Uri.encode("https://steamcommunity.com/openid/id/" + owner);
@@ -72,7 +63,7 @@ public class SharedFarmStatsPanelTest {
         assertEquals(200, proof.getResponseCode());
 
         panel.findViewWithTag("sharedFarmRefresh").performClick();
-        await(() -> text(panel, "sharedFarmStatus").equals(activity.getString(R.string.stats_account_ready)));
+        until(() -> text(panel, "sharedFarmStatus").equals(activity.getString(R.string.stats_account_ready)));
         assertTrue(text(panel, "sharedFarmTotals").startsWith(
                 activity.getString(R.string.stats_account_counters, 2, 0, 0L, 0L)));
     }

@@ -1,5 +1,6 @@
 package com.talnotia.skazkanexus.ui;
 
+import static com.talnotia.skazkanexus.PricesActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogWorkTest {
@@ -42,7 +42,7 @@ public class CatalogWorkTest {
                 (owner, value) -> delivered.add("failure delivered")));
         assertTrue(work.submit(() -> "third", (owner, value) -> delivered.add(value)));
 
-        await(() -> delivered.size() == 2);
+        until(() -> delivered.size() == 2);
         assertEquals(List.of("first", "third"), delivered);
         assertEquals(List.of(true), onMain);
     }
@@ -68,7 +68,7 @@ public class CatalogWorkTest {
 
         assertTrue(interrupted.await(5, TimeUnit.SECONDS));
         assertTrue(work.submit(() -> "after", (owner, value) -> delivered.add(value)));
-        await(() -> delivered.contains("after"));
+        until(() -> delivered.contains("after"));
         assertEquals(List.of("after"), delivered);
     }
 
@@ -121,15 +121,5 @@ public class CatalogWorkTest {
         assertFalse(work.submit(() -> "over", (owner, value) -> { }));
         release.countDown();
         work.close();
-    }
-
-    /** Runs main-looper posts until the condition holds, for up to five seconds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 }
