@@ -285,7 +285,6 @@ public final class BadgesActivity extends BaseActivity {
         }
         result.sort(comparator.thenComparing(BadgeRow::key));
         render.filtered = List.copyOf(result);
-        render.entryCount = entries.size();
         render.prepared = snapshot.prepare(entries);
         binding.check();
         return render;
@@ -307,7 +306,7 @@ public final class BadgesActivity extends BaseActivity {
         collectionsUi.setVisibleKeys(visibleKeys);
         TextView summary = findViewById(R.id.dataSummary);
         summary.setText(getString(R.string.collection_result_summary, filtered.size(),
-                render.entryCount)
+                render.total)
             + "\n" + getString(R.string.badges_summary, render.total, render.foil,
             render.level, render.xp));
 
@@ -477,7 +476,6 @@ public final class BadgesActivity extends BaseActivity {
         int level;
         int xp;
         boolean missingArtwork;
-        int entryCount;
         CollectionSnapshot.Prepared<CollectionsUi.Entry> prepared;
         List<BadgeRow> filtered;
     }

@@ -76,7 +76,6 @@ public final class ManualCardDropScan {
         List<Integer> found = new ArrayList<>();
         int drops = 0;
         int pages = 0;
-        boolean completed = false;
         try {
             check();
             AuthTokens tokens = SteamWebSessionRecovery.ensure(expected.tokens, auth);
@@ -84,7 +83,7 @@ public final class ManualCardDropScan {
             SteamCommunityClient community = new SteamCommunityClient(owner, tokens.accessToken);
             client = community;
             if (cancelled) community.cancel();
-            while (pages < MAX_PAGES && !completed) {
+            while (pages < MAX_PAGES) {
                 check();
                 BadgePage parsed = BadgePageParser.parse(community.badgesPage(pages + 1));
                 check();
@@ -95,7 +94,7 @@ public final class ManualCardDropScan {
                 }
                 pages++;
                 progress.page(pages, found.size(), drops);
-                completed = parsed.rowCount == 0 || pages == MAX_PAGES;
+                if (parsed.rowCount == 0) break;
             }
             try (FarmAccountPreferences.Scope ignored = FarmAccountPreferences.operation(app, owner)) {
                 check();

@@ -25,8 +25,6 @@ public final class BadgeDetailParser {
     private static final Pattern QUANTITY = Pattern.compile(
             "class\\s*=\\s*\"badge_card_set_text_qty\"[^>]*>\\s*\\((\\d{1,9})\\)", Pattern.CASE_INSENSITIVE);
     private static final Pattern PLACE = Pattern.compile("\\b(\\d{1,9})\\s+of\\s+\\d{1,9}\\b");
-    private static final Pattern IMAGE = Pattern.compile(
-            "<img\\b[^>]*?\\bsrc\\s*=\\s*\"(https://[^\"]+)\"", Pattern.CASE_INSENSITIVE);
 
     private BadgeDetailParser() {
     }
@@ -41,20 +39,23 @@ public final class BadgeDetailParser {
             xp = (int) Math.min(Integer.MAX_VALUE, Long.parseLong("0" + levelXp.group(2).replace(",", "")));
         }
         ArrayList<Integer> starts = new ArrayList<>();
+        ArrayList<String> classes = new ArrayList<>();
         Matcher blocks = CARD.matcher(page);
-        while (blocks.find()) starts.add(blocks.start());
+        while (blocks.find()) {
+            starts.add(blocks.start());
+            classes.add(blocks.group(1));
+        }
         ArrayList<BadgeCardDetail> cards = new ArrayList<>();
         for (int i = 0; i < starts.size(); i++) {
             String block = page.substring(starts.get(i), i + 1 < starts.size() ? starts.get(i + 1) : page.length());
-            Matcher classes = CARD.matcher(block);
-            boolean owned = classes.find() && (" " + classes.group(1) + " ").contains(" owned ");
-            String name = group(NAME, block);
+            boolean owned = (" " + classes.get(i) + " ").contains(" owned ");
+            String name = BadgePageParser.first(NAME, block);
             if (name.isEmpty()) continue;
-            String quantity = group(QUANTITY, block);
-            String place = group(PLACE, block);
+            String quantity = BadgePageParser.first(QUANTITY, block);
+            String place = BadgePageParser.first(PLACE, block);
             cards.add(new BadgeCardDetail(place.isEmpty() ? cards.size() + 1 : Integer.parseInt(place), name,
-                    group(IMAGE, block), quantity.isEmpty() ? (owned ? 1 : 0) : Integer.parseInt(quantity), owned,
-                    marketUrl(appId, name, foil)));
+                    BadgePageParser.first(BadgePageParser.IMAGE, block),
+                    quantity.isEmpty() ? (owned ? 1 : 0) : Integer.parseInt(quantity), owned, marketUrl(appId, name, foil)));
         }
         return new BadgeDetailData(appId, foil, BadgePageParser.infoTitle(page), BadgePageParser.image(page),
                 level, xp, BadgePageParser.drops(page), cards.isEmpty() ? 0 : 1, cards);
@@ -64,10 +65,5 @@ public final class BadgeDetailParser {
     private static String marketUrl(int appId, String name, boolean foil) {
         return "https://steamcommunity.com/market/listings/753/" + URLEncoder.encode(
                 appId + "-" + name + (foil ? " (Foil)" : ""), StandardCharsets.UTF_8).replace("+", "%20");
-    }
-
-    private static String group(Pattern pattern, String html) {
-        Matcher matcher = pattern.matcher(html);
-        return matcher.find() ? BadgePageParser.text(matcher.group(1)) : "";
     }
 }

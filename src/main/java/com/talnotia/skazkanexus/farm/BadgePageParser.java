@@ -8,6 +8,8 @@
  */
 package com.talnotia.skazkanexus.farm;
 
+import com.talnotia.skazkanexus.library.LibraryXmlParser;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +27,7 @@ public final class BadgePageParser {
             "class\\s*=\\s*\"badge_title\"[^>]*>(.*?)(?:<div|</div)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern INFO_TITLE = Pattern.compile(
             "class\\s*=\\s*\"badge_info_title\"[^>]*>([^<]*)<", Pattern.CASE_INSENSITIVE);
-    private static final Pattern IMAGE = Pattern.compile(
+    static final Pattern IMAGE = Pattern.compile(
             "<img\\b[^>]*?\\bsrc\\s*=\\s*\"(https://[^\"]+)\"", Pattern.CASE_INSENSITIVE);
     private static final Pattern DROPS = Pattern.compile(
             "\\b(\\d{1,9}|no)\\s+card\\s+drops?\\s+remaining", Pattern.CASE_INSENSITIVE);
@@ -83,7 +85,7 @@ public final class BadgePageParser {
     }
 
     /** The stated card drops remaining: 0 for "No card drops remaining", -1 when not stated. */
-    static int drops(String html) {
+    public static int drops(String html) {
         Matcher drops = DROPS.matcher(html);
         if (!drops.find()) return -1;
         return "no".equalsIgnoreCase(drops.group(1)) ? 0 : Integer.parseInt(drops.group(1));
@@ -102,7 +104,7 @@ public final class BadgePageParser {
                 .strip();
     }
 
-    private static String first(Pattern pattern, String html) {
+    static String first(Pattern pattern, String html) {
         Matcher matcher = pattern.matcher(html);
         return matcher.find() ? text(matcher.group(1)) : "";
     }
@@ -110,11 +112,6 @@ public final class BadgePageParser {
     /** "1,234.5 hrs on record" is 74070 minutes; none stated is 0. */
     private static int playtimeMinutes(String row) {
         Matcher playtime = PLAYTIME.matcher(row);
-        if (!playtime.find()) return 0;
-        try {
-            return (int) Math.min(Integer.MAX_VALUE, Math.round(Double.parseDouble(playtime.group(1).replace(",", "")) * 60.0));
-        } catch (NumberFormatException ignored) {
-            return 0;
-        }
+        return playtime.find() ? LibraryXmlParser.parseHours(playtime.group(1)) : 0;
     }
 }

@@ -46,8 +46,7 @@ public final class FarmDropObservationJournal {
                 if (!journal(app, resolved).edit().putString(PENDING, entry).commit()) {
                     throw new IOException("farm_observation_account_changed");
                 }
-                apply(app, resolved, entry);
-                return previous > remaining && remaining >= 0 ? previous - remaining : 0;
+                return apply(app, resolved, entry);
             }
         }
     }
@@ -57,9 +56,10 @@ public final class FarmDropObservationJournal {
         if (owner == null || owner.isEmpty()) return;
         Context app = c.getApplicationContext();
         synchronized (FarmAccountPreferences.mutationLock(app, owner)) {
-            if (journal(app, owner).getString(PENDING, "").isEmpty()) return;
+            String pending = journal(app, owner).getString(PENDING, "");
+            if (pending.isEmpty()) return;
             try {
-                apply(app, owner, journal(app, owner).getString(PENDING, ""));
+                apply(app, owner, pending);
             } catch (IOException | RuntimeException retryLater) {
                 // Stays pending until the owner is current again.
             }
@@ -70,7 +70,8 @@ public final class FarmDropObservationJournal {
         return FarmAccountPreferences.open(c, BASE, owner);
     }
 
-    private static void apply(Context c, String owner, String entry) throws IOException {
+    /** Applies the entry's edits not yet committed and returns the cards it counts, 0 for a malformed one. */
+    private static int apply(Context c, String owner, String entry) throws IOException {
         String[] fields = entry.split(",");
         int appId;
         int previous;
@@ -84,7 +85,7 @@ public final class FarmDropObservationJournal {
         } catch (RuntimeException malformed) {
             // Nothing can be applied from it, so it is dropped.
             journal(c, owner).edit().remove(PENDING).commit();
-            return;
+            return 0;
         }
         String id = fields[0];
         int cards = previous > remaining && remaining >= 0 ? previous - remaining : 0;
@@ -106,6 +107,7 @@ public final class FarmDropObservationJournal {
             }
         }
         journal(c, owner).edit().remove(PENDING).commit();
+        return cards;
     }
 
     private static void commit(Context c, String owner, FarmObservationEdits stage, String id)

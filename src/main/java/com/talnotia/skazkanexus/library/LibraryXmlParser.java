@@ -139,7 +139,7 @@ public final class LibraryXmlParser {
      * 1,234.5 becomes 1234.5 and then 74070. Blank, unparseable, non-finite or non-positive input
      * gives 0, and very large values are capped at Integer.MAX_VALUE.
      */
-    static int parseHours(String raw) {
+    public static int parseHours(String raw) {
         if (raw == null || raw.isBlank()) return 0;
         String cleaned = raw.replace("\u00a0", "").replace(" ", "").replace(",", "");
         try {

@@ -37,7 +37,7 @@ public final class SteamAnonymousProbe {
             socket.sendBinary(SteamMessages.anonymousLogonFrame());
             for (int i = 0; i < 12; i++) {
                 attempt.remainingMillis(15_000);
-                SteamLogonResponse logon = findLogon(
+                SteamLogonResponse logon = SteamAuthenticatedSession.findLogon(
                         SteamCodec.decode(socket.readBinary()), 0, new SteamMulti.ExpansionBudget());
                 if (logon == null) continue;
                 if (!logon.isOk()) throw new SteamLogonRejectedException(logon.result);
@@ -50,17 +50,5 @@ public final class SteamAnonymousProbe {
             }
             throw new IllegalStateException("Steam logon response timeout");
         }
-    }
-
-    private static SteamLogonResponse findLogon(
-            SteamFrame frame, int depth, SteamMulti.ExpansionBudget budget) throws Exception {
-        if (frame.emsg == 751) return SteamMessages.parseLogonResponse(frame);
-        if (frame.emsg == 1) {
-            for (SteamFrame child : SteamMulti.expand(frame, budget, depth)) {
-                SteamLogonResponse nested = findLogon(child, depth + 1, budget);
-                if (nested != null) return nested;
-            }
-        }
-        return null;
     }
 }

@@ -339,7 +339,7 @@ public final class SteamAuthenticatedSession implements AutoCloseable {
     /**
      * Same search as findLoggedOff, applied to the logon response with emsg 751.
      */
-    private static SteamLogonResponse findLogon(
+    static SteamLogonResponse findLogon(
             SteamFrame frame, int depth, SteamMulti.ExpansionBudget budget) throws Exception {
         if (depth > 4) throw new IllegalArgumentException("Nested Multi depth");
         if (frame.emsg == 751) return SteamMessages.parseLogonResponse(frame);
