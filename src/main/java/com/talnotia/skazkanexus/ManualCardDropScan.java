@@ -60,6 +60,7 @@ public final class ManualCardDropScan {
     private final String owner;
     private final long epoch;
     private final AuthRequest auth;
+    private final List<Integer> found = new ArrayList<>();
     private volatile SteamCommunityClient client;
     private volatile boolean cancelled;
 
@@ -72,8 +73,12 @@ public final class ManualCardDropScan {
         auth = new AuthRequest(this::check);
     }
 
+    /** The games found with drops left so far, in page order; read on the scan's own thread. */
+    public List<Integer> foundIds() {
+        return List.copyOf(found);
+    }
+
     public Outcome run() {
-        List<Integer> found = new ArrayList<>();
         int drops = 0;
         int pages = 0;
         try {

@@ -1,7 +1,7 @@
 /*
  * Keeps the progress of one account's badge-page discovery in the account's farm file: whether a
- * scan runs now, whether a retry is pending (with its time, the page to resume at and the ids found
- * so far) and the last error, "" when none.
+ * scan runs now, whether a retry is pending (with its time, the page reached and the ids found so
+ * far) and the last error, "" when none.
  */
 package com.talnotia.skazkanexus.farm;
 
@@ -49,7 +49,7 @@ public final class DiscoveryStateStore {
         return file.prefs().getString(LAST_ERROR, "");
     }
 
-    /** Starts a scan; a pending retry keeps its page and found ids so the scan resumes there. */
+    /** Starts a scan; a pending retry keeps its page and found ids until the scan reports its first page. */
     public void begin() {
         SharedPreferences.Editor edit = file.prefs().edit().putBoolean(RUNNING, true).putString(LAST_ERROR, "");
         if (!active()) edit.putInt(NEXT_PAGE, 1).putString(FOUND, "");
