@@ -7,9 +7,7 @@
 package standin;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -41,10 +39,7 @@ public final class Accounts {
     private final Set<String> revoked = ConcurrentHashMap.newKeySet();
 
     Accounts(Path file) throws IOException {
-        Properties properties = new Properties();
-        try (InputStream in = Files.newInputStream(file)) {
-            properties.load(in);
-        }
+        Properties properties = UpdateReleases.properties(file);
         accountName = properties.getProperty("accountName");
         password = properties.getProperty("password");
         guardCode = properties.getProperty("guardCode");

@@ -25,7 +25,7 @@ public final class AchievementsPart implements StandIn.Part {
     @Override
     public void register(StandIn standIn, Routes routes) throws java.io.IOException {
         accounts = standIn.accounts();
-        data = new SteamData(standIn.dataDir().resolve("web"));
+        data = standIn.steamData();
         routes.on(HOST, "/api/skazka-nexus/achievements-bulk", this::bulk);
     }
 
@@ -72,6 +72,6 @@ public final class AchievementsPart implements StandIn.Part {
     }
 
     private static Response error(int status, String code) {
-        return Response.of(status, "application/json; charset=utf-8", Routes.utf8("{\"error\":\"" + code + "\"}"));
+        return Response.json(status, "{\"error\":\"" + code + "\"}");
     }
 }

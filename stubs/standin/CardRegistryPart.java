@@ -14,7 +14,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -39,12 +38,12 @@ public final class CardRegistryPart implements StandIn.Part {
     @Override
     public void register(StandIn standIn, Routes routes) throws IOException {
         this.standIn = standIn;
-        data = new SteamData(standIn.dataDir().resolve("web"));
+        data = standIn.steamData();
         Path dir = standIn.dataDir().resolve("cards");
-        for (String[] f : rows(dir.resolve("currencies.txt"))) {
+        for (String[] f : PricesPart.rows(dir.resolve("currencies.txt"))) {
             currencies.put(Integer.parseInt(f[0]), new Currency(Integer.parseInt(f[0]), f[1], new BigDecimal(f[2])));
         }
-        for (String[] f : rows(dir.resolve("prices.txt"))) {
+        for (String[] f : PricesPart.rows(dir.resolve("prices.txt"))) {
             if (!f[2].isBlank()) cents.put(f[0] + "|" + f[1] + "|false", Integer.parseInt(f[2]));
             if (!f[3].isBlank()) cents.put(f[0] + "|" + f[1] + "|true", Integer.parseInt(f[3]));
         }
@@ -137,15 +136,7 @@ public final class CardRegistryPart implements StandIn.Part {
                 .divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    private static List<String[]> rows(Path file) throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        for (String line : Files.readAllLines(file)) {
-            if (!line.isBlank() && !line.startsWith("#")) rows.add(line.split("\\|", -1));
-        }
-        return rows;
-    }
-
     private static Response error(int status, String code) {
-        return Response.of(status, "application/json; charset=utf-8", Routes.utf8("{\"error\":\"" + code + "\"}"));
+        return Response.json(status, "{\"error\":\"" + code + "\"}");
     }
 }

@@ -158,7 +158,6 @@ public final class CollectionsPart implements StandIn.Part {
     private Response error(int status, String code, String steamId) {
         String state = steamId == null ? "" : ",\"steamId\":\"" + steamId + "\",\"state\":"
                 + JsonTree.write(document(steamId, false));
-        return Response.of(status, "application/json; charset=utf-8",
-                Routes.utf8("{\"error\":\"" + code + "\"" + state + "}"));
+        return Response.json(status, "{\"error\":\"" + code + "\"" + state + "}");
     }
 }

@@ -36,7 +36,7 @@ public final class CommunityPart implements StandIn.Part {
 
     @Override
     public void register(StandIn standIn, Routes routes) throws IOException {
-        data = new SteamData(standIn.dataDir().resolve("web"));
+        data = standIn.steamData();
         accounts = standIn.accounts();
         this.standIn = standIn;
         for (SteamData.Game game : data.games.values()) drops.put(game.appId(), game.drops());

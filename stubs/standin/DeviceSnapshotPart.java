@@ -2,18 +2,15 @@
  * Stand-in for the product's device API (device-api.example), not the real one. It keeps, per
  * SteamID, the newest inventory, trade-offer and farm sections that the app's device snapshots
  * carry (a farm section only when its syncedAt is newer than the kept one, as the app makes it
- * strictly increasing), and the artwork the app registers, each under an asset id (the SHA-256 of
- * app id, role and source URL) that it answers with the asset's delivery path. The card registry
- * reads the kept inventories through inventory().
+ * strictly increasing). Each artwork item the app registers it answers with an asset id (the
+ * SHA-256 of app id, role and source URL) and the asset's delivery path; it keeps no artwork. The
+ * card registry reads the kept inventories through inventory().
  */
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +24,6 @@ public final class DeviceSnapshotPart implements StandIn.Part {
 
     /** Kept sections by SteamID, then by section name. */
     private final Map<String, Map<String, Map<String, Object>>> snapshots = new HashMap<>();
-    /** Registered artwork by asset id: {appId, role, sourceUrl}. */
-    private final Map<String, Map<String, Object>> artwork = new LinkedHashMap<>();
 
     @Override
     public void register(StandIn standIn, Routes routes) {
@@ -45,11 +40,6 @@ public final class DeviceSnapshotPart implements StandIn.Part {
     synchronized Map<String, Object> inventory(String steamId) {
         Map<String, Map<String, Object>> kept = snapshots.get(steamId);
         return kept == null ? null : JsonTree.object(JsonTree.copy(kept.get("inventory")));
-    }
-
-    /** The source URL of a registered artwork asset, or null. */
-    public synchronized String artworkSource(String assetId) {
-        return JsonTree.string(artwork.get(assetId), "sourceUrl", null);
     }
 
     private synchronized Response snapshot(Request request) {
@@ -92,8 +82,7 @@ public final class DeviceSnapshotPart implements StandIn.Part {
             String role = JsonTree.string(item, "role", "");
             String source = JsonTree.string(item, "sourceUrl", "");
             if (appId < 0 || !ROLES.contains(role) || !source.startsWith("https://")) return error(400, "artwork");
-            String id = sha256(appId + "\n" + role + "\n" + source);
-            artwork.put(id, Map.of("appId", appId, "role", role, "sourceUrl", source));
+            String id = UpdateReleases.sha256((appId + "\n" + role + "\n" + source).getBytes(StandardCharsets.UTF_8));
             answers.add("{\"appId\":" + appId + ",\"role\":\"" + role + "\",\"assetId\":\"" + id
                     + "\",\"deliveryRef\":\"" + ASSETS + id + "\"}");
         }
@@ -110,14 +99,6 @@ public final class DeviceSnapshotPart implements StandIn.Part {
     }
 
     private static Response error(int status, String code) {
-        return Response.of(status, "application/json; charset=utf-8", Routes.utf8("{\"error\":\"" + code + "\"}"));
-    }
-
-    private static String sha256(String text) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Response.json(status, "{\"error\":\"" + code + "\"}");
     }
 }

@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class FarmStatsPart implements StandIn.Part {
@@ -42,14 +41,15 @@ final class FarmStatsPart implements StandIn.Part {
 
     private Response stats(Request request) {
         boolean post = "POST".equals(request.method());
-        String steamId = post ? string(request.text(), "steamId") : request.param("steamId", "");
+        Map<String, Object> body = post ? body(request) : null;
+        String steamId = post ? JsonTree.string(body, "steamId", null) : request.param("steamId", "");
         String device = request.header("X-Skazka-Node");
         if (steamId == null || !STEAM_ID.matcher(steamId).matches()) return Response.status(400, "steamId");
         if (device == null || device.isBlank()) return Response.status(401, "node");
         if (post) {
             long[] values = new long[COUNTERS.length];
             for (int i = 0; i < COUNTERS.length; i++) {
-                values[i] = Math.max(0L, number(request.text(), COUNTERS[i]));
+                values[i] = Math.max(0L, JsonTree.number(body, COUNTERS[i], 0L));
             }
             posted.computeIfAbsent(steamId, id -> new ConcurrentHashMap<>()).put(device, values);
             String client = request.header("X-Skazka-Client");
@@ -81,7 +81,7 @@ final class FarmStatsPart implements StandIn.Part {
     }
 
     private Response link(Request request) {
-        String steamId = string(request.text(), "steamId");
+        String steamId = JsonTree.string(body(request), "steamId", null);
         String device = request.header("X-Skazka-Node");
         if (!"POST".equals(request.method()) || steamId == null || !STEAM_ID.matcher(steamId).matches()
                 || device == null || device.isBlank()) {
@@ -105,14 +105,13 @@ final class FarmStatsPart implements StandIn.Part {
         return Response.text("text/plain; charset=utf-8", "verified " + link[0]);
     }
 
-    private static String string(String json, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
-        return m.find() ? m.group(1) : null;
-    }
-
-    private static long number(String json, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(-?\\d+)").matcher(json);
-        return m.find() ? Long.parseLong(m.group(1)) : 0L;
+    /** The request's JSON object, or null when its body is not one. */
+    private static Map<String, Object> body(Request request) {
+        try {
+            return JsonTree.object(JsonTree.parse(request.text()));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private static String encode(String value) {

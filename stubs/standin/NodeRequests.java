@@ -49,8 +49,7 @@ final class NodeRequests {
 
     /** The answer to a request whose node headers do not check out. */
     static Response refused() {
-        return Response.of(401, "application/json; charset=utf-8",
-                Routes.utf8("{\"error\":\"node_auth_invalid\",\"retryable\":false}"));
+        return Response.json(401, "{\"error\":\"node_auth_invalid\",\"retryable\":false}");
     }
 
     /** The URL the app signed; the query is rebuilt from its fields (the back ends' are plain). */

@@ -181,15 +181,15 @@ public final class PricesPart implements StandIn.Part {
                 .append(",\"currency\":").append(Json.str(currency(country)))
                 .append(",\"status\":").append(Json.str(last == null ? "unknown" : last.status()))
                 .append(",\"freshness\":").append(Json.str(freshness(rows)));
+        List<Check> changes = changes(rows);
         StringJoiner history = new StringJoiner(",");
-        for (Check row : changes(rows)) {
+        for (Check row : changes) {
             if (row.at() > since) history.add(row(row) + ",\"status\":" + Json.str(row.status()) + "}");
         }
         out.append(",\"history\":[").append(history).append(']');
         if (last == null) {
             return out.append(",\"provenance\":\"\",\"direct_audit_due\":true}").toString();
         }
-        List<Check> changes = changes(rows);
         Check direct = null;
         for (Check row : rows) if (row.direct()) direct = row;
         long now = System.currentTimeMillis();

@@ -14,7 +14,11 @@ public record Response(int status, String contentType, byte[] body, Map<String, 
     }
 
     public static Response json(String json) {
-        return of(200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+        return json(200, json);
+    }
+
+    public static Response json(int status, String json) {
+        return of(status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     public static Response text(String contentType, String body) {

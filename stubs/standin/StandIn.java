@@ -63,6 +63,7 @@ public final class StandIn {
     private final Path dataDir;
     private final Path stateDir;
     private final Accounts accounts;
+    private final SteamData steamData;
     private final Routes routes = new Routes();
     private final Map<Class<?>, Part> parts = new LinkedHashMap<>();
     private SSLContext tls;
@@ -72,6 +73,7 @@ public final class StandIn {
         this.dataDir = dataDir;
         this.stateDir = stateDir;
         this.accounts = new Accounts(dataDir.resolve("account.properties"));
+        this.steamData = new SteamData(dataDir.resolve("web"));
     }
 
     /** Starts the stand-in once per JVM and returns it; later calls return the running one. */
@@ -101,14 +103,14 @@ public final class StandIn {
         return accounts;
     }
 
+    /** The stand-in account's read-only web data (stubs/data/web), read once for every part. */
+    SteamData steamData() {
+        return steamData;
+    }
+
     /** The folder of this stand-in's data files (stubs/data). */
     public Path dataDir() {
         return dataDir;
-    }
-
-    /** A folder for files the stand-in makes while it runs. */
-    public Path stateDir() {
-        return stateDir;
     }
 
     /** The trust store that holds the certificate made at start. */

@@ -57,7 +57,7 @@ final class SteamData {
     final List<Offer> offers = new ArrayList<>();
 
     SteamData(Path dir) throws IOException {
-        for (String[] f : rows(dir.resolve("games.txt"))) {
+        for (String[] f : PricesPart.rows(dir.resolve("games.txt"))) {
             List<Integer> categories = new ArrayList<>();
             for (String id : f[8].split(",")) categories.add(Integer.parseInt(id.strip()));
             games.put(Integer.parseInt(f[0]), new Game(Integer.parseInt(f[0]), f[1], Integer.parseInt(f[2]),
@@ -66,38 +66,29 @@ final class SteamData {
         try (InputStream in = Files.newInputStream(dir.resolve("profile.properties"))) {
             profile.load(in);
         }
-        for (String[] f : rows(dir.resolve("badges.txt"))) {
+        for (String[] f : PricesPart.rows(dir.resolve("badges.txt"))) {
             badges.add(new Badge(Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]),
                     Integer.parseInt(f[3]), Long.parseLong(f[4]), Integer.parseInt(f[5]), Integer.parseInt(f[6]),
                     Long.parseLong(f[7]), f[8]));
         }
-        for (String[] f : rows(dir.resolve("cards.txt"))) {
+        for (String[] f : PricesPart.rows(dir.resolve("cards.txt"))) {
             cards.add(new Card(Integer.parseInt(f[0]), Integer.parseInt(f[1]), f[2], Integer.parseInt(f[3])));
         }
-        for (String[] f : rows(dir.resolve("achievements.txt"))) {
+        for (String[] f : PricesPart.rows(dir.resolve("achievements.txt"))) {
             achievements.add(new Achievement(Integer.parseInt(f[0]), f[1], f[2], f[3], Long.parseLong(f[4]),
                     "1".equals(f[5])));
         }
-        for (String[] f : rows(dir.resolve("items.txt"))) {
+        for (String[] f : PricesPart.rows(dir.resolve("items.txt"))) {
             items.add(new Item(f[0], f[1], f[2], Integer.parseInt(f[3]), "1".equals(f[4]), "1".equals(f[5]),
                     Integer.parseInt(f[6])));
         }
-        for (String[] f : rows(dir.resolve("tradeoffers.txt"))) {
+        for (String[] f : PricesPart.rows(dir.resolve("tradeoffers.txt"))) {
             offers.add(new Offer(f[0], f[1], f[2]));
         }
     }
 
     int profileInt(String key) {
         return Integer.parseInt(profile.getProperty(key, "0").strip());
-    }
-
-    /** The lines of a '|'-separated data file, comments and blank lines left out. */
-    private static List<String[]> rows(Path file) throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        for (String line : Files.readAllLines(file)) {
-            if (!line.isBlank() && !line.startsWith("#")) rows.add(line.split("\\|", -1));
-        }
-        return rows;
     }
 
     /** Text escaped for HTML and XML. */

@@ -13,8 +13,6 @@
 package standin;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -41,8 +39,7 @@ public final class StoreSitePart implements StandIn.Part {
         for (String[] f : PricesPart.rows(standIn.dataDir().resolve("store/wishlist.txt"))) {
             wishlist.put(Integer.parseInt(f[0]), start - Long.parseLong(f[1]) * 86_400L);
         }
-        Path games = standIn.dataDir().resolve("web/games.txt");
-        if (Files.exists(games)) for (String[] f : PricesPart.rows(games)) owned.add(Integer.parseInt(f[0]));
+        owned.addAll(standIn.steamData().games.keySet());
         for (String[] f : PricesPart.rows(standIn.dataDir().resolve("store/keys.txt"))) {
             keys.put(f[0], Integer.parseInt(f[1]));
             if ("used".equals(f[2])) usedKeys.add(f[0]);

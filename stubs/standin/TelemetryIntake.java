@@ -40,8 +40,7 @@ public final class TelemetryIntake implements StandIn.Part {
                 batch.add(ids.group(1));
             }
             if (!ENVELOPE.matcher(body).lookingAt() || batch.isEmpty()) {
-                return Response.of(400, "application/json; charset=utf-8", Routes.utf8(
-                        "{\"error\":\"invalid_batch\",\"retryable\":false}"));
+                return Response.json(400, "{\"error\":\"invalid_batch\",\"retryable\":false}");
             }
             int stored = 0;
             synchronized (this) {

@@ -22,7 +22,7 @@ public final class WebApiPart implements StandIn.Part {
 
     @Override
     public void register(StandIn standIn, Routes routes) throws IOException {
-        data = new SteamData(standIn.dataDir().resolve("web"));
+        data = standIn.steamData();
         accounts = standIn.accounts();
         this.standIn = standIn;
         routes.on(HOST, "/IPlayerService/GetOwnedGames/v1/", up(this::ownedGames));
