@@ -40,6 +40,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,6 +67,8 @@ public final class Start {
     public void start() throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(System.getProperty("start.args", "").split("\n")));
         args.removeIf(String::isEmpty);
+        // Native graphics load here, on the main thread, before a worker of the app's can be first.
+        new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)).drawColor(0);
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(activityClass(launcher.getComponent().getClassName()), launcher)
@@ -106,14 +109,18 @@ public final class Start {
     }
 
     /**
-     * Runs the main looper and the services the app starts (a service that stopped itself is
-     * destroyed) until the condition holds; fails after 30 seconds.
+     * Runs the main looper, its clock moved on by the real time that passed as on a device, and the
+     * services the app starts (a service that stopped itself is destroyed) until the condition
+     * holds; fails after 30 seconds.
      */
     public static void until(BooleanSupplier condition) {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 30_000L;
+        long last = System.currentTimeMillis();
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             SERVICES.values().removeIf(running -> shadowOf(running.get()).isStoppedBySelf() && running.destroy() != null);
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
                 startService(service);
