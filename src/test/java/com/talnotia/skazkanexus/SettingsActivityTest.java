@@ -63,8 +63,8 @@ public class SettingsActivityTest {
         SettingsActivity russian = controller.get();
         assertNotSame(english, russian);
         assertEquals("ru", russian.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals(russian.getString(R.string.settings_language_value, russian.getString(R.string.language_ru)),
-                text(russian, R.id.settingsLanguage));
+        assertEquals("Язык: Русский", text(russian, R.id.settingsLanguage));
+        assertEquals("Тема: Как в системе", text(russian, R.id.settingsTheme));
 
         russian.findViewById(R.id.settingsTheme).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -75,6 +75,10 @@ public class SettingsActivityTest {
         assertEquals(dark.getString(R.string.settings_theme_value, dark.getString(R.string.theme_dark)),
                 text(dark, R.id.settingsTheme));
         assertEquals(R.style.AppTheme_Dark, (int) shadowOf(dark).callGetThemeResId());
+
+        dark.findViewById(R.id.settingsLanguage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Language: English", text(controller.get(), R.id.settingsLanguage));
     }
 
 }
