@@ -92,6 +92,7 @@ public final class ManualCardDropScan {
                 check();
                 BadgePage parsed = BadgePageParser.parse(community.badgesPage(pages + 1));
                 check();
+                if (parsed.rowCount == 0) break;
                 for (BadgePage.GameDrops game : store(parsed.games)) {
                     if (found.contains(game.appId())) continue;
                     found.add(game.appId());
@@ -99,7 +100,6 @@ public final class ManualCardDropScan {
                 }
                 pages++;
                 progress.page(pages, found.size(), drops);
-                if (parsed.rowCount == 0) break;
             }
             try (FarmAccountPreferences.Scope ignored = FarmAccountPreferences.operation(app, owner)) {
                 check();

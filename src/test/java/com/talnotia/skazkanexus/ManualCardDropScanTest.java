@@ -56,6 +56,8 @@ public class ManualCardDropScanTest {
 
         assertNull(outcome.error);
         assertTrue(outcome.result.completed);
+        // The stand-in's six badge rows stand on two pages; the empty third ends the scan uncounted.
+        assertEquals(2, outcome.result.pagesScanned);
         assertEquals(expected, outcome.result.targets);
         assertEquals(List.of(outcome.result.pagesScanned, expected.size(), drops),
                 List.of(last[0], last[1], last[2]));

@@ -120,7 +120,7 @@ public class NexusHomeActivityTest {
     }
 
     /** Every text the window shows, one a line. */
-    private static String text(Activity activity) {
+    static String text(Activity activity) {
         StringBuilder out = new StringBuilder();
         collect(activity.getWindow().getDecorView(), out);
         return out.toString();

@@ -366,7 +366,7 @@ public final class SessionNotification {
         if (controls != null && ongoing) {
             builder.addAction(action(
                     android.R.drawable.ic_delete,
-                    strings.get("notification_stop_farm", R.string.notification_stop_farm),
+                    strings.get("notification_stop", R.string.notification_stop),
                     "com.talnotia.skazkanexus.action.STOP_SESSION", 24));
         }
         return builder.build();

@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.talnotia.skazka.auth.steam.AuthTokens;
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+import com.talnotia.skazkanexus.R;
 import com.talnotia.skazkanexus.farm.FarmCatalogStore;
 import com.talnotia.skazkanexus.farm.FarmControlStore;
 import com.talnotia.skazkanexus.farm.FarmHistoryStore;
@@ -116,14 +117,19 @@ public class SteamSessionServiceTest {
         controller.get().onStartCommand(intent, 0, ++starts);
     }
 
-    /** The status notification's button for the action, or null. */
+    /** The intent of the status notification's button for the action, or null. */
     private Intent button(String action) {
+        Notification.Action button = action(action);
+        return button == null ? null : shadowOf(button.actionIntent).getSavedIntent();
+    }
+
+    /** The status notification's button for the action, or null. */
+    private Notification.Action action(String action) {
         Notification status = shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(SessionNotification.NOTIFICATION_ID);
         for (Notification.Action button : status == null || status.actions == null
                 ? new Notification.Action[0] : status.actions) {
-            Intent sent = shadowOf(button.actionIntent).getSavedIntent();
-            if (sent.getAction().equals(ACTION + action)) return sent;
+            if (shadowOf(button.actionIntent).getSavedIntent().getAction().equals(ACTION + action)) return button;
         }
         return null;
     }
@@ -210,7 +216,10 @@ public class SteamSessionServiceTest {
     @Test
     public void stopSessionLogsOffAndStopsTheService() throws Exception {
         farmQueuedGame();
-        send(intent("STOP_SESSION"));
+        await(() -> button("STOP_SESSION") != null);
+        assertEquals(app.getString(R.string.notification_stop_farm), action("STOP_FARM").title.toString());
+        assertEquals(app.getString(R.string.notification_stop), action("STOP_SESSION").title.toString());
+        send(button("STOP_SESSION"));
         await(() -> cm.gamesPlayed(owner).isEmpty() && "stopped".equals(state.state()));
         assertFalse(state.desired());
         assertFalse(clockRunning());
