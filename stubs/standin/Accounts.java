@@ -33,6 +33,8 @@ public final class Accounts {
     public final String guardCode;
     public final String steamId;
     public final String personaName;
+    /** The confirmation_type that the sign-in asks for: 2 (e-mail code) unless the data names another. */
+    public final int confirmation;
 
     private final byte[] key = new byte[32];
     private final SecureRandom random = new SecureRandom();
@@ -45,6 +47,7 @@ public final class Accounts {
         guardCode = properties.getProperty("guardCode");
         steamId = properties.getProperty("steamId");
         personaName = properties.getProperty("personaName");
+        confirmation = Integer.parseInt(properties.getProperty("confirmation", "2"));
         random.nextBytes(key);
     }
 

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talnotia.skazka.auth.steam.android.SteamMobileLauncher;
 import com.talnotia.skazkanexus.dlc.FreeDlcController;
 
 import org.junit.After;
@@ -20,9 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import standin.Accounts;
 import standin.CommunityPart;
+import standin.SignInService;
 import standin.StandIn;
 import standin.StoreSitePart;
 
@@ -96,6 +105,47 @@ public class NexusHomeActivityTest {
         Activity dlc = open(home, tasks.getChildAt(2), FreeDlcActivity.class, R.id.freeDlcScan, " library games.");
         assertTrue(text(dlc).matches("(?s).*Checked (\\d+) of \\1 library games\\..*"));
         started(home, tasks.getChildAt(3), LibraryActivity.class);
+    }
+
+    @Test
+    public void signsInByApprovalInTheSteamApp() throws Exception {
+        StandIn standIn = StandIn.start();
+        Accounts account = standIn.accounts();
+        SignInService signIn = standIn.part(SignInService.class);
+        // The Steam app is installed: the package manager has its launcher activity.
+        ComponentName steam = new ComponentName(SteamMobileLauncher.PACKAGE, SteamMobileLauncher.PACKAGE + ".Main");
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(steam);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(steam, main);
+        signIn.confirmWith(4);
+        try {
+            NexusHomeActivity home = Robolectric.buildActivity(NexusHomeActivity.class).setup().get();
+            Start.until(() -> home.findViewById(R.id.homeStartSteamLogin).isEnabled());
+            ((EditText) home.findViewById(R.id.homeSteamAccountName)).setText(account.accountName);
+            ((EditText) home.findViewById(R.id.homeSteamPassword)).setText(account.password);
+            home.findViewById(R.id.homeStartSteamLogin).performClick();
+            View approve = home.findViewById(R.id.homeOpenSteamConfirmation);
+            Start.until(approve::isEnabled);
+            assertEquals(View.GONE, home.findViewById(R.id.homeSubmitSteamGuardCode).getVisibility());
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            approve.performClick();
+            assertEquals(steam, shadowOf(home).getNextStartedActivity().getComponent());
+
+            // The Steam app approves the sign-in through the sign-in service, as a person would there.
+            for (String clientId : signIn.pending()) {
+                HttpsURLConnection approval = (HttpsURLConnection) new URL("https://api.steampowered.com/"
+                        + "IAuthenticationService/UpdateAuthSessionWithMobileConfirmation/v1/").openConnection();
+                approval.setDoOutput(true);
+                approval.getOutputStream().write(("client_id=" + clientId + "&steamid=" + account.steamId
+                        + "&confirm=true").getBytes(StandardCharsets.UTF_8));
+                assertEquals(200, approval.getResponseCode());
+            }
+            Start.until(() -> home.findViewById(R.id.homeAuthPanel).getVisibility() == View.GONE);
+            Start.until(() -> text(home).contains(account.personaName + "\nLevel 12"));
+        } finally {
+            signIn.confirmWith(account.confirmation);
+        }
     }
 
     private static Activity open(Activity from, int link, Class<? extends Activity> screen, int refresh, String shows) {
