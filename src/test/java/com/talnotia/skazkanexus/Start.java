@@ -96,15 +96,24 @@ public final class Start {
         System.out.println("window of " + activity.getLocalClassName() + " written to " + png);
     }
 
-    /** Signs in through the home screen's own fields and buttons, as a person would. */
+    /**
+     * Signs in through the home screen's own fields and buttons, as a person would. When the
+     * sign-in asks for approval in the Steam app instead of a code, it presses the button that
+     * opens the app and waits for the approval, which a run gives through the stand-in's route.
+     */
     public static void signIn(NexusHomeActivity home, String account, String password, String code) {
         until(() -> home.findViewById(R.id.homeStartSteamLogin).isEnabled());
         ((EditText) home.findViewById(R.id.homeSteamAccountName)).setText(account);
         ((EditText) home.findViewById(R.id.homeSteamPassword)).setText(password);
         home.findViewById(R.id.homeStartSteamLogin).performClick();
-        until(() -> home.findViewById(R.id.homeSubmitSteamGuardCode).getVisibility() == View.VISIBLE);
-        ((EditText) home.findViewById(R.id.homeSteamGuardCode)).setText(code);
-        home.findViewById(R.id.homeSubmitSteamGuardCode).performClick();
+        View approve = home.findViewById(R.id.homeOpenSteamConfirmation);
+        until(() -> home.findViewById(R.id.homeSubmitSteamGuardCode).getVisibility() == View.VISIBLE || approve.isEnabled());
+        if (approve.isEnabled()) {
+            approve.performClick();
+        } else {
+            ((EditText) home.findViewById(R.id.homeSteamGuardCode)).setText(code);
+            home.findViewById(R.id.homeSubmitSteamGuardCode).performClick();
+        }
         until(() -> home.findViewById(R.id.homeAuthPanel).getVisibility() == View.GONE);
     }
 
