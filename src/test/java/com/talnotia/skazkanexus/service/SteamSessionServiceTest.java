@@ -216,7 +216,7 @@ public class SteamSessionServiceTest {
     @Test
     public void stopSessionLogsOffAndStopsTheService() throws Exception {
         farmQueuedGame();
-        await(() -> button("STOP_SESSION") != null);
+        await(() -> button("STOP_FARM") != null && button("STOP_SESSION") != null);
         assertEquals(app.getString(R.string.notification_stop_farm), action("STOP_FARM").title.toString());
         assertEquals(app.getString(R.string.notification_stop), action("STOP_SESSION").title.toString());
         send(button("STOP_SESSION"));
