@@ -8,8 +8,8 @@
  * 60 apps a request, keeps them in memory under "<country>:<appId>", records them in
  * PriceWatchStore and remembers the apps whose fetch failed; the wishlist import runs WishlistSync
  * through the same work. Adding an app id queues PriceWatchStore.changeAsync under the binding's
- * session. A row opens a dialog with a longer chart, a period choice and the server history, which
- * historyWork merges into the store. Every result is checked against its ticket and binding before
+ * session. A row opens a dialog with a longer chart, a period choice, the server history, which
+ * historyWork merges into the store, its target price and the watch or its end. Every result is checked against its ticket and binding before
  * it touches the views; onStop cancels the works and onDestroy closes them.
  */
 package com.talnotia.skazkanexus;
@@ -622,7 +622,7 @@ public final class PricesActivity extends BaseActivity {
 
     /**
      * A row's detail: its chart over a chosen period, the server history merged into the stored
-     * one, the store page and the end of the watch.
+     * one, the store page, its target price and the watch or its end.
      */
     private void showDetails(PriceCatalog.Row row) {
         NexusPrivateUiWork.Binding binding = binding();
@@ -647,12 +647,17 @@ public final class PricesActivity extends BaseActivity {
         store.setOnClickListener(view -> startActivity(new Intent(this, StoreProductActivity.class)
                 .putExtra(StoreProductActivity.EXTRA_APP_ID, row.appId)));
         content.addView(store);
+        Button target = new Button(this);
+        target.setText(R.string.browse_target);
+        target.setOnClickListener(view -> chooseTarget(binding, row));
+        content.addView(target);
+        // A wishlist row offers the watch that a watched row ends.
+        boolean watched = shown != null && shown.result.watched.contains(row.appId);
         Button unwatch = new Button(this);
-        unwatch.setText(R.string.browse_unwatch);
-        unwatch.setEnabled(shown != null && shown.result.watched.contains(row.appId));
+        unwatch.setText(watched ? R.string.browse_unwatch : R.string.browse_watch);
         unwatch.setOnClickListener(view -> {
             unwatch.setEnabled(false);
-            PriceWatchStore.changeAsync(this, binding.expected, binding.epoch, row.appId, false,
+            PriceWatchStore.changeAsync(this, binding.expected, binding.epoch, row.appId, !watched,
                     changed -> runOnUiThread(() -> {
                         if (!isDestroyed() && binding() == binding) render();
                     }));
@@ -660,6 +665,41 @@ public final class PricesActivity extends BaseActivity {
         content.addView(unwatch);
         new AlertDialog.Builder(this).setTitle(row.title).setView(content)
                 .setNegativeButton(R.string.gallery_close, null).show();
+    }
+
+    /**
+     * Asks for the row's target in its currency, such as "10.00", showing the current one; text
+     * that is no positive amount stores nothing, and a valid one is stored in steam100 units.
+     */
+    private void chooseTarget(NexusPrivateUiWork.Binding binding, PriceCatalog.Row row) {
+        PriceWatchStore store = new PriceWatchStore(this);
+        EditText amount = new EditText(this);
+        amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        int current = store.target(row.appId);
+        if (current > 0 && row.currency.equals(store.targetCurrency(row.appId))) {
+            amount.setText(String.format(LanguagePreferences.locale(this), "%.2f", current / 100d));
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.browse_target) + " · " + row.currency)
+                .setView(amount)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (binding() != binding) return;
+                    int cents;
+                    try {
+                        cents = PriceSnapshot.parseAmount(amount.getText().toString());
+                    } catch (RuntimeException invalid) {
+                        cents = 0;
+                    }
+                    if (cents <= 0) {
+                        Toast.makeText(this, R.string.browse_target_invalid, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    store.target(row.appId, cents, row.currency);
+                    Toast.makeText(this, R.string.browse_target_saved, Toast.LENGTH_SHORT).show();
+                    render();
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     private void choosePeriod(PriceHistoryView chart, Button period) {

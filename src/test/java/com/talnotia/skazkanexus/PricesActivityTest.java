@@ -35,7 +35,8 @@ import standin.StandIn;
 /**
  * The prices screen against the stand-in: it lists the signed-in account's watched game and, after
  * the wishlist import, its wishlisted games with their current prices in the chosen region; it
- * sorts and filters them, adds a typed AppID and refuses a malformed one.
+ * sorts and filters them, ends and renews a wishlisted game's watch from its details, adds a
+ * typed AppID and refuses a malformed one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PricesActivityTest {
@@ -82,6 +83,18 @@ public class PricesActivityTest {
         return titles;
     }
 
+    /** Opens the row's details and presses the dialog's button with the text. */
+    public static void pressInDetails(PricesActivity activity, String title, int button) {
+        StoreScreensTest.find(activity.findViewById(R.id.pricesList),
+                activity.getString(R.string.prices_row) + ": " + title).performClick();
+        StoreScreensTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(button)).performClick();
+    }
+
+    private static String summary(PricesActivity activity) {
+        return ((TextView) activity.findViewById(R.id.pricesSummary)).getText().toString();
+    }
+
     private static String status(PricesActivity activity) {
         return ((TextView) activity.findViewById(R.id.pricesStatus)).getText().toString();
     }
@@ -95,6 +108,13 @@ public class PricesActivityTest {
         until(() -> titles(activity).containsAll(List.of("Harbor Lights", "Ember Atlas", "Glass Meridian"))
                 && rows(activity).stream().anyMatch(row -> row.startsWith("Harbor Lights") && row.contains("EUR 18.74")));
         assertTrue(rows(activity).stream().anyMatch(row -> row.startsWith("Lantern Road") && row.contains("EUR 19.99")));
+
+        // The import watches the wishlist; a wishlist game no longer watched offers the watch again.
+        pressInDetails(activity, "Harbor Lights", R.string.browse_unwatch);
+        until(() -> summary(activity).equals(activity.getString(R.string.prices_summary, 4, 3, 3)));
+        pressInDetails(activity, "Harbor Lights", R.string.browse_watch);
+        until(() -> new PriceWatchStore(app).watched().contains(2400050)
+                && summary(activity).equals(activity.getString(R.string.prices_summary, 4, 4, 3)));
 
         activity.findViewById(R.id.pricesSort).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);

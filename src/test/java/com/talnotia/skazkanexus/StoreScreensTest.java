@@ -106,7 +106,7 @@ public class StoreScreensTest {
     }
 
     /** The first view under the root whose text or content description is the label, or null. */
-    static View find(View root, String label) {
+    public static View find(View root, String label) {
         if (root instanceof TextView view && label.contentEquals(view.getText())
                 || label.equals(String.valueOf(root.getContentDescription()))) return root;
         if (root instanceof ViewGroup group) {
