@@ -9,8 +9,9 @@
  * PriceWatchStore and remembers the apps whose fetch failed; the wishlist import runs WishlistSync
  * through the same work. Adding an app id queues PriceWatchStore.changeAsync under the binding's
  * session. A row opens a dialog with a longer chart, a period choice, the server history, which
- * historyWork merges into the store, its target price and the watch or its end. Every result is checked against its ticket and binding before
- * it touches the views; onStop cancels the works and onDestroy closes them.
+ * historyWork merges into the store, its target price and the watch or its end. Every result is
+ * checked against its ticket and binding before it touches the views; onStop cancels the works and
+ * onDestroy closes them.
  */
 package com.talnotia.skazkanexus;
 
