@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talnotia.skazkanexus.badges.BadgeStore;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Accounts;
 import standin.StandIn;
@@ -56,6 +59,15 @@ public class BadgesActivityTest {
         assertTrue(text(screen, R.id.dataSummary),
                 text(screen, R.id.dataSummary).endsWith(app.getString(R.string.badges_summary, 5, 1, 12, 1234)));
 
+        // View mode Grid, then List: each time every row is laid out in the chosen mode.
+        ViewGroup list = screen.findViewById(R.id.dataList);
+        view(screen, 0);
+        until(() -> !list.getChildAt(0).hasOnClickListeners());
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getOrientation());
+        view(screen, 1);
+        until(() -> list.getChildAt(0).hasOnClickListeners());
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) list.getChildAt(0)).getOrientation());
+
         ((EditText) screen.findViewById(R.id.dataSearch)).setText("lantern");
         until(() -> rows(screen).size() == 1);
         assertTrue(rows(screen).get(0).startsWith("Lantern Bearer\n"));
@@ -81,6 +93,17 @@ public class BadgesActivityTest {
         BadgesActivity screen = Robolectric.buildActivity(BadgesActivity.class).setup().get();
         until(() -> rows(screen).size() == 1 && rows(screen).get(0).startsWith("Years of Service\n"));
         assertTrue(text(screen, R.id.dataStatus).startsWith(app.getString(R.string.common_last_sync, "")));
+    }
+
+    /** The toolbar's view button (it names the mode shown), then Grid (0) or List (1). */
+    private static void view(BadgesActivity screen, int mode) {
+        ArrayList<View> buttons = new ArrayList<>();
+        for (int label : new int[] {R.string.catalog_grid, R.string.catalog_list}) {
+            screen.findViewById(android.R.id.content).findViewsWithText(buttons, screen.getString(label),
+                    View.FIND_VIEWS_WITH_TEXT);
+        }
+        buttons.get(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, mode, mode);
     }
 
     static String text(android.app.Activity screen, int id) {

@@ -6,10 +6,10 @@
  * screen holds. Rows are placed by CatalogViews, one per line or in grid rows, and submitGrouped
  * puts a header above each run of rows with the same non-blank label. Built rows are kept by their
  * identity: under the same key, a row whose content signature is unchanged is moved, not rebuilt,
- * and the rest are built again by the factory. A new key starts from nothing. The window owns the
- * container's children, so anything else a caller added goes on the next submit. clear, and close
- * when the screen goes away, remove every row, release the images in them through the media client
- * and stop the paging.
+ * and the rest are built again by the factory. A new key or view mode starts from nothing. The
+ * window owns the container's children, so anything else a caller added goes on the next submit.
+ * clear, and close when the screen goes away, remove every row, release the images in them through
+ * the media client and stop the paging.
  */
 package com.talnotia.skazkanexus.ui;
 
@@ -89,7 +89,7 @@ public final class CatalogWindow {
                                   Function<T, String> identity, Function<T, String> content,
                                   Function<T, ? extends View> factory,
                                   Function<T, String> groupLabel) {
-        if (!key.equals(this.key)) {
+        if (!key.equals(this.key) || plan != null && plan.expanded != expanded) {
             releaseRows();
             this.key = key;
         }
