@@ -470,7 +470,7 @@ public final class CollectionsUi implements AutoCloseable {
             lifetime.install(store.subscribe("collections:" + System.identityHashCode(lifetime),
                     error -> MAIN.post(() -> {
                 CollectionsUi ui = self.get();
-                if (ui != null && ui.uiActive && ui.source == store && ui.ownerMatches()) {
+                if (ui != null && ui.uiActive && ui.read == lifetime && ui.ownerMatches()) {
                     ui.lastError = error;
                     ui.refreshSnapshot();
                 }

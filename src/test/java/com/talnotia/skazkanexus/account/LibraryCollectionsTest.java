@@ -181,13 +181,19 @@ public class LibraryCollectionsTest {
         until(() -> idOf(owner, "Evening games") != null && saved(owner, idOf(owner, "Evening games")).optJSONArray("members").length() == 1);
         String id = idOf(owner, "Evening games");
         assertEquals("app:2400010", saved(owner, id).getJSONArray("members").getString(0));
-        until(() -> standIn.part(CollectionsPart.class).document(owner).contains("\"library.selection\":\"" + id + "\""));
+        until(() -> standIn.part(CollectionsPart.class).document(owner).contains("\"library.selection\":\"" + id + "\"")
+                && new AccountCloudStore(app).pendingCount() == 0);
         screen.pause().stop().destroy();
 
-        // This install's collection data is cleared: the collection and its selection come back.
+        // This install's collection data is cleared: the collection and its selection come back,
+        // also when the account's answer arrives after the screen shows what this device holds.
         app.getSharedPreferences("account-library-v1-" + owner, Context.MODE_PRIVATE).edit().clear().commit();
-        screen = Robolectric.buildActivity(LibraryActivity.class).setup();
-        LibraryActivity restored = screen.get();
+        LibraryActivity restored;
+        synchronized (standIn.part(CollectionsPart.class)) {
+            screen = Robolectric.buildActivity(LibraryActivity.class).setup();
+            restored = screen.get();
+            until(() -> shows(restored.findViewById(R.id.libraryGamesContainer), "Quiet Orchard"));
+        }
         until(() -> shows(content(restored), "Evening games")
                 && shows(restored.findViewById(R.id.libraryGamesContainer), "Lantern Road")
                 && !shows(restored.findViewById(R.id.libraryGamesContainer), "Quiet Orchard"));
