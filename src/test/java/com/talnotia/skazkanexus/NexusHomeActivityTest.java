@@ -63,7 +63,10 @@ public class NexusHomeActivityTest {
         Activity cards = open(home, R.id.navCards, MainActivity.class, 0, "Signed in as " + account.accountName);
         // The store keeps the account's last search and filters (other tests may have left some).
         open(home, R.id.navStore, StoreActivity.class, 0, " shown · region ");
-        open(home, R.id.navSettings, ProfileActivity.class, 0, account.personaName + "\nLevel 12");
+        Activity profile = open(home, R.id.navSettings, ProfileActivity.class, 0, account.personaName + "\nLevel 12");
+        labelled(profile, R.id.profileMetricBadgesValue, R.string.profile_metric_badges, R.id.profileMetricGamesValue,
+                R.string.profile_metric_games, R.id.profileMetricFarmValue, R.string.profile_metric_queue,
+                R.id.profileMetricErrorsValue, R.string.profile_metric_farm);
         started(home, home.findViewById(R.id.homeHeroPrimary), LibraryActivity.class);
         started(home, home.findViewById(R.id.homeOpenLibrary), LibraryActivity.class);
         started(home, home.findViewById(R.id.homeOpenCards), MainActivity.class);
@@ -88,8 +91,10 @@ public class NexusHomeActivityTest {
         int copper = standIn.part(CommunityPart.class).dropsRemaining(2400020);
         Start.until(() -> text(home).contains("Cards left to farm: "));
         ViewGroup tasks = home.findViewById(R.id.responsive_content).findViewWithTag("home-tasks");
-        open(home, tasks.getChildAt(0), QueueActivity.class, 0, lantern > 0 ? "Lantern Road\nCards remaining: " + lantern
+        Activity queue = open(home, tasks.getChildAt(0), QueueActivity.class, 0, lantern > 0 ? "Lantern Road\nCards remaining: " + lantern
                 : copper > 0 ? "Copper Tide\nCards remaining: " + copper : home.getString(R.string.farm_queue_empty));
+        labelled(queue, R.id.queueGamesValue, R.string.queue_metric_games, R.id.queueBlacklistValue,
+                R.string.queue_metric_blacklist, R.id.queueSortValue, R.string.queue_metric_sort);
         boolean claimed = standIn.part(StoreSitePart.class).owned().contains(2400090);
         open(home, tasks.getChildAt(1), FreeOffersActivity.class, 0,
                 claimed ? home.getString(R.string.collection_none) : "Tin Lighthouse\nFree until");
@@ -117,6 +122,17 @@ public class NexusHomeActivityTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Each metric value (an id, then its label's string) is shown with its label just above it. */
+    static void labelled(Activity screen, int... valuesAndLabels) {
+        for (int i = 0; i < valuesAndLabels.length; i += 2) {
+            View value = screen.findViewById(valuesAndLabels[i]);
+            ViewGroup tile = (ViewGroup) value.getParent();
+            View label = tile.getChildAt(tile.indexOfChild(value) - 1);
+            assertTrue(value.isShown() && label instanceof TextView && label.isShown());
+            assertEquals(screen.getString(valuesAndLabels[i + 1]), ((TextView) label).getText().toString());
+        }
     }
 
     /** Every text the window shows, one a line. */

@@ -98,6 +98,9 @@ public class StoreScreensTest {
         assertTrue(text(activity, R.id.gameDetailData).startsWith(app.getString(R.string.game_data_details_compact,
                 "1520", "2021-03-18", "Adventure, Indie", "Windows · Linux", "—", 4210)));
         assertTrue(text(activity, R.id.gameDetailPriceMetric).contains("19.99"));
+        NexusHomeActivityTest.labelled(activity, R.id.gameDetailPlaytime, R.string.game_metric_playtime,
+                R.id.gameDetailPriceMetric, R.string.game_metric_price, R.id.gameDetailCards, R.string.game_metric_cards,
+                R.id.gameDetailAchievementsMetric, R.string.game_metric_achievements);
         assertTrue(text(activity, R.id.gameDetailShortDescription).startsWith("Walk a night road"));
 
         activity.findViewById(R.id.gameDetailWatchPrice).performClick();
