@@ -111,7 +111,12 @@ public class AccountActivityTest {
         AccountActivity fresh = Robolectric.buildActivity(AccountActivity.class).setup().get();
         until(() -> status(fresh).equals(fresh.getString(R.string.cloud_saved)));
         button(fresh, R.string.cloud_restore).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The confirmation says what a restore replaces.
+        assertEquals("Restore settings", shadowOf(confirm).getTitle().toString());
+        assertEquals("Replace the theme, language and country on this device with the ones saved in your cloud account?",
+                shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> ThemePreferences.mode(app).equals("oled") && LanguagePreferences.language(app).equals("ru")
                 && SteamRegionPreferences.country(app).equals("KZ"));
     }
