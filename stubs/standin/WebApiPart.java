@@ -1,9 +1,10 @@
 /*
  * Stand-in for the store's Web API (api.steampowered.com) and its store app details, not any real
  * service: a plain stand-in for a game's server that answers the calls SteamWebApiClient makes
- * for the stand-in account from stubs/data/web/ (owned games, achievements and their schema,
- * player summary, level, recent games, badges, players online, store categories), and the store
- * site's app and package details from the catalog of StorePart. Calls carry no key and are accepted
+ * for the stand-in account from stubs/data/web/ (achievements and their schema, player summary,
+ * level, recent games, badges, players online, store categories), its owned games (the games among
+ * StoreSitePart's owned apps, with their playtime from games.txt), and the store site's app and
+ * package details from the catalog of StorePart. Calls carry no key and are accepted
  * as they come; an unknown account gets the empty answers a private profile gets. Tests can take it
  * down with outage(true), and every call then answers 503.
  */
@@ -62,13 +63,21 @@ public final class WebApiPart implements StandIn.Part {
     private Response ownedGames(Request request) {
         if (!mine(request)) return Response.json("{\"response\":{}}");
         StringJoiner games = new StringJoiner(",");
-        for (SteamData.Game game : data.games.values()) {
+        int count = 0;
+        for (int appId : standIn.part(StoreSitePart.class).owned()) {
+            // An app a key or free licence added is a catalog game not played yet; DLC is no game.
+            StorePart.Product product = standIn.part(StorePart.class).product(appId);
+            SteamData.Game game = data.games.containsKey(appId) ? data.games.get(appId)
+                    : product != null && product.type().equals("game")
+                    ? new SteamData.Game(appId, product.name(), 0, 0, "", "", -1, 0, List.of()) : null;
+            if (game == null) continue;
+            count++;
             games.add("{\"appid\":" + game.appId() + ",\"name\":" + Json.str(game.name())
                     + ",\"playtime_forever\":" + game.minutes() + ",\"playtime_2weeks\":" + game.twoWeeks()
                     + ",\"img_icon_url\":\"" + game.icon() + "\",\"has_community_visible_stats\":"
                     + !game.statsKey().isEmpty() + "}");
         }
-        return Response.json("{\"response\":{\"game_count\":" + data.games.size() + ",\"games\":[" + games + "]}}");
+        return Response.json("{\"response\":{\"game_count\":" + count + ",\"games\":[" + games + "]}}");
     }
 
     private Response playerAchievements(Request request) {

@@ -16,13 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.CollectionsPart;
 import standin.StandIn;
 import standin.StoreSitePart;
 
 /**
  * Key activation against the stand-in's store account page: a valid key registers its product,
- * the same key a second time and a key used before end in the store's code, and a malformed key
- * never leaves the screen.
+ * which a library sync then lists, the same key a second time and a key used before end in the
+ * store's code, and a malformed key never leaves the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeysActivityTest {
@@ -56,7 +57,12 @@ public class KeysActivityTest {
 
         activate(activity, " embr7-atlas-2q9xk ");
         until(() -> status(activity).equals(activity.getString(R.string.keys_success_product, "Ember Atlas")));
-        assertTrue(standIn.part(StoreSitePart.class).owned().contains(2400060));
+        // A library sync then lists the game (every game shown, whatever a test before chose there).
+        standIn.part(CollectionsPart.class).change(standIn.accounts().steamId,
+                "{\"op\":\"preferences\",\"app\":\"nexus\",\"patch\":{\"library.selection\":\"all\"}}");
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        library.findViewById(R.id.libraryRefresh).performClick();
+        until(() -> NexusHomeActivityTest.text(library).contains("Ember Atlas\nPlayed 0 h 0 min\n"));
 
         activate(activity, "EMBR7-ATLAS-2Q9XK");
         until(() -> status(activity).equals(activity.getString(R.string.keys_rejected_code, 15)));

@@ -21,6 +21,7 @@ import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.skazkanexus.core.FreeDlcClaim;
 import com.talnotia.skazkanexus.core.FreePromotionClaim;
 import com.talnotia.skazkanexus.farm.FarmCatalogStore;
+import com.talnotia.skazkanexus.library.LibraryStore;
 import com.talnotia.skazkanexus.net.ScreenNetworkRequest;
 import com.talnotia.skazkanexus.prices.PriceWatchStore;
 import com.talnotia.skazkanexus.prices.SteamRegionPreferences;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.Set;
 
 import standin.PricesPart;
 import standin.StandIn;
@@ -148,8 +150,10 @@ public class StoreScreensTest {
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.store_filter_hide_owned)
                 + ", " + app.getString(R.string.common_no)).performClick();
-        until(() -> text(activity, R.id.storeSummary).equals(app.getString(R.string.catalog_total_results, 1, 1, "US")));
-        assertTrue(texts(activity.findViewById(R.id.storeList)).contains("Tin Lighthouse"));
+        // Tin Lighthouse is left unless a claim (another test's) made it an owned game too.
+        int left = standIn.part(StoreSitePart.class).owned().contains(2400090) ? 0 : 1;
+        until(() -> text(activity, R.id.storeSummary).equals(app.getString(R.string.catalog_total_results, left, left, "US")));
+        assertEquals(left == 1, texts(activity.findViewById(R.id.storeList)).contains("Tin Lighthouse"));
     }
 
     @Test
@@ -208,12 +212,14 @@ public class StoreScreensTest {
     public void libraryValueShowsTheAccountsTotalForTheRegion() throws Exception {
         LibraryValueActivity activity = open(LibraryValueActivity.class, new Intent());
         View page = activity.findViewById(android.R.id.content);
-        until(() -> texts(page).contains(app.getString(R.string.collection_value_coverage, 4, 4, "US")));
-        // The sums of the four games' current prices and lows (at first 19.99 + 4.99 + 12.99 + 0 and
-        // 9.99 + 4.99 + 12.99 + 0), read from the price stand-in, since other tests move its prices.
+        // The library's games: games.txt's four, and those that other tests' keys and claims added.
+        Set<Integer> games = new LibraryStore(app).gamesById(owner).keySet();
+        until(() -> texts(page).contains(app.getString(R.string.collection_value_coverage, games.size(), games.size(), "US")));
+        // The sums of the games' current prices and lows (for the four at first 19.99 + 4.99 + 12.99
+        // + 0 and 9.99 + 4.99 + 12.99 + 0), read from the price stand-in, since other tests move its prices.
         long current = 0;
         long low = 0;
-        for (int appId : new int[] {2400010, 2400020, 2400030, 2400040}) {
+        for (int appId : games) {
             JSONObject summary = new JSONObject(standIn.part(PricesPart.class).summary(appId, "US", 0));
             current += summary.getJSONObject("current").getLong("final_price");
             low += summary.getLong("historical_low");
