@@ -21,12 +21,14 @@ import com.talnotia.skazkanexus.steam.webapi.SteamBadges;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Accounts;
@@ -45,7 +47,7 @@ public class BadgesActivityTest {
     public void refreshListsTheAccountsBadgesSearchFiltersAndATapOpensThatBadge() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         StandInLogin.signIn(app, account);
-        BadgesActivity screen = Robolectric.buildActivity(BadgesActivity.class).setup().get();
+        BadgesActivity screen = open();
         until(() -> text(screen, R.id.dataStatus).equals(app.getString(R.string.common_never_synced)));
 
         screen.findViewById(R.id.dataRefresh).performClick();
@@ -90,9 +92,22 @@ public class BadgesActivityTest {
         // As a profile refresh leaves them: badges stored, no artwork yet.
         new BadgeStore(app).replace(account.steamId, new SteamBadges(1234, 12, 66, 1200,
                 List.of(new SteamBadge(1, 3, 1609459200L, 150, 0, 0, 0L, 0))), System.currentTimeMillis());
-        BadgesActivity screen = Robolectric.buildActivity(BadgesActivity.class).setup().get();
+        BadgesActivity screen = open();
         until(() -> rows(screen).size() == 1 && rows(screen).get(0).startsWith("Years of Service\n"));
         assertTrue(text(screen, R.id.dataStatus).startsWith(app.getString(R.string.common_last_sync, "")));
+    }
+
+    private ActivityController<BadgesActivity> opened;
+
+    private BadgesActivity open() {
+        opened = Robolectric.buildActivity(BadgesActivity.class).setup();
+        return opened.get();
+    }
+
+    /** The screen closes, so a list work still running delivers to no later test's main looper. */
+    @After
+    public void closeScreen() {
+        if (opened != null) opened.pause().stop().destroy();
     }
 
     /** The toolbar's view button (it names the mode shown), then Grid (0) or List (1). */
