@@ -102,6 +102,7 @@ public final class HttpTransferClient {
                     transfer(request, part, meta);
                     break;
                 } catch (Final failure) {
+                    keep = request.resume();
                     throw failure.reason;
                 } catch (IOException failure) {
                     if (failures >= request.retries()) {
