@@ -400,7 +400,7 @@ public final class AchievementsActivity extends BaseActivity implements Achievem
       showMore.setVisibility(View.GONE);
       return;
     }
-    int visible = rows.size();
+    int visible = Math.min(rows.size(), visibleLimit);
     // Each row is keyed by "app:" plus its appId, with a content string built from name, total,
     // unlocked and synced.
     window.submit(rows.subList(0, visible), false, false, render.owner,
