@@ -1374,7 +1374,9 @@ public abstract class BaseActivity extends Activity {
                 insetBaseLeft + insetNavLeft,
                 insetBaseTop + topInset,
                 insetBaseRight + insetNavRight,
-                insetBaseBottom + insetNavBottom);
+                insetBaseBottom + (primaryNavigation != null && !primaryNavigationTablet
+                        ? 0
+                        : insetNavBottom));
         WindowInsets current = root.getRootWindowInsets();
         View focused = getCurrentFocus();
         if (current != null
