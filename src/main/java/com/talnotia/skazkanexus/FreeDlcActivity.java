@@ -196,21 +196,21 @@ public final class FreeDlcActivity extends BaseActivity {
     @Override protected void onStop() {
         // Cancels only on a real stop. During a configuration change the running operation keeps
         // going for the recreated screen.
-        resumed=false; controller.retireView(viewRevision);
+        resumed=false; controller.retireView(viewRevision); Set<Integer> kept=new HashSet<>(selected);
         if(frame!=null&&!isChangingConfigurations())controller.cancel(frame.binding.expected);
-        controller.unlisten(refresh); retireFrame(); privateWork.stop(); notificationWork.detach(); super.onStop();
+        controller.unlisten(refresh); retireFrame(); selected.addAll(kept); privateWork.stop(); notificationWork.detach(); super.onStop();
     }
 
     @Override protected void onDestroy() { dismissConfirmation(); if(privateWork!=null)privateWork.close(); if(notificationWork!=null)notificationWork.close(); if(rowsWindow!=null)rowsWindow.close(); if(media!=null)media.releaseAll(); super.onDestroy(); }
 
     /**
-     * Saves the current frame's owner and epoch with the selection, so the next instance keeps the
-     * selection only for the same binding.
+     * Saves the owner and epoch of the current or last installed frame with the selection, so the
+     * next instance keeps the selection only for the same binding.
      */
     @Override protected void onSaveInstanceState(Bundle state) {
         state.putInt("baseAppId",baseAppId); state.putInt("visibleLimit",visibleLimit); state.putBoolean("showAll",showAll);
         state.putIntArray("selected",selected.stream().mapToInt(Integer::intValue).toArray());
-        if(frame!=null){state.putString("selectionOwner",frame.binding.owner); state.putLong("selectionEpoch",frame.binding.epoch);}
+        state.putString("selectionOwner",frame!=null?frame.binding.owner:restoredOwner); state.putLong("selectionEpoch",frame!=null?frame.binding.epoch:restoredEpoch);
         super.onSaveInstanceState(state);
     }
 
