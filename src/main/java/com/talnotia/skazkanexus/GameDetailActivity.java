@@ -731,15 +731,20 @@ public final class GameDetailActivity extends BaseActivity {
 
 	private void applyGameData(GameDelivery delivery) {
 		GameFetch fetch = delivery.fetch;
-		// A delivery is ignored if it is no longer the current fetch, has an old ticket, or was
-		// made for another binding, region or language.
-		if (gameFetch != fetch || !frameReady() || fetch.ticket != gameDataGeneration
-				|| gameFrame.binding != fetch.binding
-				|| !productCountry.equals(fetch.country)
-				|| !productLanguage.equals(fetch.language)) return;
+		// A delivery is ignored if it is no longer the current fetch or has an old ticket.
+		if (gameFetch != fetch || fetch.ticket != gameDataGeneration) return;
 		gameFetch = null;
 		gameDataLoading = false;
 		findViewById(R.id.gameDetailRefreshData).setEnabled(true);
+		// A current fetch whose frame is gone or differs releases its loading state; a ready frame
+		// fetches again now, otherwise the next frame does.
+		if (!frameReady() || gameFrame.binding != fetch.binding
+				|| !productCountry.equals(fetch.country)
+				|| !productLanguage.equals(fetch.language)) {
+			networkWanted = true;
+			if (frameReady()) refreshGameData();
+			return;
+		}
 		// The account changed under the fetch, so the private frame is rebuilt instead of showing
 		// a status.
 		if (!delivery.authorized) {

@@ -110,6 +110,16 @@ public class StoreScreensTest {
                 && text(activity, R.id.gameDetailDataStatus).equals(app.getString(R.string.game_data_price_watched)));
     }
 
+    @Test
+    public void gameDetailFetchesAgainWhenAPauseRetiresTheFrameOfItsFetch() throws Exception {
+        ActivityController<GameDetailActivity> screen = Robolectric.buildActivity(GameDetailActivity.class,
+                new Intent(app, GameDetailActivity.class).putExtra(GameDetailActivity.EXTRA_APP_ID, 2400010)).setup();
+        GameDetailActivity activity = screen.get();
+        until(() -> text(activity, R.id.gameDetailDataStatus).equals(app.getString(R.string.game_data_loading)));
+        screen.pause().resume();
+        until(() -> text(activity, R.id.gameDetailDataStatus).equals(app.getString(R.string.game_data_ready)));
+    }
+
     /** The first view under the root whose text or content description is the label, or null. */
     public static View find(View root, String label) {
         if (root instanceof TextView view && label.contentEquals(view.getText())
