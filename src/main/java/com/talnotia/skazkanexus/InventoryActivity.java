@@ -379,7 +379,7 @@ public final class InventoryActivity extends BaseActivity {
         if (windowMore != null) {
             windowMore.setVisibility(View.GONE);
         }
-        int visible = filtered.size();
+        int visible = Math.min(filtered.size(), visibleLimit);
         // The key string joins the owner, the binding revision and five palette colours, so
         // switching account, revision or theme produces a different key.
         window.submitGrouped(filtered.subList(0, visible),
