@@ -24,6 +24,7 @@ import com.talnotia.skazkanexus.ui.AppMutationWork;
 import com.talnotia.skazkanexus.ui.CatalogWork;
 import com.talnotia.skazkanexus.ui.NexusPrivateUiWork;
 
+import java.util.Locale;
 import java.util.Objects;
 
 public final class KeysActivity extends BaseActivity {
@@ -222,7 +223,7 @@ public final class KeysActivity extends BaseActivity {
         // Example: " abcd-12345 " becomes "ABCD-12345", 10 characters, and passes; "ab" fails the
         // 5-character minimum. The field is cleared before checking, so rejected text is also
         // removed.
-        var code = input.getText().toString().trim().toUpperCase();
+        var code = input.getText().toString().trim().toUpperCase(Locale.ROOT);
         input.setText("");
         if (code.length() < 5 || code.length() > 80 || !code.matches("[A-Z0-9-]+")) {
             setStatus(R.string.keys_invalid);

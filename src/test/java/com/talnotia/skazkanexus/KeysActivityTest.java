@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 import standin.CollectionsPart;
 import standin.StandIn;
 import standin.StoreSitePart;
@@ -23,7 +25,7 @@ import standin.StoreSitePart;
 /**
  * Key activation against the stand-in's store account page: a valid key registers its product,
  * which a library sync then lists, the same key a second time and a key used before end in the
- * store's code, and a malformed key never leaves the screen.
+ * store's code, and a malformed key never leaves the screen, whatever the device's locale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeysActivityTest {
@@ -69,5 +71,15 @@ public class KeysActivityTest {
 
         activate(activity, "key?");
         assertEquals(activity.getString(R.string.keys_invalid), status(activity));
+
+        // Typed in lower case on a Turkish device, the key's i is still the I of A-Z.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            activate(activity, "glass-m3rid-7yv4p");
+            until(() -> status(activity).equals(activity.getString(R.string.keys_rejected_code, 15)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
