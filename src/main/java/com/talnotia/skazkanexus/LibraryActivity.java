@@ -411,7 +411,7 @@ public final class LibraryActivity extends BaseActivity {
             showMoreButton.setVisibility(View.GONE);
             return;
         }
-        int limit = games.size();
+        int limit = Math.min(visibleLimit, games.size());
         // The list key combines owner and binding revision, and rows are keyed by "app:" plus app
         // id with contentKey marking changed content.
         window.submit(games.subList(0, limit), "grid".equals(collectionsUi.viewMode()), false,
