@@ -205,7 +205,7 @@ public final class ProfileActivity extends BaseActivity {
         // On success the stores are read again and the success status is applied after the new
         // frame binds; any other status is shown directly.
         if (delivery.status == R.string.common_sync_success) requestFrame(delivery.status);
-        setStatus(delivery.status);
+        else setStatus(delivery.status);
     }
 
     /**
