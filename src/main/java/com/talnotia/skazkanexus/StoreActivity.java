@@ -1355,6 +1355,7 @@ public final class StoreActivity extends BaseActivity {
                 || loaded.operation.cancelled
                 || loaded.operation.revision != inputRevision
                 || inputDirty
+                || baseAppId > 0
                 || loaded.browse == null
                 || loaded.serialized.equals(lastSavedCloud)
                 || loaded.pending != 0) {
