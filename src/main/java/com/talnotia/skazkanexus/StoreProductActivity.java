@@ -631,6 +631,8 @@ public final class StoreProductActivity extends BaseActivity {
 		enriched = false;
 		productCountry = "";
 		productLanguage = "";
+		renderedHero = "";
+		media.release(hero);
 		((TextView) findViewById(R.id.storeProductTitle)).setText("AppID " + appId);
 		for (int id : new int[]{R.id.storeProductMeta, R.id.storeProductDescription, R.id.storeProductInfo,
 				R.id.storeProductFreshness}) ((TextView) findViewById(id)).setText("");
