@@ -484,8 +484,8 @@ public final class AccountCloudStore {
                 connection.setFixedLengthStreamingMode(body.length); NodeIdentityCore.authorizeConnection(context, connection); flight.check();
                 try (OutputStream output = connection.getOutputStream()) { flight.check(); output.write(body); } }
             if (operation == null) NodeIdentityCore.authorizeConnection(context, connection); flight.check(); int code = connection.getResponseCode(); flight.check();
-            // A non-200 status reads the error stream, so the server's body still reaches the JSON
-            // parse.
+            // A non-200 status reads the error stream, so the server's body is still drained before
+            // the status is reported.
             try (InputStream input = code == 200 ? connection.getInputStream() : connection.getErrorStream();
                  ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
                 if (input != null) { byte[] chunk = new byte[4096]; int read; while ((read = input.read(chunk)) != -1) {
@@ -494,11 +494,10 @@ public final class AccountCloudStore {
                     flight.check(); if (buffer.size() + read > 2100000) throw new IOException("response_limit");
                     buffer.write(chunk, 0, read); }
                 }
-                JSONObject response = new JSONObject(buffer.toString(StandardCharsets.UTF_8));
                 // 403 and 409 become named codes. Any other status becomes "account_http_"
                 // followed by the number.
                 if (code != 200) throw new IOException(code == 403 ? "steam_verification_required" : code == 409 ? "collection_changed" : "account_http_" + code);
-                return response;
+                return new JSONObject(buffer.toString(StandardCharsets.UTF_8));
             }
         } finally { if (flight.active == connection) flight.active = null; TransportAbort.disconnect(connection); }
     }
@@ -601,7 +600,7 @@ public final class AccountCloudStore {
                     JSONObject response = source.request(operation, this); check();
                     source.accept(response, true, operation.optString("mutationId")); }
             } catch (Exception failure) { error = failure.getMessage() == null ? "offline" : failure.getMessage(); } }
-            catch (Throwable fatal) { notifyListeners(""); finish(); throw fatal; } notifyListeners(error); finish();
+            catch (Throwable fatal) { notifyListeners(fatal.getMessage() == null ? "offline" : fatal.getMessage()); finish(); throw fatal; } notifyListeners(error); finish();
             // If operations remain after a clean or cancelled run, another background flight is
             // started, for example when writes arrived after the loop's last read.
             if ((error.isEmpty() || error.equals("cloud_cancelled")) && source.ownerMatches() && source.pendingCount() > 0) source.sync(null);
@@ -633,9 +632,9 @@ public final class AccountCloudStore {
             synchronized (LISTENERS) {
                 if (current != null && current.listeners.get(key) == this) {
                     current.listeners.remove(key);
-                    // The flight is cancelled only when its last listener leaves and no queued
-                    // writes are pending. The background flag is not consulted here.
-                    cancel = current.listeners.isEmpty() && !current.durable;
+                    // The flight is cancelled only when its last listener leaves, no queued
+                    // writes are pending and no background sync was requested.
+                    cancel = current.listeners.isEmpty() && !current.durable && !current.background;
                     if (cancel) { current.cancelled = true; current.failure = "cloud_cancelled"; }
                 }
                 clear();
