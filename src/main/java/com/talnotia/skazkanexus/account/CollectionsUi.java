@@ -404,6 +404,7 @@ public final class CollectionsUi implements AutoCloseable {
      */
     public void cancelWork() {
         uiActive = false;
+        if (!dataReady) modelDirty = true;
         dismissRetiredCategories(null);
         detach();
         MAIN.removeCallbacks(retryModel);
