@@ -1024,7 +1024,7 @@ public final class FreeDlcController {
                 for (var entry : selected) {
                     // Stops before the next entry on cancel or account change; rows not reached
                     // stay queued until the finally block restores them.
-                    if (cancelled || !sameAccount(ownerAtAdmission)) break;
+                    if (cancelled || !sameAccount(ownerAtAdmission)) throw new IOException("dlc_cancelled");
                     // Persisted as "adding", which reads back as "unconfirmed" if the process dies
                     // before the claim ends.
                     state(entry, "adding");
