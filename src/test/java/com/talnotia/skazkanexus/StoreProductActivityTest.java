@@ -68,6 +68,7 @@ public class StoreProductActivityTest {
         StoreProductActivity other = open(app, 2400090);
         StoreSitePart site = standIn.part(StoreSitePart.class);
         until(() -> other.findViewById(R.id.storeProductWishlist).isEnabled());
+        assertTrue(texts(other.findViewById(R.id.storeProductScreenshots)).contains(other.getString(R.string.gallery_missing) + "\n"));
         assertFalse(site.wishlist().contains(2400090));
         other.findViewById(R.id.storeProductWishlist).performClick();
         until(() -> site.wishlist().contains(2400090) && other.findViewById(R.id.storeProductWishlist).isEnabled()

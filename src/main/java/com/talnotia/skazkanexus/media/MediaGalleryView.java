@@ -88,7 +88,7 @@ public final class MediaGalleryView extends LinearLayout {
    * Asset ids and delivery refs of the last list passed to setMedia, joined in order; an identical
    * list returns early so a playing video is not stopped.
    */
-  private String signature = "";
+  private String signature = null;
   private Dialog photoDialog;
   private ZoomImage zoomImage;
   private TextView photoLoading;
@@ -303,7 +303,7 @@ public final class MediaGalleryView extends LinearLayout {
    * the missing state.
    */
   private void select(int value) {
-    if (frames.isEmpty()) { loading.setText(R.string.gallery_missing); play.setVisibility(GONE); count.setText("0 / 0"); return; }
+    if (frames.isEmpty()) { media.release(image); image.setImageDrawable(null); loading.setVisibility(VISIBLE); loading.setText(R.string.gallery_missing); play.setVisibility(GONE); count.setText("0 / 0"); return; }
     pause();
     index = Math.floorMod(value, frames.size());
     loadCurrent();
@@ -546,7 +546,7 @@ public final class MediaGalleryView extends LinearLayout {
   public void resume() {
     // Reloads the main frame, the visible thumbnails and, if the dialog is open, the fullscreen
     // photo.
-    if (!suspended) return; suspended = false; loadCurrent(); loadVisibleThumbs(); if (zoomImage != null) loadFullscreenPhoto();
+    if (!suspended) return; suspended = false; if (frames.isEmpty()) select(0); loadCurrent(); loadVisibleThumbs(); if (zoomImage != null) loadFullscreenPhoto();
   }
 
   /**
