@@ -17,6 +17,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * Bounds Steam credential exchange and separates request validation from connection shutdown.
@@ -46,6 +47,8 @@ public final class AuthRequest implements HttpTransferClient.ConnectionLifecycle
     private final AtomicReference<HttpURLConnection> active = new AtomicReference<>();
     private final long deadline;
     private volatile Runnable cancellationCleanup;
+    private static final AtomicReferenceFieldUpdater<AuthRequest, Runnable> CLEANUP =
+            AtomicReferenceFieldUpdater.newUpdater(AuthRequest.class, Runnable.class, "cancellationCleanup");
     private volatile ScheduledFuture<?> timeout;
     private volatile boolean cancelled;
 
@@ -107,8 +110,7 @@ public final class AuthRequest implements HttpTransferClient.ConnectionLifecycle
         // Only one cleanup is kept; a later call replaces an earlier one. When already cancelled,
         // the cleanup runs on the caller's thread, and its exceptions reach the caller.
         cancellationCleanup = cleanup;
-        if (cancelled) {
-            cancellationCleanup = null;
+        if (cancelled && CLEANUP.compareAndSet(this, cleanup, null)) {
             cleanup.run();
         }
     }
@@ -128,8 +130,7 @@ public final class AuthRequest implements HttpTransferClient.ConnectionLifecycle
         cancelled = true;
         // The cleanup is taken and cleared before it runs, so a timeout firing alongside a manual
         // close runs it at most once; its runtime exceptions are swallowed.
-        Runnable cleanup = cancellationCleanup;
-        cancellationCleanup = null;
+        Runnable cleanup = CLEANUP.getAndSet(this, null);
         if (cleanup != null) {
             try { cleanup.run(); } catch (RuntimeException ignored) {}
         }
