@@ -403,9 +403,9 @@ public final class PriceWatchStore {
                     || requested == null || completedCount <= 0 || completedCount > requested.size()) return;
             List<Integer> ids = watched(owner); if (ids.isEmpty()) return;
             String key = REFRESH_CURSOR + "." + owner + "." + region;
-            // floorMod keeps the start inside the list even if the list shrank after the batch was
-            // taken.
-            int start = Math.floorMod(prefs.getInt(key, 0), ids.size());
+            // A cursor past the end, left over from a longer list, restarts at the first id, the
+            // same start refreshBatch used.
+            int start = Math.max(0, prefs.getInt(key, 0)); if (start >= ids.size()) start = 0;
             // Advance only if the watchlist still holds the requested ids at the cursor.
             for (int index = 0; index < completedCount; index++) if (!ids.get((start + index) % ids.size()).equals(requested.get(index))) return;
             prefs.edit().putInt(key, (start + completedCount) % ids.size()).apply();

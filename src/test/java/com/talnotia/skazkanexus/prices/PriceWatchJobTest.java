@@ -111,4 +111,17 @@ public class PriceWatchJobTest {
         until(() -> StoreScreensTest.find(home.getWindow().getDecorView(),
                 app.getString(R.string.home_price_action, 1)) != null);
     }
+
+    @Test
+    public void refreshRotationGoesOnAfterTheWatchlistShrinks() throws Exception {
+        StandInLogin.signIn(app, standIn.accounts());
+        PriceWatchStore store = new PriceWatchStore(app);
+        store.watchAll(List.of(1, 2, 3, 4, 5));
+        assertEquals(List.of(1, 2, 3, 4), store.nextRefreshBatch(4));
+        store.unwatch(5);
+        store.unwatch(4);
+        // The cursor is past the shorter list: the rotation starts over, then moves on.
+        assertEquals(List.of(1, 2), store.nextRefreshBatch(2));
+        assertEquals(List.of(3, 1), store.nextRefreshBatch(2));
+    }
 }
