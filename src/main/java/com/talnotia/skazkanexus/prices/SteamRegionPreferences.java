@@ -50,8 +50,8 @@ public final class SteamRegionPreferences {
     }
 
     public static boolean setSelection(Context context, String storefront, String currency) {
-        final String code = storefront == null ? "" : storefront.trim().toUpperCase();
-        final String cents = currency == null ? "" : currency.trim().toUpperCase();
+        final String code = storefront == null ? "" : storefront.trim().toUpperCase(Locale.ROOT);
+        final String cents = currency == null ? "" : currency.trim().toUpperCase(Locale.ROOT);
         // Empty values pass and clear the setting; for example " de " and "usd" become DE and USD,
         // while "DEU" is rejected and nothing is written.
         if ((!code.isEmpty() && !code.matches("[A-Z]{2}"))
