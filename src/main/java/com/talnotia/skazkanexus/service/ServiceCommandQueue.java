@@ -117,6 +117,7 @@ public final class ServiceCommandQueue implements AutoCloseable {
             return work.done;
         }
         synchronized (this) {
+            if (closed) return CompletableFuture.completedFuture(false);
             Iterator<Work> matches = pending.iterator();
             while (matches.hasNext()) {
                 Work old = matches.next();
