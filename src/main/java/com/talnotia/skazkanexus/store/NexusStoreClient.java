@@ -577,7 +577,7 @@ public final class NexusStoreClient implements AutoCloseable {
     /**
      * Trims and uppercases, so " us " becomes "US". "USA" or null throws IllegalArgumentException.
      */
-    private static String country(String v){String c=text(v).toUpperCase();if(!c.matches("[A-Z]{2}"))throw new IllegalArgumentException("country");return c;}
+    private static String country(String v){String c=text(v).toUpperCase(Locale.ROOT);if(!c.matches("[A-Z]{2}"))throw new IllegalArgumentException("country");return c;}
     /**
      * Runs the value through text() and then form-encodes it, so a space becomes "+" and null
      * becomes empty.
