@@ -64,6 +64,8 @@ public final class CatalogWindow {
     private final NexusMediaClient media;
     private final int rowHeightDp;
     private final Map<String, Row> rows = new HashMap<>();
+    /** Views of repeated identities, placed but not kept in rows. */
+    private final List<View> extras = new ArrayList<>();
     private final ViewTreeObserver.OnPreDrawListener pager = () -> {
         fill();
         return true;
@@ -94,6 +96,8 @@ public final class CatalogWindow {
             this.key = key;
         }
         container.removeAllViews();
+        for (View view : extras) release(view);
+        extras.clear();
         spacer = null;
         Map<String, String> wanted = new HashMap<>();
         for (T item : items) wanted.put(identity.apply(item), content.apply(item));
@@ -121,6 +125,7 @@ public final class CatalogWindow {
         release(container);
         container.removeAllViews();
         releaseRows();
+        extras.clear();
     }
 
     public void close() {
@@ -197,6 +202,8 @@ public final class CatalogWindow {
         if (row == null || row.view.getParent() == null) {
             if (row != null) release(row.view);
             rows.put(id, new Row(content, view));
+        } else {
+            extras.add(view);
         }
         return view;
     }
