@@ -539,8 +539,8 @@ public final class StatsActivity extends BaseActivity {
     }
     // Only success rebuilds the frame from the stores. The status is passed along so bindFrame
     // shows it again after the rebuild, and it is also set right away.
-    if (result.status == R.string.common_sync_success) requestFrame(result.status);
     setStatus(result.status);
+    if (result.status == R.string.common_sync_success) requestFrame(result.status);
   }
 
   private void cancelNetworkStats() {
