@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -647,7 +648,7 @@ public final class PriceIntelligenceClient {
      * IllegalArgumentException.
      */
     private static String country(String value) {
-        String result = value == null ? "" : value.trim().toUpperCase();
+        String result = value == null ? "" : value.trim().toUpperCase(Locale.ROOT);
         if (!result.matches("[A-Z]{2}")) {
             throw new IllegalArgumentException("country");
         }
@@ -658,7 +659,7 @@ public final class PriceIntelligenceClient {
      * Applies the same rule with three letters, so " eur" passes as EUR and null fails.
      */
     private static String currency(String value) {
-        String result = value == null ? "" : value.trim().toUpperCase();
+        String result = value == null ? "" : value.trim().toUpperCase(Locale.ROOT);
         if (!result.matches("[A-Z]{3}")) {
             throw new IllegalArgumentException("currency");
         }

@@ -24,6 +24,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,7 +82,7 @@ public final class SteamStoreSessionClient implements FreePromotionClaim.Gateway
     public String registerKey(String productKey) throws IOException {
         // Null becomes empty and fails the length check; otherwise spaces are trimmed and letters
         // uppercased, so ' ab-cd ' becomes 'AB-CD', five characters, and passes.
-        String key = productKey == null ? "" : productKey.trim().toUpperCase();
+        String key = productKey == null ? "" : productKey.trim().toUpperCase(Locale.ROOT);
         if (key.length() < 5 || key.length() > 80 || !key.matches("[A-Z0-9-]+")) throw new IllegalArgumentException("productKey");
         // Returns the raw response body uninterpreted; only a non-200 status raises an error.
         return post("https://store.steampowered.com/account/ajaxregisterkey/",
