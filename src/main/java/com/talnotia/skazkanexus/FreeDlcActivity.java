@@ -160,7 +160,7 @@ public final class FreeDlcActivity extends BaseActivity {
         findViewById(R.id.freeDlcCancel).setOnClickListener(v->{if(scanAfterRead){scanAfterRead=false;scanDeadlineNanos=0;if(frame!=null&&!frame.bound){readFailed=true;frame=null;selected.clear();clearFrame();return;}} if(ready())controller.cancel(frame.binding.expected);});
         // Works as a toggle: with a non-empty selection, for example 2 ids, it clears; with none
         // it selects every eligible id.
-        findViewById(R.id.freeDlcSelectAll).setOnClickListener(v->{if(ready()&&!frame.state.busy()){boolean all=!selected.isEmpty(); if(all)selected.clear(); else selected.addAll(frame.eligible); render();}});
+        findViewById(R.id.freeDlcSelectAll).setOnClickListener(v->{if(ready()&&!frame.state.busy()){boolean clear=!selected.isEmpty(); if(clear)selected.clear(); else selected.addAll(frame.eligible); render();}});
         // Advances a page only when rows exist beyond the current limit, e.g. 50 < 73.
         findViewById(R.id.freeDlcMore).setOnClickListener(v->{if(frame!=null&&visibleLimit<frame.rows.size()){visibleLimit+=50;render();}});
         LinearLayout content=findViewById(R.id.responsive_content);

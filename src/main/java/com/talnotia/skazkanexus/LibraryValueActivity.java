@@ -274,7 +274,7 @@ public final class LibraryValueActivity extends BaseActivity {
         NexusPrivateUiWork.Binding previousBinding =
                 previous == null ? null : previous.binding;
         if (!privateWork.submit(
-                current2 -> Prepared.read(current2, previousBinding), (activity, prepared) -> {
+                binding -> Prepared.read(binding, previousBinding), (activity, prepared) -> {
                     // Results of superseded preparations, or ones finishing after onStop, are
                     // dropped without touching the UI.
                     if (current != activity.generation || !activity.resumed) return;

@@ -74,10 +74,10 @@ public final class FreeDlcClaim {
             var ids = new HashSet<Integer>();
             for (Object raw : items) {
                 if (!(raw instanceof Number number)) throw new IOException("Steam ownership invalid");
-                double value2 = number.doubleValue();
-                if (!Double.isFinite(value2) || value2 <= 0 || value2 > Integer.MAX_VALUE || value2 != Math.floor(value2))
+                double id = number.doubleValue();
+                if (!Double.isFinite(id) || id <= 0 || id > Integer.MAX_VALUE || id != Math.floor(id))
                     throw new IOException("Steam ownership invalid");
-                ids.add((int) value2);
+                ids.add((int) id);
             }
             return Set.copyOf(ids);
         } catch (RuntimeException exception) { throw new IOException("Steam ownership invalid", exception); }

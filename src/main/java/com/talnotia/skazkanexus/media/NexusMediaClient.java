@@ -244,12 +244,12 @@ public final class NexusMediaClient {
                         // later, when a null lease deletes the file.
                         if (!validCacheFile(file)) {
                             // May make a network registration call while holding the stripe lock.
-                            String ref2 = registryRef(origin, fallbackKey);
+                            String deliveryRef = registryRef(origin, fallbackKey);
                             checkCancelled();
                             // A registry reference uses the delivery endpoint. Otherwise the
                             // preview path uses, as subject key, the same hash that forms key
                             // without its revision prefix.
-                            if (!ref2.isBlank()) downloadDelivery(deliveryUri(ref2, width, height), file);
+                            if (!deliveryRef.isBlank()) downloadDelivery(deliveryUri(deliveryRef, width, height), file);
                             else downloadPreview(origin, sha256((fallbackKey == null ? "" : fallbackKey) + "\n" + origin + "\n" + width + "x" + height), width, height, file);
                         }
                     }

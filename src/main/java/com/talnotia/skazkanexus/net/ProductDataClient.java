@@ -166,9 +166,9 @@ public final class ProductDataClient implements AutoCloseable {
                     HttpTransferClient http = new HttpTransferClient(
                             uri::equals,
                             this::check,
-                            (uri2, count, sample) -> {},
+                            (ignored, count, sample) -> {},
                             millis -> check(),
-                            uri2 -> Map.of(
+                            ignored -> Map.of(
                                     "Accept", "application/json",
                                     "User-Agent", "Skazka-Nexus/Product"),
                             new HttpTransferClient.ConnectionLifecycle() {

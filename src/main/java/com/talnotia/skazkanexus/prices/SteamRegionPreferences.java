@@ -51,18 +51,18 @@ public final class SteamRegionPreferences {
 
     public static boolean setSelection(Context context, String storefront, String currency) {
         final String code = storefront == null ? "" : storefront.trim().toUpperCase(Locale.ROOT);
-        final String cents = currency == null ? "" : currency.trim().toUpperCase(Locale.ROOT);
+        final String currencyCode = currency == null ? "" : currency.trim().toUpperCase(Locale.ROOT);
         // Empty values pass and clear the setting; for example " de " and "usd" become DE and USD,
         // while "DEU" is rejected and nothing is written.
         if ((!code.isEmpty() && !code.matches("[A-Z]{2}"))
-                || (!cents.isEmpty() && !cents.matches("[A-Z]{3}"))) {
+                || (!currencyCode.isEmpty() && !currencyCode.matches("[A-Z]{3}"))) {
             return false;
         }
         context.getSharedPreferences("steam-region-v1",
                 Context.MODE_PRIVATE)
                 .edit()
                 .putString("country", code)
-                .putString("currency", cents)
+                .putString("currency", currencyCode)
                 .apply();
         // Only a real country reaches the cloud store; clearing the country is saved locally only.
         if (code.matches("[A-Z]{2}")) {
