@@ -901,7 +901,7 @@ public final class BadgeDetailActivity extends BaseActivity {
 		ownerPrepared = true;
 		sharedCards = next.registry;
 		observeCurrency(next.binding);
-		NexusDesignSystem.styleChip(this, (TextView) findViewById(R.id.badgeDetailDrops), next.palette);
+		NexusDesignSystem.styleChip(this, findViewById(R.id.badgeDetailDrops), next.palette);
 		render();
 		ManualRefresh manual = pendingManual;
 		pendingManual = null;

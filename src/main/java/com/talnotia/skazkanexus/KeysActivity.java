@@ -16,9 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.tools.r8.RecordTag;
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
-import com.talnotia.skazka.update.UpdateManifest$0;
 import com.talnotia.skazkanexus.keys.KeyActivationResult;
 import com.talnotia.skazkanexus.ui.AppMutationWork;
 import com.talnotia.skazkanexus.ui.CatalogWork;

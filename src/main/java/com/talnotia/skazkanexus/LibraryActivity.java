@@ -382,7 +382,7 @@ public final class LibraryActivity extends BaseActivity {
         collectionsUi.setPreparedData(render.prepared);
         // While a sync runs, its own status text is kept instead of the last-sync line.
         if (!syncRunning) {
-            TextView status = (TextView) findViewById(R.id.librarySyncStatus);
+            TextView status = findViewById(R.id.librarySyncStatus);
             status.setText(render.mismatch
                     ? getString(R.string.library_account_changed)
                     : render.syncedAt > 0L
@@ -451,9 +451,6 @@ public final class LibraryActivity extends BaseActivity {
         View home = UnifiedGameCard.create(this, game, UnifiedGameCard.Mode.LIBRARY, media,
                 view -> startActivity(new Intent(this, GameDetailActivity.class).putExtra("app_id", game.appId)),
                 "grid".equals(collectionsUi.viewMode()));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout.bottomMargin = dpValue(8);
         // Links the card to its collection membership under the same "app:" key used for entries.
         if (collectionsUi != null) collectionsUi.bindMembership(home, "app:" + game.appId);
         return home;

@@ -328,13 +328,13 @@ public final class MainActivity extends BaseActivity {
     status.setText(strings.get("status_ready", R.string.status_ready));
     ((TextView) findViewById(R.id.versions)).setText(BuildInfo.versionSummary());
     ((TextView) findViewById(R.id.routes)).setText(RoutePolicy.displayChain());
-    ((Button) findViewById(R.id.checkSteam))
+    findViewById(R.id.checkSteam)
         .setOnClickListener(view -> checkSteamConnection(status));
-    ((Button) findViewById(R.id.startSessionService))
+    findViewById(R.id.startSessionService)
         .setOnClickListener(view -> requestStartSessionService());
-    ((Button) findViewById(R.id.stopSessionService))
+    findViewById(R.id.stopSessionService)
         .setOnClickListener(view -> stopSessionService());
-    ((Button) findViewById(R.id.openSteamAuth))
+    findViewById(R.id.openSteamAuth)
         .setOnClickListener(view -> openCanonicalSteamAuth());
     scanCardDrops.setOnClickListener(view -> scanCardDrops());
     cancelCardDropScan.setOnClickListener(view -> cancelCardDropScan());
@@ -349,15 +349,15 @@ public final class MainActivity extends BaseActivity {
     stepFarming.setOnClickListener(view -> togglePrimaryFarmingAction());
     toggleAdvanced.setOnClickListener(view -> toggleAdvancedControls());
     automationRetry.setOnClickListener(view -> retryAutoFlowNow());
-    ((Button) findViewById(R.id.addFarmApp)).setOnClickListener(view -> addFarmApp());
-    ((Button) findViewById(R.id.clearFarmQueue)).setOnClickListener(view -> clearFarmQueue());
-    ((Button) findViewById(R.id.applyFarmConcurrency))
+    findViewById(R.id.addFarmApp).setOnClickListener(view -> addFarmApp());
+    findViewById(R.id.clearFarmQueue).setOnClickListener(view -> clearFarmQueue());
+    findViewById(R.id.applyFarmConcurrency)
         .setOnClickListener(view -> applyFarmConcurrency());
-    ((Button) findViewById(R.id.openFarmQueue))
+    findViewById(R.id.openFarmQueue)
         .setOnClickListener(view -> startActivity(new Intent(this, QueueActivity.class)));
-    ((Button) findViewById(R.id.openFarmHistory))
+    findViewById(R.id.openFarmHistory)
         .setOnClickListener(view -> startActivity(new Intent(this, HistoryActivity.class)));
-    ((Button) findViewById(R.id.openDataDiagnostics))
+    findViewById(R.id.openDataDiagnostics)
         .setOnClickListener(view -> startActivity(new Intent(this, DataDiagnosticsActivity.class)));
     // Writes the default "1" before the watcher is attached, so this initial value is not counted
     // as a user edit.

@@ -52,10 +52,9 @@ public final class FarmAccountPreferences {
      * outermost Scope closes.
      */
     public static Scope renderScope(Context c) {
-        ThreadLocal<String> l = RENDER_OWNER;
-        String old = l.get();
-        l.set(old == null ? AccountContext.id(c) : old);
-        return new Scope(l, old);
+        String old = RENDER_OWNER.get();
+        RENDER_OWNER.set(old == null ? AccountContext.id(c) : old);
+        return new Scope(RENDER_OWNER, old);
     }
 
     public static Scope operation(Context c, String owner) {
@@ -71,15 +70,14 @@ public final class FarmAccountPreferences {
      * resolved id. Metadata operations pass drops = false and never touch the journal.
      */
     private static Scope operation(Context c, String owner, boolean drops) {
-        ThreadLocal<String> l = OPERATION_OWNER;
-        String old = l.get();
+        String old = OPERATION_OWNER.get();
         String next = old == null ? AccountContext.id(c) : old;
         if (drops && old == null && (owner == null || owner.equals(next)))
             FarmDropObservationJournal.beforeMutation(c, next);
         // Stores "" rather than null so that nested calls still see an active scope and do not
         // journal again.
-        l.set(next == null ? "" : next);
-        return new Scope(l, old);
+        OPERATION_OWNER.set(next == null ? "" : next);
+        return new Scope(OPERATION_OWNER, old);
     }
 
     /**
