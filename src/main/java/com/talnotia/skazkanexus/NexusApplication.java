@@ -108,7 +108,7 @@ public final class NexusApplication extends Application implements UpdatePresent
         } else {
             // When updates are not allowed, the job with this fixed id is cancelled and the
             // coordinator is invalidated, so periodic checks stop.
-            context.getSystemService(JobScheduler.class).cancel(5458773);
+            context.getSystemService(JobScheduler.class).cancel(UpdateCoordinator.JOB_ID);
             UpdateCoordinator.get(context).invalidate();
         }
     }

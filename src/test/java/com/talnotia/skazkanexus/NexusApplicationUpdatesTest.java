@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobScheduler;
 
+import com.talnotia.skazka.update.android.UpdateCoordinator;
 import com.talnotia.skazkanexus.update.RuntimeControl;
 
 import java.io.IOException;
@@ -32,12 +33,12 @@ public class NexusApplicationUpdatesTest {
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         // A fresh install is on the public stable channel: onCreate scheduled the check.
         assertTrue(app.updatesEnabled());
-        assertNotNull(jobs.getPendingJob(5458773));
+        assertNotNull(jobs.getPendingJob(UpdateCoordinator.JOB_ID));
 
         // The managed-release stand-in assigns this device to preview.
         new RuntimeControl(app).refreshAssignedUpdateChannel();
 
         assertFalse(app.updatesEnabled());
-        assertNull(jobs.getPendingJob(5458773));
+        assertNull(jobs.getPendingJob(UpdateCoordinator.JOB_ID));
     }
 }

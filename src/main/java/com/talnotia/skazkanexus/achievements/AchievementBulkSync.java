@@ -484,7 +484,7 @@ public final class AchievementBulkSync {
                 while (cursor < targets.size()) {
                     check();
                     // Batches of 40: with 95 targets the cursor moves 0, 40, 80, 95.
-                    int end = Math.min(cursor + 40, targets.size());
+                    int end = Math.min(cursor + AchievementBulkClient.MAX_BATCH, targets.size());
                     List<Integer> batch = List.copyOf(targets.subList(cursor, end));
                     List<AchievementBulkClient.Result> results = bulk.sync(app, owner, batch);
                     check();

@@ -669,8 +669,8 @@ public final class NexusMediaClient {
             String value = ref == null ? "" : ref.trim();
             // Anything but an exact asset path returns null, which callers treat as invalid input.
             if (!value.matches("^/api/v1/media/assets/[a-f0-9]{64}$")) return null;
-            int width = Math.max(1, Math.min(2048, targetWidth));
-            int height = Math.max(1, Math.min(2048, targetHeight));
+            int width = Math.max(1, Math.min(MAX_DECODE_EDGE, targetWidth));
+            int height = Math.max(1, Math.min(MAX_DECODE_EDGE, targetHeight));
             double dpr = Math.min(MAX_PREVIEW_DPR, Math.max(1.0f, context.getResources().getDisplayMetrics().density));
             String profile = width > 1280 ? "HQ" : width > 320 ? "READER" : "PREVIEW";
             return URI.create(MEDIA_API + value + "?profile=" + profile + "&width=" + width + "&height=" + height
@@ -689,8 +689,8 @@ public final class NexusMediaClient {
         int viewportWidth = Math.max(160, Math.min(4096, Math.round(context.getResources().getDisplayMetrics().widthPixels / density)));
         // density is already at least 1, so dpr lies in 1.0..1.5.
         double dpr = Math.min(MAX_PREVIEW_DPR, density);
-        int width = Math.max(1, Math.min(2048, targetWidth));
-        int height = Math.max(1, Math.min(2048, targetHeight));
+        int width = Math.max(1, Math.min(MAX_DECODE_EDGE, targetWidth));
+        int height = Math.max(1, Math.min(MAX_DECODE_EDGE, targetHeight));
         String query = "profile=" + ImageProfile.PREVIEW.name()
                 + "&width=" + width
                 + "&height=" + height
@@ -710,7 +710,7 @@ public final class NexusMediaClient {
      * gives 2048.
      */
     private static int resolveTargetSize(int measured, int fallback) {
-        return Math.max(64, Math.min(2048, measured <= 0 ? fallback : measured));
+        return Math.max(64, Math.min(MAX_DECODE_EDGE, measured <= 0 ? fallback : measured));
     }
 
     /**

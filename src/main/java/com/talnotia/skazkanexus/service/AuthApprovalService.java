@@ -248,15 +248,15 @@ public final class AuthApprovalService extends Service {
     }
 
     /**
-     * API 34 and later require a foreground service type. Both branches use id 1002, and that is
-     * the notification removeForeground drops.
+     * API 34 and later require a foreground service type. Both branches use AuthReturnNotifier's id,
+     * the notification that removeForeground drops.
      */
     private void startForegroundSafely(final android.app.Notification note) {
         if (android.os.Build.VERSION.SDK_INT >= 34) {
-            startForeground(1002, note,
+            startForeground(AuthReturnNotifier.NOTIFICATION_ID, note,
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
-            startForeground(1002, note);
+            startForeground(AuthReturnNotifier.NOTIFICATION_ID, note);
         }
     }
 

@@ -58,20 +58,20 @@ public class UpdateCoordinatorTest {
         JobScheduler jobs = host.getSystemService(JobScheduler.class);
         host.allowed = true;
         UpdateCoordinator.get(host).schedule();
-        JobInfo job = jobs.getPendingJob(5458773);
+        JobInfo job = jobs.getPendingJob(UpdateCoordinator.JOB_ID);
         assertNotNull(job);
         assertEquals(60L * 60L * 1000L, job.getIntervalMillis());
         assertEquals(UpdateCoordinator.CheckService.class.getName(), job.getService().getClassName());
 
         host.allowed = false;
         UpdateCoordinator.get(host).schedule();
-        assertNull(jobs.getPendingJob(5458773));
+        assertNull(jobs.getPendingJob(UpdateCoordinator.JOB_ID));
 
         // Allowed again, but with automatic checks switched off in the updater's settings.
         host.allowed = true;
         host.getSharedPreferences("skazka-update", 0).edit().putBoolean("autoCheck", false).commit();
         UpdateCoordinator.get(host).schedule();
-        assertNull(jobs.getPendingJob(5458773));
+        assertNull(jobs.getPendingJob(UpdateCoordinator.JOB_ID));
     }
 
     @Test
