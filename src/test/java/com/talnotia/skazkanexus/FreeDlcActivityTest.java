@@ -1,5 +1,6 @@
 package com.talnotia.skazkanexus;
 
+import static com.talnotia.skazkanexus.BadgesActivityTest.text;
 import static com.talnotia.skazkanexus.PricesActivityTest.until;
 import static com.talnotia.skazkanexus.StoreScreensTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -69,8 +70,8 @@ public class FreeDlcActivityTest {
         activity.findViewById(R.id.freeDlcSelectAll).performClick();
         // A rotation keeps the checked entry, so the new screen offers to add it.
         FreeDlcActivity turned = screen.recreate().get();
-        until(() -> turned.findViewById(R.id.freeDlcAdd).isEnabled() && ((TextView) turned.findViewById(R.id.freeDlcAdd))
-                .getText().toString().equals(turned.getString(R.string.free_dlc_add, 1)));
+        until(() -> turned.findViewById(R.id.freeDlcAdd).isEnabled()
+                && text(turned, R.id.freeDlcAdd).equals(turned.getString(R.string.free_dlc_add, 1)));
         turned.findViewById(R.id.freeDlcAdd).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> status(turned).startsWith(turned.getString(R.string.dlc_result_counts, 1, 0, 0, 0)));

@@ -303,7 +303,7 @@ public final class MediaGalleryView extends LinearLayout {
    * the missing state.
    */
   private void select(int value) {
-    if (frames.isEmpty()) { media.release(image); image.setImageDrawable(null); loading.setVisibility(VISIBLE); loading.setText(R.string.gallery_missing); play.setVisibility(GONE); count.setText("0 / 0"); return; }
+    if (frames.isEmpty()) { media.release(image); loading.setVisibility(VISIBLE); loading.setText(R.string.gallery_missing); play.setVisibility(GONE); count.setText("0 / 0"); return; }
     pause();
     index = Math.floorMod(value, frames.size());
     loadCurrent();
