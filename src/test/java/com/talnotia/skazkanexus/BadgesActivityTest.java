@@ -51,7 +51,9 @@ public class BadgesActivityTest {
         until(() -> text(screen, R.id.dataStatus).equals(app.getString(R.string.common_never_synced)));
 
         screen.findViewById(R.id.dataRefresh).performClick();
-        until(() -> rows(screen).size() == 5);
+        // A collection sync may show the stored badges before their artwork; the refresh ends with it.
+        String untitled = app.getString(R.string.badge_detail_title_default) + "\n";
+        until(() -> rows(screen).size() == 5 && rows(screen).stream().noneMatch(row -> row.startsWith(untitled)));
         // The stand-in's five badges, named by the artwork the refresh stored.
         String all = String.join("|", rows(screen));
         for (String title : new String[] {"Years of Service", "Game Collector", "Orchard Keeper",
