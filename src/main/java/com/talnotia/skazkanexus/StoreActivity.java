@@ -1773,6 +1773,12 @@ public final class StoreActivity extends BaseActivity {
         // The latch holds the worker until the ticket markers below are set. Without it the worker
         // could compare against LOCAL_* before this ticket was recorded and skip its own write.
         CountDownLatch ready = new CountDownLatch(1);
+        // The picked country is saved with its own currency from the loaded regions, or with none
+        // when the regions did not load.
+        String currency;
+        synchronized (regionCurrencies) {
+            currency = regionCurrencies.getOrDefault(country, "");
+        }
         // The observer reacts only to finished writes on a current frame. A failure shows retry. A
         // successful region write that is still the newest rebuilds the frame so the new country
         // takes effect.
@@ -1819,7 +1825,7 @@ public final class StoreActivity extends BaseActivity {
                                         "steam-region-v1", MODE_PRIVATE)
                                 .edit()
                                 .putString("country", country)
-                                .putString("currency", boundFrame.currency)
+                                .putString("currency", currency)
                                 .apply();
                         return true;
                     }
@@ -1860,6 +1866,12 @@ public final class StoreActivity extends BaseActivity {
             persistLocal(boundFrame, null, nextCountry, null);
             return;
         }
+        // The picked country is saved with its own currency from the loaded regions, or with none
+        // when the regions did not load.
+        String currency;
+        synchronized (regionCurrencies) {
+            currency = regionCurrencies.getOrDefault(nextCountry, "");
+        }
         WeakReference<StoreActivity> owner = new WeakReference<>(this);
         try {
             if (!boundFrame.cloud.enqueue(new JSONObject()
@@ -1867,9 +1879,9 @@ public final class StoreActivity extends BaseActivity {
                             .put("app", "nexus")
                             .put("patch", new JSONObject().put("country", nextCountry)),
                     result -> {
-                        // The local mirror writes the new country together with the currency read
-                        // when this frame was built. Any failure, including a login change, turns
-                        // the result into "owner_changed" so the main thread shows retry.
+                        // The local mirror writes the new country together with its currency. Any
+                        // failure, including a login change, turns the result into "owner_changed"
+                        // so the main thread shows retry.
                         try {
                             if (result.isEmpty()) {
                                 synchronized (SessionBoundary.EFFECTS) {
@@ -1880,7 +1892,7 @@ public final class StoreActivity extends BaseActivity {
                                             .putString("country", nextCountry)
                                             .putString(
                                                     "currency",
-                                                    boundFrame.currency)
+                                                    currency)
                                             .apply();
                                 }
                             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -164,6 +165,34 @@ public class StoreScreensTest {
         int left = standIn.part(StoreSitePart.class).owned().contains(2400090) ? 0 : 1;
         until(() -> text(activity, R.id.storeSummary).equals(app.getString(R.string.catalog_total_results, left, left, "US")));
         assertEquals(left == 1, texts(activity.findViewById(R.id.storeList)).contains("Tin Lighthouse"));
+    }
+
+    @Test
+    public void aRegionPickedInTheStoreIsSavedWithThatRegionsCurrency() throws Exception {
+        // Signed in, the pick goes to the account's preferences and then to this device.
+        pickStoreRegion("US", "DE", "EUR");
+        // Signed out, it is saved on this device alone.
+        new SteamSessionStore(app).clear();
+        pickStoreRegion("DE", "KZ", "KZT");
+    }
+
+    /** Picks the region in a new store screen, once the picker shows the regions' currencies. */
+    private void pickStoreRegion(String from, String country, String currency) throws Exception {
+        StoreActivity activity = open(StoreActivity.class, new Intent());
+        String label = new java.util.Locale("", country).getDisplayCountry(
+                app.getResources().getConfiguration().getLocales().get(0)) + " · " + country + " · " + currency;
+        until(() -> {
+            if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+            find(activity.findViewById(R.id.storeQuickFilters), app.getString(R.string.store_region_button, from))
+                    .performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label) != null;
+        });
+        android.widget.ListView regions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        View row = find(regions, label);
+        regions.performItemClick(row, regions.getPositionForView(row), 0);
+        until(() -> SteamRegionPreferences.country(app).equals(country));
+        assertEquals(currency, SteamRegionPreferences.currency(app));
     }
 
     @Test
