@@ -116,7 +116,10 @@ public class StoreScreensTest {
         ActivityController<GameDetailActivity> screen = Robolectric.buildActivity(GameDetailActivity.class,
                 new Intent(app, GameDetailActivity.class).putExtra(GameDetailActivity.EXTRA_APP_ID, 2400010)).setup();
         GameDetailActivity activity = screen.get();
-        until(() -> text(activity, R.id.gameDetailDataStatus).equals(app.getString(R.string.game_data_loading)));
+        until(() -> text(activity, R.id.gameDetailDataStatus).equals(app.getString(R.string.game_data_ready)));
+        // A refresh, then a pause and resume before its delivery reaches the main thread.
+        activity.findViewById(R.id.gameDetailRefreshData).performClick();
+        assertEquals(app.getString(R.string.game_data_loading), text(activity, R.id.gameDetailDataStatus));
         screen.pause().resume();
         until(() -> text(activity, R.id.gameDetailDataStatus).equals(app.getString(R.string.game_data_ready)));
     }
